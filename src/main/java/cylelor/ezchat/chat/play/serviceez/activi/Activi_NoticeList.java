@@ -142,9 +142,14 @@ public class Activi_NoticeList extends Activity {
 
 	    
 	    // An empty "idx" when logged out still sends an empty useridx parameter.
-	    wbNotice.loadUrl(Global_Data.IMAGE_URL + "page_gongji/?action=webgongji" + "&appgubun=" + Global_Data.GUBUN + "&useridx=" + pref.getString("idx", ""));
+	    wbNotice.loadUrl(pageUrl());
 
 	
+	}
+
+	/** The page to show; the info and customer center screens name their own. */
+	protected String pageUrl() {
+		return Global_Data.IMAGE_URL + "page_gongji/?action=webgongji" + "&appgubun=" + Global_Data.GUBUN + "&useridx=" + pref.getString("idx", "");
 	}
 
 	

@@ -21,7 +21,8 @@ import java.net.URLDecoder;
 import org.json.JSONObject;
 
 /**
- * Shows the server's "cus3" text, URL-decoded as UTF-8, behind a loading dialog.
+ * Shows the server's "cus3" text, URL-decoded as UTF-8, behind a loading dialog. The sibling
+ * terms screens show their own getCusList text by naming another key in cusKey().
  */
 public class Signup_UseHandle extends Activity {
 	HttpRequestResponse httpRequest = new HttpRequestResponse();
@@ -55,7 +56,7 @@ public class Signup_UseHandle extends Activity {
 								if (cusSuccess.equals("ok")) {
 									// Text is set only when "success" is "ok". Otherwise the view
 									// keeps its layout text.
-									list_handletext.setText(URLDecoder.decode(cusJson.get("cus3").toString(), "utf-8"));
+									list_handletext.setText(URLDecoder.decode(cusJson.get(cusKey()).toString(), "utf-8"));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -78,6 +79,10 @@ public class Signup_UseHandle extends Activity {
 				finish();
 			}
 		});
+	}
+
+	protected String cusKey() {
+		return "cus3";
 	}
 
 	@Override

@@ -226,7 +226,7 @@ public class Activi_IntroLoading extends Activity {
                             // beats "1.15" because 1.2 > 1.15. A versionName that is not a plain
                             // number throws NumberFormatException, which the outer catch swallows.
                             if (Float.parseFloat(version) > Float.parseFloat(clientVersion)) {
-                                final String packagemovepage = httpRequest.getAPKExistNew();
+                                final String packagemovepage = new JSONObject(httpRequest.getAPKExistNew()).getString("packagemovepage");
 
                                 handler.post(new Runnable() { // This thread runs in the UI
                                     @Override

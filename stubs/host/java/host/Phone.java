@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,9 +81,9 @@ public class Phone {
         return stack.isEmpty() ? null : top().controller.get();
     }
 
-    /** Runs one round of the system's work; true if anything happened. */
+    /** Runs one round of the system's work, the main thread's clock moving on by 50 ms; true if anything happened. */
     public boolean step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         boolean moved = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
@@ -91,11 +92,6 @@ public class Phone {
                 start(next.intent, e, next.requestCode);
                 return true;
             }
-        }
-        Intent other = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (other != null && other.getComponent() != null) {
-            start(other, null, -1);
-            return true;
         }
         if (!stack.isEmpty()) {
             Activity a = current();

@@ -1,7 +1,7 @@
 // Stand-in for the app's server, used on this machine only, since the real one cannot be had.
 // Written from the app's callers: HTTP on 127.0.0.1:18080 (JSON actions at /api/, uploads at
 // /act/file_*.asp, the stored files, the WebView pages) and the socket.io chat relay on
-// 127.0.0.1:18081. Ports: system properties ezchat.http.port and ezchat.socket.port.
+// 127.0.0.1:18081, or where the system property ezchat.server (host:port) says, chat on the next port.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,9 +44,10 @@ public class StandInServer {
 	public static synchronized StandInServer start() {
 		if (running != null) return running;
 		try {
-			String host = System.getProperty("ezchat.server.bind", "127.0.0.1");
-			StandInServer server = new StandInServer(Store.load(), host, Integer.getInteger("ezchat.http.port", 18080),
-					Integer.getInteger("ezchat.socket.port", 18081));
+			// The app's one setting, host:port, names the HTTP port; chat listens on the next one.
+			String[] address = System.getProperty("ezchat.server", "127.0.0.1:18080").split(":");
+			int port = Integer.parseInt(address[1]);
+			StandInServer server = new StandInServer(Store.load(), address[0], port, port + 1);
 			server.http.start();
 			try {
 				server.relay.start();

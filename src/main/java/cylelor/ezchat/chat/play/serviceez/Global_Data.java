@@ -14,14 +14,14 @@ import java.util.Date;
 
 /**
  * The application: server addresses, the values that the screens share, and the billing set-up.
- * All three addresses come from one setting, the server's host, which is this machine unless the
- * system property "ezchat.server.host" names another.
+ * All three addresses come from one setting, the server's host:port, which is this machine unless
+ * the system property "ezchat.server" names another; chat runs on the next port.
  */
 public class Global_Data extends Application {
-	public static final String SERVER_HOST = System.getProperty("ezchat.server.host", "127.0.0.1");
-	public static final String BASE_URL = "http://" + SERVER_HOST + ":18080/api/";
-	public static final String IMAGE_URL = "http://" + SERVER_HOST + ":18080/";
-	public static final String SOCKET_URL = "http://" + SERVER_HOST + ":18081";
+	private static final String[] SERVER = System.getProperty("ezchat.server", "127.0.0.1:18080").split(":");
+	public static final String BASE_URL = "http://" + SERVER[0] + ":" + SERVER[1] + "/api/";
+	public static final String IMAGE_URL = "http://" + SERVER[0] + ":" + SERVER[1] + "/";
+	public static final String SOCKET_URL = "http://" + SERVER[0] + ":" + (Integer.parseInt(SERVER[1]) + 1);
 	public static final String GUBUN = "ezchat";
 	public static final String SENDER_ID = "ezchat";
 	public static final String fileProviderName = "cylelor.ezchat.chat.play.serviceez.fileprovider";

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +46,10 @@ public class Phone {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    private final List<Entry> started = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** What the app asked other apps to do (a browser, the dialler, the store...). */
+    public final List<Intent> outside = new ArrayList<>();
     /** Answer for permission prompts: true grants, false denies. */
     public boolean grantPermissions = true;
 
@@ -68,6 +73,7 @@ public class Phone {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         Entry entry = new Entry(controller, caller, requestCode, intent);
         stack.add(entry);
+        started.add(entry);
         controller.setup();
         return controller.get();
     }
@@ -84,12 +90,18 @@ public class Phone {
     /** Runs one round of the system's work, the main thread's clock moving on by 50 ms; true if anything happened. */
     public boolean step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        drawScreen();
         boolean moved = false;
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            Entry e = stack.get(i);
+        // a closed activity may still ask for another on its way out, from any thread
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Entry e = started.get(i);
             ShadowActivity.IntentForResult next = shadowOf(e.controller.get()).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null) {
                 start(next.intent, e, next.requestCode);
+                return true;
+            }
+            if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+                outside.add(next.intent);
                 return true;
             }
         }
@@ -116,6 +128,17 @@ public class Phone {
             }
         }
         return moved;
+    }
+
+    /** Draws the front window as the screen's refresh does, which moves views' animations on. */
+    private void drawScreen() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        View decor = current().getWindow().getDecorView();
+        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     private void finish(Entry e) {

@@ -15,7 +15,7 @@ import java.util.Set;
 
 final class Pages {
 	static final Set<String> NAMES = Set.of("page_bill", "page_hid_bill", "page_bill_mypage", "page_hid_noriter",
-			"page_gongji", "ccontrol_app_info", "control_app_info");
+			"page_gongji", "ccontrol_app_info", "control_app_info", "page_info", "page_cus");
 
 	/** The page for the first path segment, or null. */
 	static String render(Store s, String name, String rawQuery) throws Exception {
@@ -31,6 +31,8 @@ final class Pages {
 					return page(n.optString("title", "놀이터"), "<p>" + text(n.optString("text")) + "</p>");
 				}
 				case "page_gongji": return notices(s);
+				case "page_info": return info(s);
+				case "page_cus": return customerCenter(s, m);
 				case "ccontrol_app_info": return page("통화 요청", "<p>" + text(s.pages.optString("callrequest")) + "</p>");
 				case "control_app_info": return page("통화 요청 받음", "<p>" + text(s.pages.optString("callresponse")) + "</p>");
 				default: return null;
@@ -119,6 +121,32 @@ final class Pages {
 					.append("</small></summary><p>").append(text(n.optString("article"))).append("</p></details>");
 		}
 		return page("공지사항", b.length() == 0 ? "<p>공지사항이 없습니다.</p>" : b.toString());
+	}
+
+	/** The guide's sections, each a heading and its text. */
+	private static String info(Store s) {
+		JSONObject info = s.pages.optJSONObject("info") == null ? new JSONObject() : s.pages.optJSONObject("info");
+		JSONArray sections = info.optJSONArray("sections");
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; sections != null && i < sections.length(); i++) {
+			JSONObject section = sections.optJSONObject(i);
+			if (section != null) b.append("<h4>").append(text(section.optString("title"))).append("</h4><p>").append(text(section.optString("text"))).append("</p>");
+		}
+		return page(info.optString("title", "이용안내"), b.toString());
+	}
+
+	/** The contact text and the questions asked most, greeting the member by name. */
+	private static String customerCenter(Store s, Store.Member m) {
+		JSONObject cus = s.pages.optJSONObject("cus") == null ? new JSONObject() : s.pages.optJSONObject("cus");
+		StringBuilder b = new StringBuilder();
+		if (m != null) b.append("<p>").append(text(m.username)).append("님, 무엇을 도와드릴까요?</p>");
+		b.append("<p>").append(text(cus.optString("text"))).append("</p>");
+		JSONArray faq = cus.optJSONArray("faq");
+		for (int i = 0; faq != null && i < faq.length(); i++) {
+			JSONObject f = faq.optJSONObject(i);
+			if (f != null) b.append("<details><summary>").append(text(f.optString("q"))).append("</summary><p>").append(text(f.optString("a"))).append("</p></details>");
+		}
+		return page(cus.optString("title", "고객센터"), b.toString());
 	}
 
 	private static String statusName(Store s, String status) {

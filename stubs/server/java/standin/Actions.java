@@ -267,7 +267,8 @@ final class Actions {
 	private String updateProfile() throws Exception {
 		Store.Member m = s.member(f("useridx"));
 		String name = f("username").trim();
-		if (m == null || m.withdrawn() || !nickAvailable(name, m.idx)) return o("fail").toString();
+		// A member keeps the name they have; a new one must be free and fit the app's length rule.
+		if (m == null || m.withdrawn() || !name.equals(m.username) && !nickAvailable(name, m.idx)) return o("fail").toString();
 		if (q.has("userloginpass") && !PASSWORD.matcher(f("userloginpass")).matches()) return o("fail").toString();
 		m.username = name;
 		m.introduce = f("introduce").trim();

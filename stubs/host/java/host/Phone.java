@@ -45,6 +45,8 @@ public class Phone {
 
     private final List<Entry> stack = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** The activity that finished last. */
+    private Activity gone;
     /** Answer for permission prompts: true grants, false denies. */
     public boolean grantPermissions = true;
 
@@ -93,6 +95,12 @@ public class Phone {
                 return true;
             }
         }
+        // An activity that finished first may still start the next one from a background thread.
+        ShadowActivity.IntentForResult late = stack.isEmpty() && gone != null ? shadowOf(gone).getNextStartedActivityForResult() : null;
+        if (late != null && late.intent.getComponent() != null) {
+            start(late.intent, null, -1);
+            return true;
+        }
         if (!stack.isEmpty()) {
             Activity a = current();
             ShadowActivity sa = shadowOf(a);
@@ -122,6 +130,7 @@ public class Phone {
         boolean wasTop = e == top();
         stack.remove(e);
         Activity a = e.controller.get();
+        gone = a;
         ShadowActivity sa = shadowOf(a);
         if (!a.isDestroyed()) {
             e.controller.pause().stop().destroy();

@@ -169,12 +169,12 @@ public class DrawerTest {
         push.performClick();
         assertFalse(prefs().getBoolean("alarm_chat", true) || prefs().getBoolean("alarm_push", true));
 
+        String profile = profileOf(minsu);
         alarm.findViewById(R.id.alarm_call).performClick();
         alarm.findViewById(R.id.ok_btn).performClick();
         phone.until(() -> "알람 설정이 저장되었습니다".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", minsu.susincall);
-        assertEquals("민수/영화 좋아하는 직장인입니다/서울/영화/default",
-                minsu.username + "/" + minsu.introduce + "/" + minsu.location + "/" + minsu.interest + "/" + minsu.profile);
+        assertEquals(profile, profileOf(minsu));
         alarm.finish();
         phone.until(() -> phone.current() instanceof Acto_ActionBarTabPage);
         Activi_SetAlarm again = fromDrawer((Acto_ActionBarTabPage) phone.current(), R.id.more_alarm, Activi_SetAlarm.class);
@@ -316,6 +316,10 @@ public class DrawerTest {
     private void back(Activity page, Activity main) throws InterruptedException {
         page.findViewById(R.id.close_btn).performClick();
         phone.until(() -> phone.current() == main);
+    }
+
+    private static String profileOf(Store.Member m) {
+        return m.username + "/" + m.introduce + "/" + m.location + "/" + m.interest + "/" + m.profile;
     }
 
     private Activi_SetAlarm openAlarm() throws InterruptedException {

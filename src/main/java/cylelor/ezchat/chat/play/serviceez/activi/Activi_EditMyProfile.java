@@ -400,13 +400,13 @@ public class Activi_EditMyProfile extends Activity {
 										JSONObject result = new JSONObject(response);
 
 										// The profile is updated with the server-side filename
-										// only after the upload reports ok. The raw upload reply
-										// is then stored under the "profile" preference.
+										// only after the upload reports ok. That address is then
+										// stored under the "profile" preference.
 										if (result.getString("success").toLowerCase().equals("ok")) {
 											serverPath = result.getString("filename");
 											memberResponse =  httpRequest.updateProfile(sharedPrefs.getString("idx", ""), editNickName.getText().toString(), "", editIntroduce.getText().toString(), su_city.getSelectedItem().toString(), su_interest.getSelectedItem().toString(), susinvcall, susincall, 0, 0, serverPath, editPwd.getText().toString(), finalEpFlag);
 											SharedPreferences.Editor edit = sharedPrefs.edit();
-											edit.putString("profile", response);
+											edit.putString("profile", serverPath);
 											edit.commit();
 										}
 									}
@@ -435,8 +435,9 @@ public class Activi_EditMyProfile extends Activity {
 											Toast.makeText(Activi_EditMyProfile.this, "회원정보수정이 완료되었습니다.", Toast.LENGTH_SHORT).show();
 
 											SharedPreferences.Editor edit = sharedPrefs.edit();
-											// Only location and introduction are written to
-											// preferences here. The nickname goes to Global_Data.
+											// The nickname, location and introduction are written
+											// to preferences here; the drawer header reads them.
+											edit.putString("username", editNickName.getText().toString());
 											edit.putString("location", su_city.getSelectedItem().toString());
 											edit.putString("introduce", editIntroduce.getText().toString());
 											edit.commit();
@@ -502,7 +503,7 @@ public class Activi_EditMyProfile extends Activity {
 									// every field set after this line.
 									int age = Integer.parseInt(object.get("age").toString());
 
-									detailAge.setText(age+"살");
+									detailAge.setText((new Date().getYear() + 1900 - age + 1)+"살");
 									su_city.setSelection(locationAdapter.getPosition(object.get("location").toString()));
 									su_interest.setSelection(interestAdapter.getPosition(object.get("interestment").toString()));
 									// Spaces become %20 in profile. main_profile below takes the

@@ -329,6 +329,7 @@ public class AccountTest {
         Activity edit = openProfileEdit("dahye07");
         assertEquals((THIS_YEAR - 1994 + 1) + "살", text(R.id.detailAge));
         assertEquals("여성", text(R.id.detailSex));
+        assertEquals("여행", ((Spinner) edit.findViewById(R.id.su_interest)).getSelectedItem());
         click(R.id.editProfile);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();

@@ -92,15 +92,16 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         drawScreen();
         boolean moved = false;
-        // a closed activity may still ask for another on its way out, from any thread
-        for (int i = started.size() - 1; i >= 0; i--) {
-            Entry e = started.get(i);
-            ShadowActivity.IntentForResult next = shadowOf(e.controller.get()).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null) {
-                start(next.intent, e, next.requestCode);
+        // The starts wait in one queue for the whole phone: the activity in front asked for them, or,
+        // once the app has closed, the last one started (on its way out, from any thread).
+        Entry asker = !stack.isEmpty() ? top() : started.isEmpty() ? null : started.get(started.size() - 1);
+        ShadowActivity.IntentForResult next;
+        while (asker != null && (next = shadowOf(asker.controller.get()).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() != null) {
+                start(next.intent, asker, next.requestCode);
                 return true;
             }
-            if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
                 outside.add(next.intent);
                 return true;
             }

@@ -237,7 +237,7 @@ public class Activi_PhotoBoardDetail extends Activity{
             public void onClick(View view){
                 // Spaces are stripped before the match. Text made only of spaces passes the empty
                 // check, strips to "", skips the Hangul check and is posted as typed.
-                Pattern patt = Pattern.compile("^[\u3131-\u3163\uac00-\ud7a3\u318d\u119e\u11a2\u2025]+$");
+                Pattern patt = Pattern.compile("^[\u3131-\u3163\uac00-\ud7a3\u318d\u119e\u11a2\u2025@]+$");
                 String getstring = et_comment.getText().toString().replaceAll(" ", "");
                 if(et_comment.getText().toString().length() <= 0){
                     Toast.makeText(Activi_PhotoBoardDetail.this, "내용을 입력해 주세요.", Toast.LENGTH_SHORT).show();

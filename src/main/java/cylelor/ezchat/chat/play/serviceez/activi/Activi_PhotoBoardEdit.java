@@ -124,10 +124,11 @@ public class Activi_PhotoBoardEdit extends Activity {
 			// becomes ".../img_board_ong/x.jpg". replaceAll takes a regex, but this pattern has no
 			// special characters.
 			ImageLoader.getInstance().displayImage(bfile1.replaceAll("img_board_thum", "img_board_ong"), boardimage, options, animateFirstListener); 
-			boardnoimage.setText("사진 없음");
+			boardnoimage.setText("사진 있음");
 		}
 		boardimage.setScaleType(ScaleType.CENTER_CROP);
 		
+		boardnovoice = (TextView) findViewById(R.id.boardnovoice);
 		if(bfile2 != null && !bfile2.equals("")){
 			boardnovoice.setText("녹음 있음");
 		}

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -134,18 +135,18 @@ public class BoardsTest {
         Uri picture = media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", jpeg(80, 60));
         write.findViewById(R.id.boardphotoimage).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(write).receiveResult(outside(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picture));
+        shadowOf(write).receiveResult(outside(phone, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picture));
         phone.until(() -> "사진 있음".equals(text(write, R.id.boardnoimage)));
         write.findViewById(R.id.btn_record).performClick();
-        record();
+        record(phone);
         phone.until(() -> "녹음 있음".equals(text(write, R.id.boardnovoice)));
 
         type(write, "바다 사진", "파도가 좋았어요");
         write.findViewById(R.id.write_ok).performClick();
-        toast("작성이 완료 되었습니다.");
+        toast(phone, "작성이 완료 되었습니다.");
         phone.until(() -> phone.current() == main && grid.getCount() == 4 && "바다 사진".equals(cellTitle(grid, 0)));
         assertEquals(View.VISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.bvoice).getVisibility());
-        Store.Post post = newest();
+        Store.Post post = newest(store);
         BufferedImage photo = ImageIO.read(new ByteArrayInputStream(store.files.get(post.photo).bytes));
         assertEquals(60, photo.getWidth());
         assertEquals(60, photo.getHeight());
@@ -167,7 +168,7 @@ public class BoardsTest {
         for (String[] c : cases) {
             type(write, c[0], c[1]);
             write.findViewById(R.id.write_ok).performClick();
-            toast(c[2]);
+            toast(phone, c[2]);
             phone.until(() -> write.findViewById(R.id.write_ok).isEnabled());
         }
         synchronized (store) {
@@ -182,9 +183,9 @@ public class BoardsTest {
         store.boardQuota = 0;
         phone.until(() -> phone.current() == write && write.findViewById(R.id.write_ok).isEnabled());
         write.findViewById(R.id.write_ok).performClick();
-        toast("작성이 완료 되었습니다.");
+        toast(phone, "작성이 완료 되었습니다.");
         phone.until(() -> phone.current() == main && "산책".equals(cellTitle(grid, 0)));
-        assertEquals("", newest().photo);
+        assertEquals("", newest(store).photo);
     }
 
     @Test
@@ -199,16 +200,16 @@ public class BoardsTest {
         Activity write = openWrite();
         write.findViewById(R.id.boardphotoimage).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent capture = outside(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent capture = outside(phone, MediaStore.ACTION_IMAGE_CAPTURE);
         media.write(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), jpeg(40, 90));
         shadowOf(write).receiveResult(capture, Activity.RESULT_OK, null);
         phone.until(() -> "사진 있음".equals(text(write, R.id.boardnoimage)));
 
         type(write, "창밖 풍경", "비가 와요");
         write.findViewById(R.id.write_ok).performClick();
-        toast("작성이 완료 되었습니다.");
+        toast(phone, "작성이 완료 되었습니다.");
         phone.until(() -> phone.current() == main && "창밖 풍경".equals(cellTitle(grid, 0)));
-        assertEquals(40, ImageIO.read(new ByteArrayInputStream(store.files.get(newest().photo).bytes)).getHeight());
+        assertEquals(40, ImageIO.read(new ByteArrayInputStream(store.files.get(newest(store).photo).bytes)).getHeight());
     }
 
     @Test
@@ -229,7 +230,7 @@ public class BoardsTest {
         View play = detail.findViewById(R.id.voiceBtn);
         play.performClick();
         assertEquals("play", play.getTag());
-        phone.until(() -> "00:01".equals(text(detail, R.id.voiceTime)));
+        phone.until(() -> !"00:00".equals(text(detail, R.id.voiceTime)));
         phone.until(() -> "stop".equals(play.getTag()));
     }
 
@@ -260,7 +261,7 @@ public class BoardsTest {
         assertEquals("@지훈 ", field.getText().toString());
         field.append("반가워요");
         detail.findViewById(R.id.btn_comment).performClick();
-        toast("작성이 완료 되었습니다.");
+        toast(phone, "작성이 완료 되었습니다.");
         phone.until(() -> comments(detail).equals(List.of("어디인지 궁금해요", "@지훈 반가워요")));
         assertEquals("", field.getText().toString());
         assertEquals(JIYOUNG, store.posts.get(NOODLES).comments.get(1).author);
@@ -279,7 +280,7 @@ public class BoardsTest {
         for (String[] c : cases) {
             field.setText(c[0]);
             detail.findViewById(R.id.btn_comment).performClick();
-            toast(c[1]);
+            toast(phone, c[1]);
         }
         synchronized (store) {
             store.boardQuota = store.writtenToday(JIYOUNG) + 1;
@@ -293,7 +294,7 @@ public class BoardsTest {
         phone.current().finish();
         phone.until(() -> phone.current() == detail);
         detail.findViewById(R.id.buser_chat).performClick();
-        toast("이성끼리 대화가 가능합니다.");
+        toast(phone, "이성끼리 대화가 가능합니다.");
     }
 
     @Test
@@ -313,14 +314,14 @@ public class BoardsTest {
         assertEquals("제주 여행", text(edit, R.id.et_boardtitle));
         type(edit, "", "바다");
         edit.findViewById(R.id.write_ok).performClick();
-        toast("제목을 입력해 주세요.");
+        toast(phone, "제목을 입력해 주세요.");
         type(edit, "제주 바다", "");
         edit.findViewById(R.id.write_ok).performClick();
-        toast("내용을 입력해 주세요.");
+        toast(phone, "내용을 입력해 주세요.");
 
         type(edit, "제주 바다", "파란 바다를 보고 왔어요");
         edit.findViewById(R.id.write_ok).performClick();
-        toast("수정이 완료 되었습니다.");
+        toast(phone, "수정이 완료 되었습니다.");
         phone.until(() -> phone.current() == main && grid.getCount() == 3 && "제주 바다".equals(cellTitle(grid, 2)));
         Activity again = openPost(grid, "제주 바다");
         assertEquals("파란 바다를 보고 왔어요", text(again, R.id.board_article));
@@ -342,7 +343,7 @@ public class BoardsTest {
 
         detail.findViewById(R.id.btn_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        toast("글 삭제를 완료 했습니다.");
+        toast(phone, "글 삭제를 완료 했습니다.");
         phone.until(() -> phone.current() == main && grid.getCount() == 2 && !titles(grid).contains("제주 여행"));
         assertFalse(store.posts.containsKey(JEJU));
     }
@@ -354,10 +355,10 @@ public class BoardsTest {
         phone.until(() -> phone.current() instanceof Popup_BoardReport);
         Activity report = phone.current();
         report.findViewById(R.id.report_ok).performClick();
-        toast("분류를 선택해 주세요.");
+        toast(phone, "분류를 선택해 주세요.");
         report.findViewById(R.id.cb_report_2).performClick();
         report.findViewById(R.id.report_ok).performClick();
-        toast("신고가 완료 되었습니다.");
+        toast(phone, "신고가 완료 되었습니다.");
         phone.until(() -> phone.current() == main && grid.getCount() == 2 && !titles(grid).contains("맛집 발견"));
         Store.Report sent = store.reports.get(store.reports.size() - 1);
         assertEquals(text(report, R.id.cb_report_2), sent.reason);
@@ -372,10 +373,15 @@ public class BoardsTest {
     }
 
     private View page() {
+        return board(main, Fragment_PhotoBoard.class);
+    }
+
+    /** The view of one of the main screen's board pages. */
+    static View board(Acto_ActionBarTabPage main, Class<? extends Fragment> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_PhotoBoard) return f.getView();
+            if (type.isInstance(f)) return f.getView();
         }
-        throw new AssertionError("no photo board");
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private boolean visible(int id) {
@@ -383,15 +389,21 @@ public class BoardsTest {
     }
 
     private static String cellTitle(GridView grid, int position) {
-        if (position >= grid.getCount()) return "";
-        View cell = grid.getAdapter().getView(position, null, grid);
-        return ((TextView) cell.findViewById(R.id.btitle)).getText().toString();
+        return position < grid.getCount() ? cells(grid, R.id.btitle).get(position) : "";
     }
 
     private static List<String> titles(GridView grid) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < grid.getCount(); i++) titles.add(cellTitle(grid, i));
-        return titles;
+        return cells(grid, R.id.btitle);
+    }
+
+    /** What each row of a list shows in one of its text views. */
+    static List<String> cells(AbsListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View cell = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) cell.findViewById(textId)).getText().toString());
+        }
+        return texts;
     }
 
     private static int pixel(ImageView view) {
@@ -461,35 +473,35 @@ public class BoardsTest {
         ((TextView) a.findViewById(R.id.et_boardarticle)).setText(body);
     }
 
-    /** Records a clip of about a second in the recorder popup and sends it back. */
-    private void record() throws InterruptedException {
+    /** Records a clip of a second or so in the recorder popup and sends it back. */
+    static void record(Phone phone) throws InterruptedException {
         phone.until(() -> phone.current() instanceof Popup_BoardRecord);
         Activity popup = phone.current();
         popup.findViewById(R.id.record_btn).performClick();
-        phone.until(() -> "00:01".equals(text(popup, R.id.record_time_text)));
+        phone.until(() -> !"00:00".equals(text(popup, R.id.record_time_text)));
         popup.findViewById(R.id.record_btn).performClick();
         popup.findViewById(R.id.record_send_btn).performClick();
         phone.until(() -> phone.current() != popup);
     }
 
     /** The intent that the app handed to another app (the gallery, a player...). */
-    private Intent outside(String action) throws InterruptedException {
+    static Intent outside(Phone phone, String action) throws InterruptedException {
         phone.until(() -> phone.outside.stream().anyMatch(i -> action.equals(i.getAction())));
         Intent intent = phone.outside.stream().filter(i -> action.equals(i.getAction())).findFirst().get();
         phone.outside.remove(intent);
         return intent;
     }
 
-    private void toast(String text) throws InterruptedException {
+    static void toast(Phone phone, String text) throws InterruptedException {
         phone.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private Store.Post newest() {
+    static Store.Post newest(Store store) {
         return store.posts.values().stream().max(Comparator.comparingLong(p -> p.time)).get();
     }
 

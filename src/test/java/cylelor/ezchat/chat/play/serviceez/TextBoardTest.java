@@ -111,6 +111,14 @@ public class TextBoardTest {
         Intent player = outside(phone, Intent.ACTION_VIEW);
         assertEquals(Global_Data.IMAGE_URL + post.voice + "?v=1", player.getData().toString());
         assertEquals("audio/*", player.getType());
+
+        // the clip went with its post: the next post carries none
+        page().findViewById(R.id.talk_write).performClick();
+        ((TextView) page().findViewById(R.id.et_textboard_article)).setText("이번엔 글만 올려요");
+        page().findViewById(R.id.et_textboard_commit).performClick();
+        toast(phone, "작성이 완료 되었습니다.");
+        phone.until(() -> "이번엔 글만 올려요".equals(newest(store).content));
+        assertEquals("", newest(store).voice);
     }
 
     @Test

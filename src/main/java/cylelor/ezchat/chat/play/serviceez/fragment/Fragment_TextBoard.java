@@ -282,6 +282,7 @@ public class Fragment_TextBoard extends Fragment {
 														Toast.makeText(getActivity(), "작성이 완료 되었습니다.", 0).show();
 														refreshList();
 														et_textboard_article.setText("");
+														voiceFile=null;
 														text_bottom.setVisibility(View.GONE);
 														bottomOpen=false;
 													}

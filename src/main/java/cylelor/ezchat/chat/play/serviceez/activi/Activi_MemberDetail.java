@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -125,6 +126,8 @@ public class Activi_MemberDetail extends Activity {
 		telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		
 		m_ConnManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		m_NetworkStateReceiver = new NetworkStateReceiver();
+		registerReceiver(m_NetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		proDial = new ProgressDialog(this);
 		proDial.setMessage("로딩중...");
@@ -282,11 +285,8 @@ public class Activi_MemberDetail extends Activity {
 								// the activities above it.
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivityForResult(intent, 0);
-								// This screen closes only when cg.getAppOpen() is true; otherwise
-								// it stays beneath the chat.
-								if(cg.getAppOpen()){
-									finish();
-								}
+								// This screen stays beneath the chat until the chat answers, so
+								// that a result of 58 still finds it (see onActivityResult).
 															
 						}
 					
@@ -387,6 +387,10 @@ public class Activi_MemberDetail extends Activity {
 				Intent intent = new Intent(this, View_InappOnce.class);
 				intent.putExtra("mid", idx);
 				startActivity(intent);
+			} else if (cg.getAppOpen() && !sharedPref.getString("mainid", "").equals("")) {
+				// Once the chat is over, this screen closes when cg.getAppOpen() is true;
+				// otherwise it stays. A guest back from the login dialog keeps it.
+				finish();
 			}
 			break;
 		default:
@@ -397,6 +401,7 @@ public class Activi_MemberDetail extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(m_NetworkStateReceiver);
 	}
 
 	@Override

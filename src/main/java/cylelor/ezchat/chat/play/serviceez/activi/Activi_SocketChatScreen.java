@@ -53,6 +53,8 @@ import cylelor.ezchat.chat.play.serviceez.helper.Helper_ChatScreen;
 import cylelor.ezchat.chat.play.serviceez.http.HttpRequestResponse;
 import cylelor.ezchat.chat.play.serviceez.inapp.view.View_InappOnce;
 import cylelor.ezchat.chat.play.serviceez.outsidetool.LocalStorageHandler;
+import cylelor.ezchat.chat.play.serviceez.popup.Popup_CallRequest;
+import cylelor.ezchat.chat.play.serviceez.popup.Popup_CallResponse;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_ChatRecord;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_ChatReport;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_NoticeChatIntro;
@@ -614,8 +616,7 @@ public class Activi_SocketChatScreen extends Activity {
 						HashMap<Object, Object> it	= messageList.get(position);	
 						if(it.get("who").toString().equals("false")){
 							if(it.get("message").equals("voice://")){
-								mDialog = voiceAgreeDialog();
-								mDialog.show();
+								startActivityForResult(new Intent(Activi_SocketChatScreen.this, Popup_CallResponse.class), VOICE_RECEIVE_DIALOG);
 							} else if(it.get("message").equals("voice://ok")){
 								Thread vt = new Thread(new Runnable() {
 									@Override
@@ -1342,7 +1343,7 @@ public class Activi_SocketChatScreen extends Activity {
 				if(susincall.equals("1")){
 					Toast.makeText(Activi_SocketChatScreen.this, "상대방이 음성통화 수신거부 상태입니다.", Toast.LENGTH_SHORT).show();
 				} else {
-					sendMessage("voice://");
+					startActivityForResult(new Intent(Activi_SocketChatScreen.this, Popup_CallRequest.class), VOICE_SEND_DIALOG);
 				}
 			} else {
 				startActivity(new Intent(Activi_SocketChatScreen.this , View_InappOnce.class));
@@ -1351,7 +1352,7 @@ public class Activi_SocketChatScreen extends Activity {
 			if(susincall.equals("1")){
 				Toast.makeText(Activi_SocketChatScreen.this, "상대방이 음성통화 수신거부 상태입니다.", Toast.LENGTH_SHORT).show();
 			} else {
-				sendMessage("voice://");
+				startActivityForResult(new Intent(Activi_SocketChatScreen.this, Popup_CallRequest.class), VOICE_SEND_DIALOG);
 			}
 		} else {
 			startActivity(new Intent(Activi_SocketChatScreen.this, View_InappOnce.class));

@@ -92,9 +92,12 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         drawScreen();
         boolean moved = false;
-        // a closed activity may still ask for another on its way out, from any thread
-        for (int i = started.size() - 1; i >= 0; i--) {
-            Entry e = started.get(i);
+        // All activities' starts land in one list: they are credited to the front activity still
+        // open (whose result then comes back to it), or, once none is, to the last one started;
+        // a closed activity may still ask for another on its way out, from any thread.
+        List<Entry> askers = stack.isEmpty() ? started : stack;
+        for (int i = askers.size() - 1; i >= 0; i--) {
+            Entry e = askers.get(i);
             ShadowActivity.IntentForResult next = shadowOf(e.controller.get()).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null) {
                 start(next.intent, e, next.requestCode);

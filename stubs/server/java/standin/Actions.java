@@ -395,10 +395,13 @@ final class Actions {
 		return s.member(idx) == null ? "" : s.member(idx).username;
 	}
 
-	/** The same room for a pair every time; "black" after a block, "no" when not entitled to chat. */
+	/**
+	 * The same room for a pair every time; "black" after a block, "no" when not entitled to chat.
+	 * A withdrawn partner is left to the chat screen, whose getMemberInfo tells the user.
+	 */
 	private String createChat() throws Exception {
 		Store.Member me = s.member(f("useridx")), other = s.member(f("otheridx"));
-		if (me == null || other == null || me == other || !me.live() || !other.live() || me.sex.equals(other.sex)) return o("fail").toString();
+		if (me == null || other == null || me == other || !me.live() || !other.live() && !other.withdrawn() || me.sex.equals(other.sex)) return o("fail").toString();
 		if (s.blocked(me.idx, other.idx)) return o("black").toString();
 		if (!me.chatEntitled && !me.status.equals("1")) return no();
 		Store.Room r = s.roomFor(me.idx, other.idx);

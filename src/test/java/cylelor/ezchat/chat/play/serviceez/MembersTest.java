@@ -1,0 +1,392 @@
+package cylelor.ezchat.chat.play.serviceez;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import cylelor.ezchat.chat.play.serviceez.activi.Activi_ImageInDetail;
+import cylelor.ezchat.chat.play.serviceez.activi.Activi_MemberDetail;
+import cylelor.ezchat.chat.play.serviceez.activi.Activi_SocketChatScreen;
+import cylelor.ezchat.chat.play.serviceez.inapp.view.View_InappOnce;
+import cylelor.ezchat.chat.play.serviceez.outsidetool.NetworkStateReceiver;
+import cylelor.ezchat.chat.play.serviceez.popup.Dialog_Login;
+import cylelor.ezchat.chat.play.serviceez.popup.Popup_ChatSearch;
+import cylelor.ezchat.chat.play.serviceez.popup.Popup_ProfileReport;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Phone;
+import standin.StandInServer;
+import standin.Store;
+
+/** The member list, its search, a member's profile, reporting a member and starting a chat with one. */
+@RunWith(RobolectricTestRunner.class)
+public class MembersTest {
+    private StandInServer server;
+    private Store store;
+    private final Phone phone = new Phone();
+    private Acto_ActionBarTabPage main;
+    private int made;
+
+    @Before
+    public void startServer() {
+        server = StandInServer.start();
+        store = server.store;
+    }
+
+    @After
+    public void stopServer() {
+        closeApp(phone);
+        StandInServer.stopRunning();
+    }
+
+    /** Closes every screen still open, so that no chat screen keeps its socket reconnecting to the next test's relay. */
+    static void closeApp(Phone phone) {
+        for (int i = 0; i < 50 && phone.current() != null; i++) {
+            phone.current().finish();
+            phone.step();
+        }
+    }
+
+    @Test
+    public void listShowsTheOppositeSexTwentyAPageNewestFirstFrozenAtItsStamp() throws Exception {
+        for (int i = 0; i < 22; i++) member("여자" + i, "F", 30, "서울", "영화");
+        open("minsu01");
+        phone.until(() -> members().getCount() == 20);
+        assertEquals("여자21", names().get(0));
+        assertEquals("여자2", names().get(19));
+        member("늦게온", "F", 30, "서울", "영화").joined = System.currentTimeMillis() + 3_600_000;
+
+        ListView list = members();
+        list.setSelection(19);
+        phone.until(() -> list.getCount() == 25);
+        assertEquals(Arrays.asList("여자1", "여자0", "은지", "소연", "지영"), names().subList(20, 25));
+
+        list.setSelection(0);
+        phone.settle(200, null);
+        pull(main.findViewById(R.id.swipe_refresh_layout));
+        phone.until(() -> list.getCount() == 20);
+        assertEquals(Global_Data.getNowIndata(), prefs().getString("memberindata", ""));
+        for (String name : names()) assertFalse(name.equals("늦게온") || name.equals("민수") || name.equals("현우"));
+    }
+
+    @Test
+    public void guestScrollingPastTheFirstPageGetsTheLoginScreen() throws Exception {
+        for (int i = 0; i < 22; i++) member("회원" + i, i % 2 == 0 ? "F" : "M", 30, "서울", "영화");
+        open("");
+        phone.until(() -> members().getCount() == 20);
+        members().setSelection(19);
+        phone.until(() -> phone.current() instanceof Dialog_Login);
+        assertEquals(20, members().getCount());
+    }
+
+    @Test
+    public void anEmptyListSaysSo() throws Exception {
+        for (String id : new String[] {"jiyoung02", "soyeon04", "eunji06"}) store.byLogin(id).status = "99";
+        open("minsu01");
+        phone.settle(300, null);
+        assertEquals(0, members().getCount());
+        assertEquals("목록이 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchFiltersReloadTheListAndTheServerAppliesEach() throws Exception {
+        Store.Member popular = member("수아", "F", 34, "부산", "운동");
+        Store.Member quiet = member("수진", "F", 35, "부산", "운동");
+        quiet.profile = popular.profile = photo(40, 30);
+        popular.views = 9;
+        member("이십대", "F", 25, "부산", "운동").profile = quiet.profile;
+        member("서울녀", "F", 35, "서울", "운동").profile = quiet.profile;
+        member("음악녀", "F", 35, "부산", "음악").profile = quiet.profile;
+        member("사진없음", "F", 35, "부산", "운동");
+        open("minsu01");
+        phone.until(() -> !main.ment.isEmpty());
+
+        Popup_ChatSearch popup = openSearch();
+        select(popup, R.id.spinner_age, "30대");
+        select(popup, R.id.spinner_location, "부산");
+        select(popup, R.id.spinner_interest, "운동");
+        select(popup, R.id.spinner_photo, "있음");
+        select(popup, R.id.spinner_order, "인기");
+        popup.findViewById(R.id.search_ok).performClick();
+        phone.until(() -> names().equals(Arrays.asList("수아", "수진")));
+
+        popup = openSearch();
+        select(popup, R.id.spinner_order, "최신");
+        popup.findViewById(R.id.search_ok).performClick();
+        phone.until(() -> names().equals(Arrays.asList("수진", "수아")));
+    }
+
+    @Test
+    public void searchWithNothingChangedOrCancelledKeepsTheList() throws Exception {
+        open("minsu01");
+        phone.until(() -> members().getCount() == 3);
+        Object adapter = members().getAdapter();
+        openSearch().findViewById(R.id.search_ok).performClick();
+        phone.settle(500, null);
+        Popup_ChatSearch popup = openSearch();
+        select(popup, R.id.spinner_location, "대구");
+        popup.findViewById(R.id.search_no).performClick();
+        phone.settle(500, null);
+        assertSame(adapter, members().getAdapter());
+        assertEquals(3, members().getCount());
+    }
+
+    @Test
+    public void profileFromARowShowsTheMemberAndTheFullPicture() throws Exception {
+        Store.Member m = member("사진녀", "F", 29, "부산", "여행");
+        m.profile = photo(40, 30);
+        m.introduce = "사진 보세요";
+        Activity profile = openProfile("minsu01", "사진녀");
+        assertTrue(phone.texts().containsAll(Arrays.asList("사진녀", " (29) ", "부산", "사진 보세요", "여행")));
+
+        profile.findViewById(R.id.profileimg).performClick();
+        phone.until(() -> phone.current() instanceof Activi_ImageInDetail);
+        assertEquals(Global_Data.IMAGE_URL + m.profile, phone.current().getIntent().getStringExtra("imgurl"));
+        ImageView big = phone.current().findViewById(R.id.detail_image);
+        phone.until(() -> big.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth() == 40);
+    }
+
+    @Test
+    public void profileOfABoardAuthorIsFilledFromTheServer() throws Exception {
+        store.byLogin("eunji06").introduce = "책 좋아해요";
+        open("minsu01");
+        ListView talk = main.findViewById(R.id.list_talk);
+        phone.until(() -> talk.getCount() > 0);
+        talk.performItemClick(null, rowOf(talk, "busername", "은지"), 0);
+        phone.until(() -> phone.current() instanceof Activi_MemberDetail);
+        assertTrue(phone.texts().containsAll(Arrays.asList("은지", "대구", "책 좋아해요", "독서")));
+    }
+
+    @Test
+    public void profileWarnsWhenTheNetworkDrops() throws Exception {
+        Activity profile = openProfile("minsu01", "지영");
+        ConnectivityManager cm = (ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        profile.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        phone.until(() -> "네트워크 연결이 필요합니다.".equals(ShadowToast.getTextOfLatestToast()));
+
+        profile.findViewById(R.id.detailExit).performClick();
+        phone.until(() -> phone.current() == main);
+        for (Object r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(((org.robolectric.shadows.ShadowApplication.Wrapper) r).broadcastReceiver instanceof NetworkStateReceiver);
+        }
+    }
+
+    @Test
+    public void reportingAMemberSendsTheReasonAndDropsThemFromTheList() throws Exception {
+        Activity profile = openProfile("minsu01", "지영");
+        profile.findViewById(R.id.detailReport).performClick();
+        phone.until(() -> phone.current() instanceof Popup_ProfileReport);
+        ((RadioButton) phone.current().findViewById(R.id.cb_report_2)).setChecked(true);
+        phone.current().findViewById(R.id.report_ok).performClick();
+        phone.until(() -> phone.current() == main && members().getCount() == 2);
+        assertEquals("신고가 완료 되었습니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(names().contains("지영"));
+        Store.Report r = store.reports.get(0);
+        assertEquals(Arrays.asList("profile", "000001", "000002", "욕설/비방"), Arrays.asList(r.kind, r.reporter, r.target, r.reason));
+    }
+
+    @Test
+    public void reportNeedsAChoiceTakesFreeTextAndTellsAFailure() throws Exception {
+        openProfile("minsu01", "지영").findViewById(R.id.detailReport).performClick();
+        phone.until(() -> phone.current() instanceof Popup_ProfileReport);
+        Activity popup = phone.current();
+        popup.findViewById(R.id.report_ok).performClick();
+        assertEquals("분류를 선택해 주세요.", ShadowToast.getTextOfLatestToast());
+
+        store.byLogin("minsu01").status = "70";
+        ((RadioButton) popup.findViewById(R.id.cb_report_5)).setChecked(true);
+        ((EditText) popup.findViewById(R.id.edit_report)).setText("연락처를 요구해요");
+        popup.findViewById(R.id.report_ok).performClick();
+        phone.until(() -> "신고가 실패하였습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(store.reports.isEmpty());
+
+        store.byLogin("minsu01").status = "0";
+        popup.findViewById(R.id.report_ok).performClick();
+        phone.until(() -> !store.reports.isEmpty());
+        assertEquals("연락처를 요구해요", store.reports.get(0).reason);
+    }
+
+    @Test
+    public void chatFromAProfileOpensTheSameRoomEveryTime() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            Activity profile = round == 0 ? openProfile("minsu01", "지영") : tapRow("지영");
+            profile.findViewById(R.id.chat_connect_btn).performClick();
+            phone.until(() -> phone.current() instanceof Activi_SocketChatScreen);
+            assertEquals("지영", ((android.widget.TextView) phone.current().findViewById(R.id.text_top)).getText().toString());
+            phone.current().findViewById(R.id.chatBack).performClick();
+            phone.until(() -> phone.current() == main);
+        }
+        assertEquals(1, store.rooms.size());
+        Store.Room room = store.rooms.values().iterator().next();
+        assertEquals(room.roomnum, prefs().getString("beforernum", ""));
+        assertTrue(room.has("000001") && room.has("000002"));
+    }
+
+    @Test
+    public void chatIsRefusedAfterABlockAndSendsTheUnentitledToThePurchaseScreen() throws Exception {
+        Activity profile = openProfile("minsu01", "지영");
+        store.blocks.add("000002>000001");
+        profile.findViewById(R.id.chat_connect_btn).performClick();
+        phone.until(() -> phone.current() == main);
+        assertEquals(main.getString(R.string.blockchat), ShadowToast.getTextOfLatestToast());
+
+        store.blocks.clear();
+        store.byLogin("minsu01").chatEntitled = false;
+        tapRow("지영").findViewById(R.id.chat_connect_btn).performClick();
+        phone.until(() -> phone.current() instanceof View_InappOnce);
+        assertEquals("000002", phone.current().getIntent().getStringExtra("mid"));
+        assertTrue(store.rooms.isEmpty());
+    }
+
+    @Test
+    public void chatNeedsTheOtherSexAndALiveMember() throws Exception {
+        open("minsu01");
+        ListView talk = main.findViewById(R.id.list_talk);
+        phone.until(() -> talk.getCount() > 0);
+        talk.performItemClick(null, rowOf(talk, "busername", "현우"), 0);
+        phone.until(() -> phone.current() instanceof Activi_MemberDetail);
+        phone.current().findViewById(R.id.chat_connect_btn).performClick();
+        assertEquals("이성끼리 대화가 가능합니다.", ShadowToast.getTextOfLatestToast());
+        phone.current().findViewById(R.id.detailExit).performClick();
+        phone.until(() -> phone.current() == main);
+
+        Activity profile = tapRow("지영");
+        store.byLogin("jiyoung02").status = "99";
+        profile.findViewById(R.id.chat_connect_btn).performClick();
+        phone.until(() -> "탈퇴한 회원입니다.".equals(ShadowToast.getTextOfLatestToast()));
+        phone.until(() -> !(phone.current() instanceof Activi_SocketChatScreen) && !(phone.current() instanceof Activi_MemberDetail));
+    }
+
+    @Test
+    public void aGuestIsAskedToLogInToChatOrReport() throws Exception {
+        open("");
+        phone.until(() -> members().getCount() > 0);
+        Activity profile = tapRow("지영");
+        profile.findViewById(R.id.chat_connect_btn).performClick();
+        phone.until(() -> phone.current() instanceof Dialog_Login);
+        phone.current().onBackPressed();
+        phone.until(() -> phone.current() == profile);
+        profile.findViewById(R.id.detailReport).performClick();
+        phone.until(() -> phone.current() instanceof Dialog_Login);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private Store.Member member(String name, String sex, int age, String area, String interest) {
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - age + 1);
+        return store.newMember("user" + made++, "pass1234", name, sex, year, area, interest, "", "");
+    }
+
+    /** A stored profile picture of this size, as an upload leaves it. */
+    private String photo(int w, int h) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpeg", out);
+        return store.putFile("upload/user", "jpeg", out.toByteArray(), "image/jpeg");
+    }
+
+    private void open(String loginId) throws Exception {
+        main = AppRun.openMainAs(phone, loginId);
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private ListView members() {
+        return main.findViewById(R.id.member_list);
+    }
+
+    private List<String> names() {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < members().getCount(); i++) out.add(((JSONObject) members().getItemAtPosition(i)).optString("username"));
+        return out;
+    }
+
+    private static int rowOf(ListView list, String key, String value) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((JSONObject) list.getItemAtPosition(i)).optString(key).equals(value)) return i;
+        }
+        throw new AssertionError(value + " is not listed");
+    }
+
+    private Activity tapRow(String name) throws Exception {
+        members().performItemClick(null, rowOf(members(), "username", name), 0);
+        phone.until(() -> phone.current() instanceof Activi_MemberDetail);
+        return phone.current();
+    }
+
+    private Activity openProfile(String loginId, String name) throws Exception {
+        open(loginId);
+        phone.until(() -> members().getCount() > 0);
+        return tapRow(name);
+    }
+
+    private Popup_ChatSearch openSearch() throws Exception {
+        main.findViewById(R.id.member_search).performClick();
+        phone.until(() -> phone.current() instanceof Popup_ChatSearch);
+        return (Popup_ChatSearch) phone.current();
+    }
+
+    private static void select(Activity popup, int id, String label) {
+        Spinner s = popup.findViewById(id);
+        for (int i = 0; i < s.getCount(); i++) if (s.getItemAtPosition(i).toString().equals(label)) s.setSelection(i);
+        assertEquals(label, s.getSelectedItem().toString());
+    }
+
+    /**
+     * Pulls the list down by touch. The spinner then settles by a view animation, which the host's
+     * drawing does not move on (the window's drawing time stays put), so its end is called here.
+     */
+    private void pull(SwipeRefreshLayout layout) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 10; i++) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 5 + i * 60, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 605, 0));
+        assertTrue(layout.isRefreshing());
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getAnimation() != null) end.invoke(layout.getChildAt(i));
+        }
+    }
+}

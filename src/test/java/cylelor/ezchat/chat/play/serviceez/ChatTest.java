@@ -41,8 +41,8 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -82,23 +82,17 @@ public class ChatTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return files.remove(u) == null ? 0 : 1; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 
-        @Override
-        public Uri insert(Uri u, ContentValues v) {
+        @Override public Uri insert(Uri u, ContentValues v) {
             Uri item = ContentUris.withAppendedId(u, files.size() + 1);
             files.put(item, new File(getContext().getCacheDir(), "media" + files.size()));
             return item;
         }
 
-        @Override
-        public ParcelFileDescriptor openFile(Uri u, String mode) {
-            try {
-                return ParcelFileDescriptor.open(files.get(u), ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get(u), ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
         }
     }
 
@@ -129,7 +123,7 @@ public class ChatTest {
         StandInServer.stopRunning();
     }
 
-    // ---------------------------------------------------------------- the room list
+    // ---- the room list
 
     @Test
     public void roomListShowsPartnerLastMessageAndUnreadCountAndOpensTheRoom() throws Exception {
@@ -139,13 +133,13 @@ public class ChatTest {
         ListView rooms = openRooms("minsu01");
         phone.until(() -> rooms.getChildCount() == 1);
         View row = rooms.getChildAt(0);
-        assertEquals("지영", text(row, R.id.chatlist_name));
-        assertEquals("사진", text(row, R.id.chatlist_message));
-        assertEquals("2", text(row, R.id.chatlist_unread));
+        assertEquals("지영", text(row.findViewById(R.id.chatlist_name)));
+        assertEquals("사진", text(row.findViewById(R.id.chatlist_message)));
+        assertEquals("2", text(row.findViewById(R.id.chatlist_unread)));
 
         rooms.performItemClick(null, 0, 0);
         phone.until(() -> phone.current() instanceof Activi_SocketChatScreen);
-        assertEquals("지영", text(phone.current().getWindow().getDecorView(), R.id.text_top));
+        assertEquals("지영", text(phone.current().findViewById(R.id.text_top)));
         assertEquals(0, local().getCountUnread(room.roomnum, "000001"));
     }
 
@@ -183,7 +177,7 @@ public class ChatTest {
         local().insert("000002", room.roomnum, "새 메시지", "2024-03-01 10:00:00", "0");
         phone.current().sendBroadcast(new Intent(main.getPackageName() + ".chatlist.update"));
         phone.settle(200, null);
-        assertEquals("새 메시지", text(rooms.getChildAt(0), R.id.chatlist_message));
+        assertEquals("새 메시지", text(rooms.getChildAt(0).findViewById(R.id.chatlist_message)));
     }
 
     @Test
@@ -198,7 +192,7 @@ public class ChatTest {
         assertTrue(phone.current() instanceof Activi_ChatList);
     }
 
-    // ---------------------------------------------------------------- live chat
+    // ---- live chat
 
     @Test
     public void messagesTravelBetweenTwoClientsOnTheRelayAndAreStoredRead() throws Exception {
@@ -256,18 +250,17 @@ public class ChatTest {
         assertTrue(room.messages.isEmpty());
     }
 
-    // ---------------------------------------------------------------- photos and voice clips
+    // ---- photos and voice clips
 
     @Test
     public void aPhotoFromTheGalleryIsCroppedUploadedAndShownToBoth() throws Exception {
         enter("minsu01");
         join("000002");
         Uri picture = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        Files.write(media.files.get(picture).toPath(), jpeg(60, 40));
+        Files.write(media.files.get(picture).toPath(), MembersTest.jpeg(60, 40));
         choosePhotoFrom(0);
         shadowOf(chat).receiveResult(asked(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picture));
-        phone.until(() -> heard.stream().anyMatch(h -> h.startsWith("receive:000001:photo://")));
-        String url = heard.get(heard.size() - 1).substring("receive:000001:photo://".length());
+        String url = heardAfter("receive:000001:photo://");
         BufferedImage sent = ImageIO.read(new URL(url));
         assertEquals(40, sent.getWidth());
         assertEquals(40, sent.getHeight());
@@ -291,7 +284,7 @@ public class ChatTest {
         choosePhotoFrom(1);
         Intent shot = asked(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(media.files.get(output).toPath(), jpeg(30, 50));
+        Files.write(media.files.get(output).toPath(), MembersTest.jpeg(30, 50));
         shadowOf(chat).receiveResult(shot, Activity.RESULT_OK, null);
         phone.until(() -> room.messages.size() == 1);
         assertTrue(room.messages.get(0).text.startsWith("photo://" + Global_Data.IMAGE_URL + "upload/chat/"));
@@ -310,8 +303,7 @@ public class ChatTest {
         recorder.findViewById(R.id.record_btn).performClick();
         recorder.findViewById(R.id.record_send_btn).performClick();
 
-        phone.until(() -> heard.stream().anyMatch(h -> h.startsWith("receive:000001:record://")));
-        String[] clip = heard.get(heard.size() - 1).substring("receive:000001:record://".length()).split("&time=");
+        String[] clip = heardAfter("receive:000001:record://").split("&time=");
         assertEquals("1", clip[1]);
         try (InputStream in = new URL(clip[0]).openStream()) {
             assertEquals(new String(sound), new String(in.readAllBytes()));
@@ -320,7 +312,7 @@ public class ChatTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip[0]), new ShadowMediaPlayer.MediaInfo(1000, 0));
         phone.until(() -> chat.findViewById(R.id.send_voiceBtn) != null && chat.findViewById(R.id.send_voiceBtn).isShown());
         ImageView play = chat.findViewById(R.id.send_voiceBtn);
-        assertEquals("00:01", text(chat.getWindow().getDecorView(), R.id.send_voiceMax));
+        assertEquals("00:01", text(chat.findViewById(R.id.send_voiceMax)));
         play.performClick();
         assertEquals("play", play.getTag());
         phone.until(() -> "stop".equals(play.getTag()));
@@ -338,7 +330,7 @@ public class ChatTest {
         assertTrue(room.messages.isEmpty());
     }
 
-    // ---------------------------------------------------------------- report, block, leave, notice
+    // ---- report, block, leave, notice
 
     @Test
     public void reportingThePartnerClosesTheRoomForTheReporter() throws Exception {
@@ -409,7 +401,7 @@ public class ChatTest {
         phone.until(() -> rooms.getCount() == 1);
         rooms.performItemClick(null, 0, 0);
         phone.until(() -> phone.current() instanceof Popup_NoticeChatIntro);
-        assertEquals(store.roomment.replace("<br>", "\n"), text(phone.current().getWindow().getDecorView(), R.id.tv_notice_chat));
+        assertEquals(store.roomment.replace("<br>", "\n"), text(phone.current().findViewById(R.id.tv_notice_chat)));
         phone.current().findViewById(R.id.chat_notice_ok).performClick();
         phone.until(() -> phone.current() instanceof Activi_SocketChatScreen);
         chat = (Activi_SocketChatScreen) phone.current();
@@ -422,13 +414,13 @@ public class ChatTest {
         assertTrue(phone.current() instanceof Activi_SocketChatScreen);
     }
 
-    // ---------------------------------------------------------------- calls
+    // ---- calls
 
     @Test
     public void anAcceptedCallIsDialledThroughTheHiddenNumber() throws Exception {
         enter("jiyoung02");
         join("000001");
-        chat.runOnUiThread(chat::initVoiceChat);
+        chat.initVoiceChat();
         phone.until(() -> phone.current() instanceof Popup_CallRequest);
         assertPageServed(R.id.sendvoice_webview, "callrequest");
         phone.current().findViewById(R.id.voice_accept).performClick();
@@ -473,14 +465,14 @@ public class ChatTest {
         phone.until(() -> "전화통화를 하실 수 없습니다.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ---------------------------------------------------------------- helpers
+    // ---- helpers
 
     private static LocalStorageHandler local() {
         return new LocalStorageHandler(RuntimeEnvironment.getApplication());
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
     }
 
     private static int rowOf(ListView rooms, String roomnum) {
@@ -525,8 +517,15 @@ public class ChatTest {
             }
         });
         partner.connect();
+        phone.until(() -> heard.stream().anyMatch(h -> h.startsWith("join:")));
         phone.until(() -> heard.contains("join:2"));
         phone.settle(300, null);
+    }
+
+    /** The rest of what the partner heard that starts so. */
+    private String heardAfter(String start) throws Exception {
+        phone.until(() -> heard.stream().anyMatch(h -> h.startsWith(start)));
+        return heard.stream().filter(h -> h.startsWith(start)).findFirst().get().substring(start.length());
     }
 
     private void partnerSays(String text) throws Exception {
@@ -556,12 +555,6 @@ public class ChatTest {
         ListView list = chat.findViewById(R.id.chatContainer);
         int last = list.getAdapter().getCount() - list.getFooterViewsCount() - 1;
         list.performItemClick(list.getChildAt(last - list.getFirstVisiblePosition()), last, 0);
-    }
-
-    private static byte[] jpeg(int w, int h) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpeg", out);
-        return out.toByteArray();
     }
 
     private void choosePhotoFrom(int item) throws Exception {

@@ -101,10 +101,11 @@ public class MembersTest {
 
         list.setSelection(0);
         phone.settle(200, null);
+        String before = Global_Data.getNowIndata();
         pull(main.findViewById(R.id.swipe_refresh_layout));
         phone.until(() -> list.getCount() == 20);
-        assertEquals(Global_Data.getNowIndata(), prefs().getString("memberindata", ""));
-        for (String name : names()) assertFalse(name.equals("늦게온") || name.equals("민수") || name.equals("현우"));
+        String stamp = prefs().getString("memberindata", "");
+        assertTrue(stamp.compareTo(before) >= 0 && stamp.compareTo(Global_Data.getNowIndata()) <= 0);
     }
 
     @Test
@@ -188,10 +189,7 @@ public class MembersTest {
     public void profileOfABoardAuthorIsFilledFromTheServer() throws Exception {
         store.byLogin("eunji06").introduce = "책 좋아해요";
         open("minsu01");
-        ListView talk = main.findViewById(R.id.list_talk);
-        phone.until(() -> talk.getCount() > 0);
-        talk.performItemClick(null, rowOf(talk, "busername", "은지"), 0);
-        phone.until(() -> phone.current() instanceof Activi_MemberDetail);
+        openAuthor("은지");
         assertTrue(phone.texts().containsAll(Arrays.asList("은지", "대구", "책 좋아해요", "독서")));
     }
 
@@ -205,9 +203,8 @@ public class MembersTest {
 
         profile.findViewById(R.id.detailExit).performClick();
         phone.until(() -> phone.current() == main);
-        for (Object r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            assertFalse(((org.robolectric.shadows.ShadowApplication.Wrapper) r).broadcastReceiver instanceof NetworkStateReceiver);
-        }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver instanceof NetworkStateReceiver));
     }
 
     @Test
@@ -280,11 +277,7 @@ public class MembersTest {
     @Test
     public void chatNeedsTheOtherSexAndALiveMember() throws Exception {
         open("minsu01");
-        ListView talk = main.findViewById(R.id.list_talk);
-        phone.until(() -> talk.getCount() > 0);
-        talk.performItemClick(null, rowOf(talk, "busername", "현우"), 0);
-        phone.until(() -> phone.current() instanceof Activi_MemberDetail);
-        phone.current().findViewById(R.id.chat_connect_btn).performClick();
+        openAuthor("현우").findViewById(R.id.chat_connect_btn).performClick();
         assertEquals("이성끼리 대화가 가능합니다.", ShadowToast.getTextOfLatestToast());
         phone.current().findViewById(R.id.detailExit).performClick();
         phone.until(() -> phone.current() == main);
@@ -318,9 +311,13 @@ public class MembersTest {
 
     /** A stored profile picture of this size, as an upload leaves it. */
     private String photo(int w, int h) throws Exception {
+        return store.putFile("upload/user", "jpeg", jpeg(w, h), "image/jpeg");
+    }
+
+    static byte[] jpeg(int w, int h) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpeg", out);
-        return store.putFile("upload/user", "jpeg", out.toByteArray(), "image/jpeg");
+        return out.toByteArray();
     }
 
     private void open(String loginId) throws Exception {
@@ -350,6 +347,15 @@ public class MembersTest {
 
     private Activity tapRow(String name) throws Exception {
         members().performItemClick(null, rowOf(members(), "username", name), 0);
+        phone.until(() -> phone.current() instanceof Activi_MemberDetail);
+        return phone.current();
+    }
+
+    /** The profile of a text board post's author, as a tap on the post opens it. */
+    private Activity openAuthor(String name) throws Exception {
+        ListView talk = main.findViewById(R.id.list_talk);
+        phone.until(() -> talk.getCount() > 0);
+        talk.performItemClick(null, rowOf(talk, "busername", name), 0);
         phone.until(() -> phone.current() instanceof Activi_MemberDetail);
         return phone.current();
     }

@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -41,15 +37,10 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -59,8 +50,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,6 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
+import host.MediaStoreStandIn;
+import host.MicrophoneRecorder;
 import host.Phone;
 import standin.StandInServer;
 import standin.Store;
@@ -75,31 +68,10 @@ import standin.Store;
 /** The room list and a room: live messages with a partner on the relay, photos, voice clips, calls, report, block, leave. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    /** The phone's media store, where the gallery, the camera and the recorder keep their files. */
-    public static class Media extends ContentProvider {
-        final Map<Uri, File> files = new HashMap<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override public Uri insert(Uri u, ContentValues v) {
-            Uri item = ContentUris.withAppendedId(u, files.size() + 1);
-            files.put(item, new File(getContext().getCacheDir(), "media" + files.size()));
-            return item;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(files.get(u), ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
-        }
-    }
-
     private StandInServer server;
     private Store store;
     private final Phone phone = new Phone();
-    private Media media;
+    private MediaStoreStandIn media;
     private Store.Room room;
     private Acto_ActionBarTabPage main;
     private Activi_SocketChatScreen chat;
@@ -113,7 +85,7 @@ public class ChatTest {
         server = StandInServer.start();
         store = server.store;
         store.roomment = "";
-        media = Robolectric.setupContentProvider(Media.class, "media");
+        media = MediaStoreStandIn.install();
     }
 
     @After
@@ -256,8 +228,7 @@ public class ChatTest {
     public void aPhotoFromTheGalleryIsCroppedUploadedAndShownToBoth() throws Exception {
         enter("minsu01");
         join("000002");
-        Uri picture = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        Files.write(media.files.get(picture).toPath(), MembersTest.jpeg(60, 40));
+        Uri picture = media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", MembersTest.jpeg(60, 40));
         choosePhotoFrom(0);
         shadowOf(chat).receiveResult(asked(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picture));
         String url = heardAfter("receive:000001:photo://");
@@ -284,20 +255,19 @@ public class ChatTest {
         choosePhotoFrom(1);
         Intent shot = asked(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(media.files.get(output).toPath(), MembersTest.jpeg(30, 50));
+        media.write(output, MembersTest.jpeg(30, 50));
         shadowOf(chat).receiveResult(shot, Activity.RESULT_OK, null);
         phone.until(() -> room.messages.size() == 1);
         assertTrue(room.messages.get(0).text.startsWith("photo://" + Global_Data.IMAGE_URL + "upload/chat/"));
     }
 
     @Test
+    @Config(shadows = MicrophoneRecorder.class)
     public void aVoiceClipIsRecordedUploadedAndPlayed() throws Exception {
         enter("minsu01");
         join("000002");
         Popup_ChatRecord recorder = openRecorder();
         recorder.findViewById(R.id.record_btn).performClick();
-        byte[] sound = "AAC sound of the microphone".getBytes();
-        Files.write(media.files.values().iterator().next().toPath(), sound);
         TextView time = recorder.findViewById(R.id.record_time_text);
         phone.until(() -> time.getText().toString().equals("00:01"));
         recorder.findViewById(R.id.record_btn).performClick();
@@ -306,7 +276,7 @@ public class ChatTest {
         String[] clip = heardAfter("receive:000001:record://").split("&time=");
         assertEquals("1", clip[1]);
         try (InputStream in = new URL(clip[0]).openStream()) {
-            assertEquals(new String(sound), new String(in.readAllBytes()));
+            assertEquals("ftyp", new String(in.readAllBytes(), 4, 4, "US-ASCII"));
         }
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip[0]), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -420,7 +390,7 @@ public class ChatTest {
     public void anAcceptedCallIsDialledThroughTheHiddenNumber() throws Exception {
         enter("jiyoung02");
         join("000001");
-        chat.initVoiceChat();
+        chat.findViewById(R.id.chat_ic_call).performClick();
         phone.until(() -> phone.current() instanceof Popup_CallRequest);
         assertPageServed(R.id.sendvoice_webview, "callrequest");
         phone.current().findViewById(R.id.voice_accept).performClick();

@@ -699,6 +699,14 @@ public class Activi_SocketChatScreen extends Activity {
 				}
 			});
 			
+			// The call request starts from its own button in the same panel.
+			((LinearLayout) findViewById(R.id.chat_ic_call)).setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					initVoiceChat();
+				}
+			});
+
 			LinearLayout chat_ic_report	= (LinearLayout) 			findViewById(R.id.chat_ic_report);
 			chat_ic_report.setOnClickListener(new OnClickListener() {
 

@@ -2,6 +2,14 @@ package cylelor.ezchat.chat.play.serviceez;
 
 import android.preference.PreferenceManager;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 import org.robolectric.RuntimeEnvironment;
 
 import host.Phone;
@@ -22,5 +30,17 @@ final class AppRun {
         phone.launch();
         phone.until(() -> phone.current() instanceof Acto_ActionBarTabPage);
         return (Acto_ActionBarTabPage) phone.current();
+    }
+
+    /** A picture as a camera saves it, in one colour. */
+    static byte[] jpeg(int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x33, 0x66, 0xCC));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpeg", out);
+        return out.toByteArray();
     }
 }

@@ -39,11 +39,8 @@ import cylelor.ezchat.chat.play.serviceez.inapp.view.View_InappOnce;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_BoardRecord;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_BoardReport;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -132,7 +129,7 @@ public class BoardsTest {
         GridView grid = photoTab("jiyoung02");
         Activity write = openWrite();
         phone.until(() -> store.boardinfo.equals(String.valueOf(((TextView) write.findViewById(R.id.et_boardarticle)).getHint())));
-        Uri picture = media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", jpeg(80, 60));
+        Uri picture = media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", AppRun.jpeg(80, 60));
         write.findViewById(R.id.boardphotoimage).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(write).receiveResult(outside(phone, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picture));
@@ -201,7 +198,7 @@ public class BoardsTest {
         write.findViewById(R.id.boardphotoimage).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent capture = outside(phone, MediaStore.ACTION_IMAGE_CAPTURE);
-        media.write(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), jpeg(40, 90));
+        media.write(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), AppRun.jpeg(40, 90));
         shadowOf(write).receiveResult(capture, Activity.RESULT_OK, null);
         phone.until(() -> "사진 있음".equals(text(write, R.id.boardnoimage)));
 
@@ -452,7 +449,7 @@ public class BoardsTest {
 
     /** Gives a post a 64x48 photo and a two-second clip on the server; returns the clip's address. */
     private String attachPhotoAndClip(Store.Post post) throws IOException {
-        post.photo = store.putFile("img_board_thum", "jpeg", jpeg(64, 48), "image/jpeg");
+        post.photo = store.putFile("img_board_thum", "jpeg", AppRun.jpeg(64, 48), "image/jpeg");
         post.voice = store.putFile("img_board_voice", "mp3", new byte[4000], "audio/mp4");
         post.voiceTime = "2";
         return Global_Data.IMAGE_URL + post.voice + "?v=1&time=2";
@@ -503,18 +500,6 @@ public class BoardsTest {
 
     static Store.Post newest(Store store) {
         return store.posts.values().stream().max(Comparator.comparingLong(p -> p.time)).get();
-    }
-
-    /** A picture as a camera saves it. */
-    private static byte[] jpeg(int width, int height) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0x33, 0x66, 0xCC));
-        g.fillRect(0, 0, width, height);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpeg", out);
-        return out.toByteArray();
     }
 
     private SharedPreferences prefs() {

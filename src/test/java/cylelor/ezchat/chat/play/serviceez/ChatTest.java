@@ -228,7 +228,7 @@ public class ChatTest {
     public void aPhotoFromTheGalleryIsCroppedUploadedAndShownToBoth() throws Exception {
         enter("minsu01");
         join("000002");
-        Uri picture = media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", MembersTest.jpeg(60, 40));
+        Uri picture = media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg", AppRun.jpeg(60, 40));
         choosePhotoFrom(0);
         shadowOf(chat).receiveResult(asked(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picture));
         String url = heardAfter("receive:000001:photo://");
@@ -255,7 +255,7 @@ public class ChatTest {
         choosePhotoFrom(1);
         Intent shot = asked(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        media.write(output, MembersTest.jpeg(30, 50));
+        media.write(output, AppRun.jpeg(30, 50));
         shadowOf(chat).receiveResult(shot, Activity.RESULT_OK, null);
         phone.until(() -> room.messages.size() == 1);
         assertTrue(room.messages.get(0).text.startsWith("photo://" + Global_Data.IMAGE_URL + "upload/chat/"));

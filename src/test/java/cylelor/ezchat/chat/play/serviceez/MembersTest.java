@@ -33,15 +33,12 @@ import cylelor.ezchat.chat.play.serviceez.popup.Dialog_Login;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_ChatSearch;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_ProfileReport;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -311,13 +308,7 @@ public class MembersTest {
 
     /** A stored profile picture of this size, as an upload leaves it. */
     private String photo(int w, int h) throws Exception {
-        return store.putFile("upload/user", "jpeg", jpeg(w, h), "image/jpeg");
-    }
-
-    static byte[] jpeg(int w, int h) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpeg", out);
-        return out.toByteArray();
+        return store.putFile("upload/user", "jpeg", AppRun.jpeg(w, h), "image/jpeg");
     }
 
     private void open(String loginId) throws Exception {

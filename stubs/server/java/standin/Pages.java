@@ -15,7 +15,7 @@ import java.util.Set;
 
 final class Pages {
 	static final Set<String> NAMES = Set.of("page_bill", "page_hid_bill", "page_bill_mypage", "page_hid_noriter",
-			"page_gongji", "ccontrol_app_info", "control_app_info", "page_info", "page_cus");
+			"page_gongji", "control_app_info", "page_info", "page_cus");
 
 	/** The page for the first path segment, or null. */
 	static String render(Store s, String name, String rawQuery) throws Exception {
@@ -33,8 +33,10 @@ final class Pages {
 				case "page_gongji": return notices(s);
 				case "page_info": return info(s);
 				case "page_cus": return customerCenter(s, m);
-				case "ccontrol_app_info": return page("통화 요청", "<p>" + text(s.pages.optString("callrequest")) + "</p>");
-				case "control_app_info": return page("통화 요청 받음", "<p>" + text(s.pages.optString("callresponse")) + "</p>");
+				case "control_app_info":
+					// Both call popups load this page; the requester's asks with action callpopupM.
+					if (q.getOrDefault("action", "").equals("callpopupM")) return page("통화 요청", "<p>" + text(s.pages.optString("callrequest")) + "</p>");
+					return page("통화 요청 받음", "<p>" + text(s.pages.optString("callresponse")) + "</p>");
 				default: return null;
 			}
 		}

@@ -21,12 +21,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cylelor.ezchat.chat.play.serviceez.activi.Activi_ImageInDetail;
 import cylelor.ezchat.chat.play.serviceez.activi.Activi_MemberDetail;
 import cylelor.ezchat.chat.play.serviceez.activi.Activi_SocketChatScreen;
+import cylelor.ezchat.chat.play.serviceez.fragment.Fragment_MemberCircle;
 import cylelor.ezchat.chat.play.serviceez.inapp.view.View_InappOnce;
 import cylelor.ezchat.chat.play.serviceez.outsidetool.NetworkStateReceiver;
 import cylelor.ezchat.chat.play.serviceez.popup.Dialog_Login;
@@ -122,6 +124,29 @@ public class MembersTest {
         phone.settle(300, null);
         assertEquals(0, members().getCount());
         assertEquals("목록이 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMemberWithoutAnIntroductionIsShownInFullAndOpens() throws Exception {
+        member("소개없음", "F", 30, "부산", "운동").introduce = null;
+        open("minsu01");
+        phone.until(() -> members().getCount() == 4);
+        View row = members().getAdapter().getView(rowOf(members(), "username", "소개없음"), null, members());
+        assertEquals("운동", ((TextView) row.findViewById(R.id.textinterest)).getText().toString());
+        tapRow("소개없음");
+    }
+
+    @Test
+    public void theListComesBackWhenTheSystemRecreatesItsFragment() throws Exception {
+        open("minsu01");
+        phone.until(() -> members().getCount() == 3);
+        // After a rotation or a restore, the system makes the fragment again through its no-argument constructor.
+        Fragment_MemberCircle again = (Fragment_MemberCircle) main.getSupportFragmentManager().getFragmentFactory()
+                .instantiate(main.getClassLoader(), Fragment_MemberCircle.class.getName());
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, again).commitNow();
+        phone.until(() -> "새로고침 해주세요.".equals(ShadowToast.getTextOfLatestToast()));
+        pull(again.getView().findViewById(R.id.swipe_refresh_layout));
+        phone.until(() -> ((ListView) again.getView().findViewById(R.id.member_list)).getCount() == 3);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class Fragment_MemberCircle extends Fragment {
     SwipeRefreshLayout swipeRefreshLayout;
     View footer;
     Handler handler = new Handler();
-    String type, location, sex;
+    String type, location, sex = "";
     /**
      * Count of rows already moved from al into subal. It is reset to 0 whenever a new listing
      * replaces al.
@@ -124,7 +124,8 @@ public class Fragment_MemberCircle extends Fragment {
         LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         member_loading = (FrameLayout) v.findViewById(R.id.member_loading);
         // sex comes from the constructor and is expected to be "F" or "M". The default filter
-        // label then names the other sex. Any other value keeps the "성별" label.
+        // label then names the other sex. Any other value, such as the empty default left when the
+        // system recreates this fragment through the no-argument constructor, keeps the "성별" label.
         if(sex.equals("F")) {
             mSex = "남자";
             msex_cur = "남자";
@@ -226,15 +227,15 @@ public class Fragment_MemberCircle extends Fragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 try {
                     // position indexes subal, the rows actually handed to the adapter. A missing
-                    // key makes JSONObject.get throw, which ends in the error toast instead of
-                    // opening the detail screen.
+                    // key other than "introduce" makes JSONObject.get throw, which ends in the
+                    // error toast instead of opening the detail screen.
                     JSONObject item = subal.getJSONObject((int) position);
                     Intent i = new Intent(getActivity(), Activi_MemberDetail.class);
                     i.putExtra("idx", item.get("useridx").toString());
                     i.putExtra("profile", item.get("profile").toString());
                     i.putExtra("username", item.get("username").toString());
                     i.putExtra("sex", item.get("sex").toString());
-                    i.putExtra("introduce", item.get("introduce").toString());
+                    i.putExtra("introduce", item.optString("introduce"));
                     i.putExtra("location", item.get("location").toString());
                     i.putExtra("interestment", item.get("interestment").toString());
                     i.putExtra("status", item.get("status").toString());
@@ -452,6 +453,13 @@ public class Fragment_MemberCircle extends Fragment {
                                             });
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    mLockListView = false;
+                                                    member_loading.setVisibility(View.GONE);
+                                                }
+                                            });
                                         }
                                     }
                                 });
@@ -517,6 +525,13 @@ public class Fragment_MemberCircle extends Fragment {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                mLockListView = false;
+                                                member_loading.setVisibility(View.GONE);
+                                            }
+                                        });
                                     }
                                 }
                             });

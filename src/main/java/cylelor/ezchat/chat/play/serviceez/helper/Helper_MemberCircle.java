@@ -167,7 +167,7 @@ public class Helper_MemberCircle extends BaseAdapter {
 			holder.textAge.setText(age + "");
 			holder.textlocation.setText(h.get("location").toString());
 			holder.text.setText(h.get("username").toString());
-			if (h.get("introduce") != null) {
+			if (h.opt("introduce") != null) {
 				holder.textIntroduce.setText(h.get("introduce").toString());
 			} else {
 				holder.textIntroduce.setText("");

@@ -65,7 +65,7 @@ public class Popup_CallRequest extends Activity {
     webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
     // Query values are appended without URL encoding. useridx is empty if "idx" is not stored, and
     // action callpopupM selects this page.
-    sendvoice_webview.loadUrl(Global_Data.IMAGE_URL + "ccontrol_app_info/?action=callpopupM&useridx=" + sharedPref.getString("idx", "") + "&appgubun=" + Global_Data.GUBUN);
+    sendvoice_webview.loadUrl(Global_Data.IMAGE_URL + "control_app_info/?action=callpopupM&useridx=" + sharedPref.getString("idx", "") + "&appgubun=" + Global_Data.GUBUN);
   }
 
   @Override

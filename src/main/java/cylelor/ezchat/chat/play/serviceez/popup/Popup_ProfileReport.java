@@ -104,8 +104,8 @@ public class Popup_ProfileReport extends Activity {
 								String profilereportresult = httpRequest.profileReport(sharedPrefs.getString("idx", ""),userid,reportarticle);
 								Log.e("reportresult",profilereportresult);
 								// The reply is JSON whose "success" field is compared to "ok"
-								// without case. A network or parse error is only logged, and no
-								// toast is shown.
+								// without case. A network or parse error shows the same failure
+								// toast as a refused report.
 								JSONObject jsonObj = new JSONObject(profilereportresult);
 								String result = jsonObj.getString("success").toLowerCase();
 								if (result.equals("ok")) {
@@ -133,6 +133,13 @@ public class Popup_ProfileReport extends Activity {
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.post(new Runnable() {
+
+									@Override
+									public void run() {
+										Toast.makeText(Popup_ProfileReport.this,"신고가 실패하였습니다.", Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					});

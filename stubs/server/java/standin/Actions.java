@@ -42,6 +42,7 @@ final class Actions {
 	String handle(JSONObject request) throws Exception {
 		q = request;
 		synchronized (s) {
+			if (s.emptyReplies.contains(q.optString("action"))) return "";
 			switch (q.optString("action")) {
 				// ---- launch, billing, terms
 				case "getAPKExist": return o(s.apkExist ? "ok" : "no").put("packagename", s.packageName).toString();

@@ -133,6 +133,8 @@ public class Store {
 	public final Map<String, String[]> smsCodes = new LinkedHashMap<>();
 	/** insertConnectInfo, appreferrer and bank-transfer requests, as received. */
 	public final List<JSONObject> log = new ArrayList<>();
+	/** Actions answered with an empty body, as a server that fails them does. */
+	public final Set<String> emptyReplies = new HashSet<>();
 	/** path under IMAGE_URL ("upload/user/000001.jpeg", "img_board_thum/…") → the file. */
 	public final Map<String, Upload> files = new LinkedHashMap<>();
 	/** Set by the server: delivers waiting messages of a room to partners connected by socket. */

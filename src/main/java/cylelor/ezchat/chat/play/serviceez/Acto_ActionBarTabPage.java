@@ -809,7 +809,7 @@ public class Acto_ActionBarTabPage extends AppCompatActivity implements ViewPage
 			public void onClick(DialogInterface dialog, int which) {
 				// The sign-out request runs off the main thread, and its result is handed back
 				// through the handler to touch views and show toasts. If the request or the JSON
-				// parse throws, the exception is only printed and no message appears.
+				// parse throws, the same retry message appears as for a refusal.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -853,6 +853,12 @@ public class Acto_ActionBarTabPage extends AppCompatActivity implements ViewPage
 							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(Acto_ActionBarTabPage.this, "다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					}
 				}).start();

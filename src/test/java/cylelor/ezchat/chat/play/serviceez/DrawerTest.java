@@ -162,6 +162,7 @@ public class DrawerTest {
 
     @Test
     public void alarmSwitchesKeepChatAndPushAndSaveTheCallSwitchToTheServer() throws Exception {
+        minsu.susinvcall = "1";
         Activi_SetAlarm alarm = openAlarm();
         Switch chat = alarm.findViewById(R.id.alarm_chat), push = alarm.findViewById(R.id.alarm_push);
         assertTrue(chat.isChecked() && push.isChecked());
@@ -174,6 +175,7 @@ public class DrawerTest {
         alarm.findViewById(R.id.ok_btn).performClick();
         phone.until(() -> "알람 설정이 저장되었습니다".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", minsu.susincall);
+        assertEquals("1", minsu.susinvcall);
         assertEquals(profile, profileOf(minsu));
         alarm.finish();
         phone.until(() -> phone.current() instanceof Acto_ActionBarTabPage);
@@ -189,6 +191,15 @@ public class DrawerTest {
         phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("설정 저장이 실패하였습니다. \n 다시 시도해 주세요.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("1", minsu.susincall);
+
+        // an unreadable reply ends the same way
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        server.store.emptyReplies.add("updateProfile");
+        alarm.findViewById(R.id.ok_btn).performClick();
+        AlertDialog saving = ShadowAlertDialog.getLatestAlertDialog();
+        phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != saving && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(saving.isShowing());
+        assertEquals("설정 저장이 실패하였습니다. \n 다시 시도해 주세요.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -235,6 +246,14 @@ public class DrawerTest {
         }
         assertTrue(law.isFinishing());
         assertEquals(4001, shadowOf(law).getResultCode());
+    }
+
+    @Test
+    public void menuLawClosesItsLoadingDialogWhenTheTextsFail() throws Exception {
+        server.store.emptyReplies.add("getCusList");
+        Menu_Law law = openMenuLaw();
+        phone.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("약관 내용을 불러오지 못했습니다. 잠시 후 다시 시도해 주세요.", text(law, TEXTS[0]));
     }
 
     @Test

@@ -135,6 +135,31 @@ public class LaunchTest {
     }
 
     @Test
+    public void aFailedLookupAtLaunchEndsOnTheNoticeOrTheNetworkToast() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("fagree", true).putString("userloginid", "minsu01").commit();
+        for (String action : new String[] {"getAPKExist", "getMemberList"}) {
+            server.store.emptyReplies.clear();
+            server.store.emptyReplies.add(action);
+            phone.launch();
+            phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals(action, "서비스 점검중입니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            phone.settle(300, null);
+            assertNull(phone.current());
+        }
+
+        // offline, the first request fails before the network check
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        StandInServer.stopRunning();
+        phone.launch();
+        phone.until(() -> phone.current() == null);
+        assertEquals("네트워크 연결이 필요합니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void tabsAndPagerMoveTogether() throws Exception {
         Acto_ActionBarTabPage main = AppRun.openMain(phone);
         TabHost tabs = main.findViewById(android.R.id.tabhost);

@@ -163,8 +163,7 @@ public class Activi_IntroLoading extends Activity {
                     JSONObject json = new JSONObject(result);
                     final String successAPK = json.getString("success").toLowerCase();
                     // The value is discarded, but getString still throws JSONException if the key
-                    // is absent. The outer catch then ends the flow with the loading screen left
-                    // showing.
+                    // is absent. The outer catch then ends the flow with the maintenance notice.
                     json.getString("packagename");
 
                     handler.post(new Runnable() { // This thread runs in the UI
@@ -175,8 +174,8 @@ public class Activi_IntroLoading extends Activity {
                     });
 
                     // Connectivity is only acted on after the first request and its JSON parse
-                    // have run. If that parse throws, the outer catch logs it and no toast
-                    // appears.
+                    // have run. If that parse throws, the outer catch checks connectivity again
+                    // and shows the toast.
                     if (networkStatus.equals("Not")) {
                         handler.post(new Runnable() { // This thread runs in the UI
                             @Override
@@ -207,11 +206,7 @@ public class Activi_IntroLoading extends Activity {
                                         fixAlert().show();
                                     }
                                 });
-                                try {
-                                    introThread.stop();
-                                } catch (Exception e) {
-
-                                }
+                                return;
                             }
                             handler.post(new Runnable() { // This thread runs in the UI
                                 @Override
@@ -224,7 +219,8 @@ public class Activi_IntroLoading extends Activity {
                             String clientVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                             // Versions are compared as decimal numbers, not as dotted parts. "1.2"
                             // beats "1.15" because 1.2 > 1.15. A versionName that is not a plain
-                            // number throws NumberFormatException, which the outer catch swallows.
+                            // number throws NumberFormatException, which the outer catch ends with
+                            // the maintenance notice.
                             if (Float.parseFloat(version) > Float.parseFloat(clientVersion)) {
                                 final String packagemovepage = new JSONObject(httpRequest.getAPKExistNew()).getString("packagemovepage");
 
@@ -479,6 +475,7 @@ public class Activi_IntroLoading extends Activity {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        handler.post(() -> fixAlert().show());
                                     }
                                 } else {
                                     // Non-"ok" member lookup: stored identity fields are blanked
@@ -635,6 +632,16 @@ public class Activi_IntroLoading extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed request or an unreadable reply lands here before the flow's network
+                    // and empty-reply checks, so this closes the screen as they would.
+                    handler.post(() -> {
+                        if (NetworkInfoUtil.getConnectivityStatusString(Activi_IntroLoading.this).equals("Not")) {
+                            Toast.makeText(Activi_IntroLoading.this, "네트워크 연결이 필요합니다.", Toast.LENGTH_SHORT).show();
+                            finish();
+                        } else {
+                            fixAlert().show();
+                        }
+                    });
                 }
             }
         });

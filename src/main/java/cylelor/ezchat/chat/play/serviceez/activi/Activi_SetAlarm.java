@@ -125,6 +125,13 @@ public class Activi_SetAlarm extends Activity {
 					@Override
 					public void onClick(View v) {
 
+						// profile is set last by authThread's load, so null means the fields below
+						// are not loaded and sending them would blank the stored profile.
+						if (profile == null) {
+							mDialog = createDialog();
+							mDialog.show();
+							return;
+						}
 						final ProgressDialog prdial = new ProgressDialog(Activi_SetAlarm.this);
 						prdial.setMessage("설정을 저장 하고 있습니다.");
 						prdial.show();
@@ -135,8 +142,8 @@ public class Activi_SetAlarm extends Activity {
 								try {
 
 									// updateProfile resends the profile fields that authThread
-									// loaded. If OK is pressed before that load finishes, the
-									// fields still hold their initial values.
+									// loaded; the check above keeps OK from sending them before
+									// that load has finished.
 									final String response = httpRequest
 											.updateProfile(
 													sharedPrefs.getString("idx",
@@ -179,6 +186,14 @@ public class Activi_SetAlarm extends Activity {
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											prdial.dismiss();
+											mDialog = createDialog();
+											mDialog.show();
+										}
+									});
 								}
 							}
 						});
@@ -210,6 +225,7 @@ public class Activi_SetAlarm extends Activity {
 									city = post.get("location").toString();
 									interest = post.get("interestment")
 											.toString();
+									susinvcall = post.get("susinvcall").toString();
 
 									// Only the exact string "1" turns the call switch on. Any
 									// other value counts as off.

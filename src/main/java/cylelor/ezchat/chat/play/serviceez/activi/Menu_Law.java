@@ -118,6 +118,13 @@ public class Menu_Law extends Activity {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The texts keep the layout's notice that they could not be loaded.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							proDial.dismiss();
+						}
+					});
 				}
 			}
 		});

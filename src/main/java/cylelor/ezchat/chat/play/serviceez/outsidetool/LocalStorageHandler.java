@@ -112,14 +112,18 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
     	SQLiteDatabase db = getWritableDatabase();
     	Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME_MESSAGES + " WHERE read = '0' AND  receiver = ? AND  sender <> ? AND gubun = '" + Global_Data.GUBUN + "'" + " ORDER BY _id ASC", new String[]{ String.valueOf(receiver), String.valueOf(HP) }); 
     	
-    	return cursor.getCount();
+    	int count = cursor.getCount();
+    	cursor.close();
+    	return count;
     	
     } 
     
     public int getCountAllUnread() {
     	SQLiteDatabase db = getWritableDatabase();
     	Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME_MESSAGES + " WHERE read = '0' AND  gubun = '" + Global_Data.GUBUN + "'" +  " ORDER BY _id ASC", null); 
-    	return cursor.getCount();
+    	int count = cursor.getCount();
+    	cursor.close();
+    	return count;
     	
     } 
 

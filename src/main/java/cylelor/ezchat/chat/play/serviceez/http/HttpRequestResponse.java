@@ -496,7 +496,6 @@ public class HttpRequestResponse {
 			postDataParams.put("netinfo", nullCheck(networkInfo));
 			postDataParams.put("age", nullCheck(age));
 			postDataParams.put("city", nullCheck(city));
-			postDataParams.put("profile", nullCheck(profile));
 			postDataParams.put("interestment", nullCheck(interestMent));
 			postDataParams.put("appgubun", GUBUN);
 

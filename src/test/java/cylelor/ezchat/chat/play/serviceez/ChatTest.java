@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,14 +36,20 @@ import cylelor.ezchat.chat.play.serviceez.popup.Popup_ChatRecord;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_ChatReport;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_NoticeChatIntro;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -153,6 +162,18 @@ public class ChatTest {
     }
 
     @Test
+    public void aPullToRefreshThatCannotReachTheServerStopsSpinning() throws Exception {
+        room = store.roomFor("000001", "000002");
+        ListView rooms = openRooms("minsu01");
+        phone.until(() -> rooms.getCount() == 1);
+        StandInServer.stopRunning();
+        SwipeRefreshLayout swipe = phone.current().findViewById(R.id.swipe_refresh_layout);
+        pull(swipe);
+        phone.until(() -> !swipe.isRefreshing());
+        assertEquals(1, rooms.getCount());
+    }
+
+    @Test
     public void aRoomWithAWithdrawnPartnerCannotBeOpened() throws Exception {
         room = store.roomFor("000001", "000002");
         store.byLogin("jiyoung02").status = "99";
@@ -222,6 +243,33 @@ public class ChatTest {
         assertTrue(room.messages.isEmpty());
     }
 
+    @Test
+    public void rowsReusedWhileScrollingShowTheirOwnMessageAndHoldOnePlayerEach() throws Exception {
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        room = store.roomFor("000001", "000002");
+        local().insert("000002", room.roomnum, "https://example.com/", "2024-03-01 10:00:00", "1");
+        local().insert("000002", room.roomnum, "010-1234-5678", "2024-03-01 10:00:00", "1");
+        for (int i = 0; i < 30; i++) {
+            local().insert("000002", room.roomnum, i % 2 == 0 ? "photo://" + Global_Data.IMAGE_URL + "none.jpeg"
+                    : "record://" + Global_Data.IMAGE_URL + "none.m4a&time=3", "2024-03-01 10:00:00", "1");
+        }
+        enter("minsu01");
+        ListView list = chat.findViewById(R.id.chatContainer);
+        phone.until(() -> list.getChildCount() > 1);
+        Set<View> rows = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (int pass = 0; pass < 2; pass++) {
+            for (int dy : new int[] {-40, 40}) {
+                for (int i = 0; i < 500 && list.canScrollList(dy); i++) {
+                    list.scrollListBy(dy);
+                    for (int c = 0; c < list.getChildCount(); c++) rows.add(list.getChildAt(c));
+                }
+                if (dy < 0) assertTrue(bubbles().containsAll(List.of("https://example.com/", "010-1234-5678")));
+            }
+        }
+        assertTrue(players.size() + " players for " + rows.size() + " rows", players.size() <= rows.size());
+    }
+
     // ---- photos and voice clips
 
     @Test
@@ -286,6 +334,27 @@ public class ChatTest {
         play.performClick();
         assertEquals("play", play.getTag());
         phone.until(() -> "stop".equals(play.getTag()));
+    }
+
+    @Test
+    @Config(shadows = MicrophoneRecorder.class)
+    public void recordingAgainStartsOneClockAfresh() throws Exception {
+        enter("minsu01");
+        Popup_ChatRecord recorder = openRecorder();
+        View button = recorder.findViewById(R.id.record_btn);
+        TextView time = recorder.findViewById(R.id.record_time_text);
+        button.performClick();
+        phone.until(() -> time.getText().toString().equals("00:01"));
+        button.performClick();
+        button.performClick();
+        long restarted = System.currentTimeMillis();
+        phone.until(() -> time.getText().toString().equals("00:00"));
+        phone.until(() -> time.getText().toString().equals("00:02"));
+        assertTrue(System.currentTimeMillis() - restarted >= 1500);
+        button.performClick();
+        recorder.findViewById(R.id.record_send_btn).performClick();
+        phone.until(() -> room.messages.size() == 1);
+        assertTrue(room.messages.get(0).text.endsWith("&time=2"));
     }
 
     @Test
@@ -539,6 +608,21 @@ public class ChatTest {
     private Intent asked(String action) throws Exception {
         phone.until(() -> phone.outside.stream().anyMatch(i -> action.equals(i.getAction())));
         return phone.outside.stream().filter(i -> action.equals(i.getAction())).findFirst().get();
+    }
+
+    /** A finger pulls the list down from its top and lets go; the spinner's settling ends at once. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 10; i++) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 5 + i * 60, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 605, 0));
+        assertTrue(layout.isRefreshing());
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getAnimation() != null) end.invoke(layout.getChildAt(i));
+        }
     }
 
     private Popup_ChatRecord openRecorder() throws Exception {

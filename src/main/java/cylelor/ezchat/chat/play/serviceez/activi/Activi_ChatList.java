@@ -89,7 +89,7 @@ public class Activi_ChatList extends Activity{
                             final JSONObject gcJson = new JSONObject(result);
                             // The lower-casing makes the check case-insensitive, so "OK" and "Ok"
                             // both count as success. A reply that is not JSON or lacks "success"
-                            // throws here, nothing is posted, and the list stays as it was.
+                            // throws here; the list stays as it was and only the spinner stops.
                             final String gcSuccess = gcJson.getString("success").toLowerCase();
                             handler.post(new Runnable() {
                                 @Override
@@ -175,11 +175,18 @@ public class Activi_ChatList extends Activity{
                                         swipeRefreshLayout.setRefreshing(false);
                                     }catch (Exception e) {
                                         e.printStackTrace();
+                                        swipeRefreshLayout.setRefreshing(false);
                                     }
                                 }
                             });
                         }catch (Exception e) {
                             e.printStackTrace();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                }
+                            });
                         }
                     }
                 });
@@ -305,7 +312,7 @@ public class Activi_ChatList extends Activity{
                             // The server call runs on a worker thread with the room number and the
                             // "useridx,otheridx" pair. Local room data is deleted only after the
                             // server reports success.
-                            result = httpRequest.deleteChat(prefs.getString("idx", ""), chatItem.get("roomnum").toString(), chatItem.get("useridx").toString()+","+chatItem.get("otheridx").toString());
+                            String result = httpRequest.deleteChat(prefs.getString("idx", ""), chatItem.get("roomnum").toString(), chatItem.get("useridx").toString()+","+chatItem.get("otheridx").toString());
                             JSONObject gcJson = new JSONObject(result);
                             final String dcSuccess = gcJson.getString("success").toLowerCase();
                             handler.post(new Runnable() {
@@ -318,10 +325,12 @@ public class Activi_ChatList extends Activity{
                                             // after it.
                                             localstoragehandler.deleteChatroom(chatItem.get("roomnum").toString());
                                             Toast.makeText(Activi_ChatList.this,"나가기가 완료되었습니다.", Toast.LENGTH_SHORT).show();
-                                            // Removes by the index captured at long press. This
-                                            // assumes chatItems has not been replaced by a reload
-                                            // while the dialog was open.
-                                            chatItems.remove(position);
+                                            // Removes the room's row from the list shown now, which
+                                            // a reload may have replaced since the long press.
+                                            for (int k = chatItems.length() - 1; k >= 0; k--) {
+                                                if (chatItems.getJSONObject(k).get("roomnum").toString().equals(chatItem.get("roomnum").toString()))
+                                                    chatItems.remove(k);
+                                            }
                                             // Redraws the list after the row is removed from
                                             // chatItems.
                                             chatListAdapter.notifyDataSetChanged();
@@ -335,6 +344,12 @@ public class Activi_ChatList extends Activity{
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(Activi_ChatList.this,"나가기가 실패하였습니다.", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 });

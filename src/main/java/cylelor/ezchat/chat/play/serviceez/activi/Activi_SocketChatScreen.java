@@ -296,6 +296,7 @@ public class Activi_SocketChatScreen extends Activity {
 						startActivity(intro);
 					}
 				}
+				thisChatCursor.close();
 		}
 		chatShield = (ImageView) findViewById(R.id.chatShield);
 		
@@ -522,6 +523,7 @@ public class Activi_SocketChatScreen extends Activity {
 					dbCursor.moveToNext();
 				}
 			}
+			dbCursor.close();
 
 			localstoragehandler.close();
 			registerReceiver(chatReceiver, new IntentFilter(getPackageName() + ".chat." + roomnum));
@@ -1335,6 +1337,7 @@ public class Activi_SocketChatScreen extends Activity {
 				} catch(CursorIndexOutOfBoundsException e){
 					e.printStackTrace();
 				}
+				dbCursor.close();
     		} else if(action.equals(getPackageName() + ".chatread." + roomnum)){
     			for(int a = 0 ; a < messageList.size() ; a ++){
 					messageList.get(a).put("read", "1");

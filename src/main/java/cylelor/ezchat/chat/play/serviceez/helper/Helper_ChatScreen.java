@@ -194,12 +194,18 @@ public class Helper_ChatScreen extends BaseAdapter {
 			} else if (chatMessage.get("message").toString().startsWith("http://") || chatMessage.get("message").toString().startsWith("https://")) {
 				SpannableString content = new SpannableString(chatMessage.get("message").toString());
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+				imgMessage.setVisibility(View.GONE);
+				txtMessage.setVisibility(View.VISIBLE);
+				imgIcon.setVisibility(View.GONE);
 				txtMessage.setTextColor(Color.WHITE);
 				txtMessage.setText(content);
 				llMessageVoice.setVisibility(View.GONE);
 			} else if (isCellPhone(chatMessage.get("message").toString())) {
 				SpannableString content = new SpannableString(chatMessage.get("message").toString());
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+				imgMessage.setVisibility(View.GONE);
+				txtMessage.setVisibility(View.VISIBLE);
+				imgIcon.setVisibility(View.GONE);
 				txtMessage.setTextColor(Color.parseColor("#1a0db2"));
 				txtMessage.setText(content);
 				llMessageVoice.setVisibility(View.GONE);
@@ -210,7 +216,8 @@ public class Helper_ChatScreen extends BaseAdapter {
 				imgIcon.setVisibility(View.GONE);
 				llMessageVoice.setVisibility(View.VISIBLE);
 
-				final MediaPlayer mPlayer = new MediaPlayer();
+				final MediaPlayer mPlayer = llMessageVoice.getTag() != null ? (MediaPlayer) llMessageVoice.getTag() : new MediaPlayer();
+				llMessageVoice.setTag(mPlayer);
 				mPlayer.setOnCompletionListener(new OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
@@ -431,12 +438,18 @@ public class Helper_ChatScreen extends BaseAdapter {
 			} else if (chatMessage.get("message").toString().startsWith("http://") || chatMessage.get("message").toString().startsWith("https://")) {
 				SpannableString content = new SpannableString(chatMessage.get("message").toString());
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+				imgMessage.setVisibility(View.GONE);
+				txtMessage.setVisibility(View.VISIBLE);
+				imgIcon.setVisibility(View.GONE);
 				txtMessage.setTextColor(Color.BLACK);
 				txtMessage.setText(content);
 				llMessageVoice.setVisibility(View.GONE);
 			} else if (isCellPhone(chatMessage.get("message").toString())) {
 				SpannableString content = new SpannableString(chatMessage.get("message").toString());
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
+				imgMessage.setVisibility(View.GONE);
+				txtMessage.setVisibility(View.VISIBLE);
+				imgIcon.setVisibility(View.GONE);
 				txtMessage.setTextColor(Color.BLACK);
 				txtMessage.setText(content);
 				llMessageVoice.setVisibility(View.GONE);
@@ -445,7 +458,8 @@ public class Helper_ChatScreen extends BaseAdapter {
 				txtMessage.setVisibility(View.GONE);
 				imgIcon.setVisibility(View.GONE);
 				llMessageVoice.setVisibility(View.VISIBLE);
-				final MediaPlayer mPlayer = new MediaPlayer();
+				final MediaPlayer mPlayer = llMessageVoice.getTag() != null ? (MediaPlayer) llMessageVoice.getTag() : new MediaPlayer();
+				llMessageVoice.setTag(mPlayer);
 				mPlayer.setOnCompletionListener(new OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {

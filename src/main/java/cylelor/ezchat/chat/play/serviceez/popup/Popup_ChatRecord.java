@@ -50,6 +50,8 @@ public class Popup_ChatRecord extends Activity {
     Button record_send_btn;
     ImageView record_btn;
     int recordTime = 0;
+    // The counter thread of the current recording; an older one ends at its next tick.
+    Thread recordThread;
     private MediaRecorder mRecorder = null;
     Uri audiouri;
     ParcelFileDescriptor file;
@@ -101,7 +103,7 @@ public class Popup_ChatRecord extends Activity {
                                 JSONObject response = new JSONObject(recordresult);
 
                                 // Only a "success" value of exactly "ok" counts. A missing key
-                                // throws JSONException, which the catch below only prints.
+                                // throws JSONException, which the catch below reports as a failure.
                                 if(response.getString("success").equals("ok")) {
                                     //파일 업로드 끝남
                                     //녹음 시간이랑 녹음파일명이랑 던져준다.
@@ -130,13 +132,20 @@ public class Popup_ChatRecord extends Activity {
                                 //녹음 끝났으니 녹음 삭제
                                 File file1 = new File(filePath);
                                 // Deletes the private copy made by createCopyAndReturnRealPath,
-                                // after both success and failure. It is skipped only when an
-                                // exception is thrown earlier in the try.
+                                // after both success and failure; the catch below deletes it when
+                                // an exception is thrown earlier in the try.
                                 if (file1.exists()) {  // 파일이 있는지 체크
                                     file1.delete(); // 파일 삭제
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
+                                new File(filePath).delete();
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(Popup_ChatRecord.this, "전송에 실패했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     });
@@ -171,10 +180,7 @@ public class Popup_ChatRecord extends Activity {
                     // Starting again discards any previous recording file and resets the counter
                     // before the new one begins.
                     if(!fullFilePath.equals("")){
-                        File file1 = new File(fullFilePath);
-                        if (file1.exists()) {  // 파일이 있는지 체크
-                            file1.delete(); // 파일 삭제
-                        }
+                        getContentResolver().delete(Uri.parse(fullFilePath), null, null); // 파일 삭제
                         mFilePath="";
                         mFileName="";
                         fullFilePath="";
@@ -187,7 +193,7 @@ public class Popup_ChatRecord extends Activity {
                         public void run() {
                             // Ticks about once per second while recording. Views are updated only
                             // through handler because this is a worker thread.
-                            while (recordState){
+                            while (recordState && recordThread == Thread.currentThread()){
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -217,13 +223,14 @@ public class Popup_ChatRecord extends Activity {
                                     }
                                     // Checked again after the sleep so that a stop during the last
                                     // second does not add an extra second.
-                                    if(recordState == true){
+                                    if(recordState == true && recordThread == Thread.currentThread()){
                                         recordTime++;
                                     }
                                 }
                             }
                         }
                     });
+                    recordThread = thread;
                     thread.start();
                 }
             }
@@ -282,6 +289,8 @@ public class Popup_ChatRecord extends Activity {
             localContentValues.put(MediaStore.Audio.Media.RELATIVE_PATH,"Music/Recordings/");
 
             audiouri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, localContentValues);
+            // The recording is the MediaStore entry itself, so its uri stands for the file.
+            fullFilePath = audiouri.toString();
 
                 file = this.getContentResolver().openFileDescriptor(audiouri, "w");
             if(file != null) {
@@ -321,7 +330,7 @@ public class Popup_ChatRecord extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
-            mRecorder.release();
+            if (mRecorder != null) mRecorder.release();
             mRecorder = null;
         }
     }
@@ -376,8 +385,7 @@ public class Popup_ChatRecord extends Activity {
             stopRec();
         }
         if(!fullFilePath.equals("")){
-            File file1 = new File(fullFilePath);
-            file1.delete();
+            getContentResolver().delete(Uri.parse(fullFilePath), null, null);
         }
         // Exit animation is applied after finish(): no enter animation, slide out to the bottom.
         overridePendingTransition(0, R.anim.abc_slide_out_bottom);

@@ -132,9 +132,14 @@ public class Popup_ChatReport extends Activity
                                     });
                                 }
                             }catch (Exception e){
-                                // Network and JSON errors are only printed; the user gets no toast
-                                // in that case.
+                                // Network and JSON errors are told as a failed report.
                                 e.printStackTrace();
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(Popup_ChatReport.this, "신고가 실패하였습니다.", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     });

@@ -58,7 +58,8 @@ final class Actions {
 				// ---- account
 				case "pnumToMember": return pnumToMember();
 				case "LoginUserCheck": return login();
-				case "getNickcheck": return nickAvailable(f("username").trim(), null) ? ok() : no();
+				case "getNickcheck": return f("username").trim().length() < 3 || f("username").trim().length() > 10 ? o("U").toString()
+						: nickAvailable(f("username").trim(), null) ? ok() : no();
 				case "getUseridcheck": return LOGIN_ID.matcher(f("userloginid")).matches() && s.byLogin(f("userloginid")) == null ? ok() : no();
 				case "signUpUser": return signUp();
 				case "smsnumbersend": return smsSend();

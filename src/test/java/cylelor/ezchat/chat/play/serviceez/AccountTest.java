@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -22,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,12 +33,14 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import cylelor.ezchat.chat.play.serviceez.activi.Activi_EditMyProfile;
 import cylelor.ezchat.chat.play.serviceez.activi.Activi_MemberDetail;
+import cylelor.ezchat.chat.play.serviceez.activi.Activi_UseLaw;
 import cylelor.ezchat.chat.play.serviceez.outsidetool.LocalStorageHandler;
 import cylelor.ezchat.chat.play.serviceez.popup.Dialog_Confirm;
 import cylelor.ezchat.chat.play.serviceez.popup.Dialog_FindId;
 import cylelor.ezchat.chat.play.serviceez.popup.Dialog_FindPwd;
 import cylelor.ezchat.chat.play.serviceez.popup.Dialog_Login;
 import cylelor.ezchat.chat.play.serviceez.popup.Dialog_SignUp;
+import cylelor.ezchat.chat.play.serviceez.popup.Signup_UseHandle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Phone;
@@ -175,11 +180,13 @@ public class AccountTest {
         expectToast(R.id.checkNickName, "닉네임은 3글자 이상입니다.");
         type(R.id.su_nickname, "다혜누나");
         expectToast(R.id.checkNickName, "이미 존재하는 닉네임 입니다.");
+        type(R.id.su_nickname, "가나다라마바사아자차카");
+        expectToast(R.id.checkNickName, "입력한 글자 개수로는 사용불가능 합니다.");
         expectToast(R.id.checkId, "아이디를 입력해 주세요.");
         type(R.id.su_id, "abcd");
         expectToast(R.id.checkId, "아이디는 5글자 이상입니다.");
         type(R.id.su_id, "minsu01");
-        expectToast(R.id.checkId, "이미 존재하는 아이디 입니다.");
+        expectToast(R.id.checkId, "이미 사용중인 아이디입니다.");
     }
 
     @Test
@@ -191,6 +198,12 @@ public class AccountTest {
         type(R.id.su_nickname, "새친구님");
         expectToast(R.id.su_signup, "아이디는 5글자 이상입니다.");
         type(R.id.su_id, "newbie77");
+        expectToast(R.id.su_signup, "닉네임 중복체크를 해주세요.");
+        expectToast(R.id.checkNickName, "사용가능한 닉네임 입니다.");
+        expectToast(R.id.su_signup, "아이디 중복체크를 해주세요.");
+        expectToast(R.id.checkId, "사용가능한 아이디 입니다.");
+        type(R.id.su_nickname, "새친구야");
+        type(R.id.su_id, "newbie78");
         expectToast(R.id.su_signup, "닉네임 중복체크를 해주세요.");
         expectToast(R.id.checkNickName, "사용가능한 닉네임 입니다.");
         expectToast(R.id.su_signup, "아이디 중복체크를 해주세요.");
@@ -212,7 +225,9 @@ public class AccountTest {
         expectToast(R.id.su_signup, "인사말은 한글만 입력 가능합니다.");
         type(R.id.su_introduce, "");
         expectToast(R.id.su_signup, "회원가입에 실패하였습니다.");
-        assertNull(server.store.byLogin("newbie77"));
+        StandInServer.stopRunning();
+        expectToast(R.id.su_signup, "회원가입에 실패하였습니다.");
+        assertNull(server.store.byLogin("newbie78"));
     }
 
     @Test
@@ -227,6 +242,21 @@ public class AccountTest {
         fillPasswordsSexYear();
         expectToast(R.id.su_signup, server.store.blockments.getString("99"));
         assertNull(server.store.byLogin("newbie77"));
+    }
+
+    @Test
+    public void termsScreensCloseTheirLoadingDialogWhenTheServerIsDown() throws Exception {
+        Acto_ActionBarTabPage main = AppRun.openMain(phone);
+        StandInServer.stopRunning();
+        click(R.id.top_menu);
+        open(R.id.more_yak, Activi_UseLaw.class);
+        phone.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        back();
+        phone.until(() -> phone.current() == main);
+        open(R.id.top_chat, Dialog_Login.class);
+        open(R.id.login_signup, Dialog_SignUp.class);
+        open(R.id.view_handle, Signup_UseHandle.class);
+        phone.until(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---------------------------------------------------------------- phone verification
@@ -336,7 +366,7 @@ public class AccountTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
         phone.until(() -> phone.current() == edit);
-        keyIn(R.id.editNickName, "다혜동생");
+        type(R.id.editNickName, "다혜동생");
         expectToast(R.id.checkNickName, "사용가능한 닉네임 입니다.");
         type(R.id.editPwd, "newpass55");
         type(R.id.editPwdRe, "newpass55");
@@ -392,11 +422,13 @@ public class AccountTest {
         expectToast(R.id.ok_btn, "닉네임은 3글자 이상 입니다.");
         type(R.id.editNickName, "가나다라마바사아자차카");
         expectToast(R.id.ok_btn, "닉네임은 10글자 이하 입니다.");
-        keyIn(R.id.editNickName, "수진언니");
+        type(R.id.editNickName, "수진언니");
         expectToast(R.id.ok_btn, "닉네임 중복체크를 해주세요.");
         expectToast(R.id.checkNickName, "이미 존재하는 닉네임 입니다.");
         type(R.id.editNickName, "가나");
         expectToast(R.id.checkNickName, "닉네임은 3글자 이상입니다.");
+        type(R.id.editNickName, "가나다라마바사아자차카");
+        expectToast(R.id.checkNickName, "입력한 글자 개수로는 사용불가능 합니다.");
         type(R.id.editNickName, "다혜동생");
         expectToast(R.id.checkNickName, "사용가능한 닉네임 입니다.");
         type(R.id.editPwd, "newpass55");
@@ -410,6 +442,34 @@ public class AccountTest {
         phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "회원정보수정이 실패하였습니다. \n 다시 시도해 주세요.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals("다혜누나", server.store.byLogin("dahye07").username);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandInServer.stopRunning();
+        click(R.id.ok_btn);
+        phone.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "회원정보수정이 실패하였습니다. \n 다시 시도해 주세요.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void aPickedPhotoThatIsRemovedIsNotSavedAndNoCameraAppTakesNoPicture() throws Exception {
+        Store.Member me = arrangeMember("dahye07", "다혜누나");
+        Activity edit = openProfileEdit("dahye07");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(R.id.editProfile);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertNull(shadowOf(edit).getNextStartedActivityForResult());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        click(R.id.editProfile);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        ImageView photo = edit.findViewById(R.id.editProfile);
+        phone.until(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 128);
+        click(R.id.editProfile);
+        ShadowToast.reset();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        phone.until(() -> "프로필 사진이 제거되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        expectToast(R.id.ok_btn, "회원정보수정이 완료되었습니다.");
+        assertEquals("default", me.profile);
     }
 
     @Test
@@ -577,12 +637,6 @@ public class AccountTest {
 
     private void type(int id, String value) {
         ((EditText) phone.current().findViewById(id)).setText(value);
-    }
-
-    /** Types with the keys, so that the field's key listener sees it. */
-    private void keyIn(int id, String value) {
-        type(id, value);
-        phone.current().findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
     }
 
     private void back() {

@@ -17,13 +17,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.View.OnKeyListener;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -200,14 +200,20 @@ public class Activi_EditMyProfile extends Activity {
 			editGrade.setText("일반회원");
 		}
 
-		editNickName.setOnKeyListener(new OnKeyListener(){
+		editNickName.addTextChangedListener(new TextWatcher(){
 			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Any key event on the nickname field marks it unchecked. The flag starts true so
-				// an untouched nickname can be saved without a server check, and it only becomes
-				// true again after the server answers "ok".
+			public void afterTextChanged(Editable s) {
+				// Any change of the nickname, from any keyboard, marks it unchecked. The flag is
+				// true for the nickname the member info loads, so an untouched nickname can be saved
+				// without a server check, and it only becomes true again after the server answers
+				// "ok".
 				nickNameCheck = false;
-				return false;
+			}
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 		});
 
@@ -251,35 +257,35 @@ public class Activi_EditMyProfile extends Activity {
 													nickNameCheck = true;
 												}
 											});
-										} else if (response.equals("E")) {
+										} else if (result.getString("success").equals("E")) {
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
 													Toast.makeText(Activi_EditMyProfile.this, "영어는 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
 												}
 											});
-										} else if (response.equals("N")) {
+										} else if (result.getString("success").equals("N")) {
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
 													Toast.makeText(Activi_EditMyProfile.this, "숫자는 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
 												}
 											});
-										} else if (response.equals("C")) {
+										} else if (result.getString("success").equals("C")) {
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
 													Toast.makeText(Activi_EditMyProfile.this, "특수기호는 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
 												}
 											});
-										} else if (response.equals("Z")) {
+										} else if (result.getString("success").equals("Z")) {
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
 													Toast.makeText(Activi_EditMyProfile.this, "제제 받은 닉네임입니다. 다른 닉네임을 사용해 주세요.", Toast.LENGTH_SHORT).show();
 												}
 											});
-										} else if (response.equals("U")) {
+										} else if (result.getString("success").equals("U")) {
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
@@ -472,6 +478,14 @@ public class Activi_EditMyProfile extends Activity {
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										prdial.dismiss();
+										mDialog = createDialog();
+										mDialog.show();
+									}
+								});
 							}
 						}
 					});
@@ -498,6 +512,7 @@ public class Activi_EditMyProfile extends Activity {
 								try {
 									JSONObject object = miJson;
 									editNickName.setText(object.get("username").toString());
+									nickNameCheck = true;
 									editIntroduce.setText(object.get("introduce").toString());
 									// A non-numeric age throws, and the outer catch then skips
 									// every field set after this line.
@@ -682,6 +697,7 @@ public class Activi_EditMyProfile extends Activity {
 												// are reset only after the server confirms the
 												// removal.
 												profile = "default";
+												absolutePath = "";
 												contentString = "";
 												ImageLoader.getInstance().displayImage("drawable://2131230859", editProfile, options, animateFirstListener);
 
@@ -743,9 +759,9 @@ public class Activi_EditMyProfile extends Activity {
 			imageUri = createImageUri("image/jpeg");
 
 			cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, imageUri);
+			// Request code 0 is handled by case 0 in onActivityResult.
+			this.startActivityForResult(cameraIntent, 0);
 		}
-		// Request code 0 is handled by case 0 in onActivityResult.
-		this.startActivityForResult(cameraIntent, 0);
 	}
 
 

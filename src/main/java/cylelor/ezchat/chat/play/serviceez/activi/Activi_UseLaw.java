@@ -144,7 +144,7 @@ public class Activi_UseLaw extends Activity {
 		list_push.setOnClickListener(pushOpenListener);
 
 		// Shown before the request starts and dismissed on the main thread once a response has
-		// been parsed.
+		// been parsed or the request has failed.
 		proDial.show();
 		Thread thread1 = new Thread(new Runnable() {
 			@Override
@@ -197,6 +197,13 @@ public class Activi_UseLaw extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed request or an unreadable reply leaves the layout texts too.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							proDial.dismiss();
+						}
+					});
 				}
 			}
 		});

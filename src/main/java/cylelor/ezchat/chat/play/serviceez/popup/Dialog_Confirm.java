@@ -115,6 +115,13 @@ public class Dialog_Confirm extends Activity {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    prodial.dismiss();
+                                    Toast.makeText(Dialog_Confirm.this, "인증번호가 발송에 실패하였습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 });
@@ -176,6 +183,13 @@ public class Dialog_Confirm extends Activity {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        prodial.dismiss();
+                                        Toast.makeText(Dialog_Confirm.this, "인증 완료가 실패하였습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
 
                         }

@@ -86,6 +86,9 @@ public class Dialog_FindId extends Activity {
         fi_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (fiFlag) {
+                    return;
+                }
                 String fipnum = fi_pnum.getText().toString();
                 if (fipnum.length() == 0) {
                     Toast.makeText(Dialog_FindId.this, "전화번호를 입력해 주세요.", Toast.LENGTH_SHORT).show();

@@ -124,6 +124,9 @@ public class Dialog_FindPwd extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				if (fpFlag) {
+					return;
+				}
 			
 				final String id = fp_id.getText().toString();
 				final String phoneNum = fp_pnum.getText().toString();

@@ -13,8 +13,10 @@ import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -344,15 +346,24 @@ public class Dialog_SignUp extends Activity
 		thread.start();
 
 		checkNickName = (Button)findViewById(R.id.checkNickName);
-		su_nickname.setOnKeyListener(new View.OnKeyListener()
+		su_nickname.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event)
+			public void afterTextChanged(Editable s)
 			{
-				// Any key event in the nickname field clears the duplicate check, so an edited
-				// nickname has to be checked again before sign-up.
+				// Any change in the nickname field, from any keyboard, clears the duplicate check,
+				// so an edited nickname has to be checked again before sign-up.
 				nickNameCheck = false;
-				return false;
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
+			{
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{
 			}
 		});
 		checkNickName.setOnClickListener(new View.OnClickListener()
@@ -411,7 +422,7 @@ public class Dialog_SignUp extends Activity
 											}
 										});
 									}
-									else if (data.equals("E"))
+									else if (success.equals("E"))
 									{
 										handler.post(new Runnable()
 										{
@@ -421,7 +432,7 @@ public class Dialog_SignUp extends Activity
 											}
 										});
 									}
-									else if (data.equals("N"))
+									else if (success.equals("N"))
 									{
 										handler.post(new Runnable()
 										{
@@ -431,7 +442,7 @@ public class Dialog_SignUp extends Activity
 											}
 										});
 									}
-									else if (data.equals("C"))
+									else if (success.equals("C"))
 									{
 										handler.post(new Runnable()
 										{
@@ -441,7 +452,7 @@ public class Dialog_SignUp extends Activity
 											}
 										});
 									}
-									else if (data.equals("Z"))
+									else if (success.equals("Z"))
 									{
 										handler.post(new Runnable()
 										{
@@ -453,7 +464,7 @@ public class Dialog_SignUp extends Activity
 											}
 										});
 									}
-									else if (data.equals("U"))
+									else if (success.equals("U"))
 									{
 
 										handler.post(new Runnable()
@@ -501,15 +512,24 @@ public class Dialog_SignUp extends Activity
 		});
 
 		checkId = (Button)findViewById(R.id.checkId);
-		su_id.setOnKeyListener(new View.OnKeyListener()
+		su_id.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event)
+			public void afterTextChanged(Editable s)
 			{
-				// Any key event in the id field clears the id check, so an edited id has to be
-				// checked again.
+				// Any change in the id field clears the id check, so an edited id has to be checked
+				// again.
 				idCheck = false;
-				return false;
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
+			{
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{
 			}
 		});
 		InputFilter enableidFilter = new InputFilter()
@@ -575,7 +595,7 @@ public class Dialog_SignUp extends Activity
 											}
 										});
 									}
-									else if (data.equals("no"))
+									else if (success.equals("no"))
 									{
 										handler.post(new Runnable()
 										{
@@ -585,7 +605,7 @@ public class Dialog_SignUp extends Activity
 											}
 										});
 									}
-									else if (data.equals("nona"))
+									else if (success.equals("nona"))
 									{
 										handler.post(new Runnable()
 										{
@@ -773,6 +793,8 @@ public class Dialog_SignUp extends Activity
 											result = httpRequest.signUpUser(deviceid, su_nickname.getText().toString(), su_id.getText().toString(), su_pwd.getText().toString(), su_introduce.getText().toString(), sex, regId, "", pref.getString("netinfo", ""), su_year.getSelectedItem().toString(), su_city.getSelectedItem().toString(), Global_Data.GUBUN, su_interest.getSelectedItem().toString());
 											final JSONObject json = new JSONObject(result);
 											final String success = json.getString("success").toLowerCase();
+											// The new member's record is fetched here, off the main thread.
+											final String uprs = success.equals("ok") ? httpRequest.pnumToMember(pref.getString("netinfo", ""), pref.getString("deviceid", ""), su_id.getText().toString()) : "";
 
 											handler.post(new Runnable()
 											{
@@ -788,7 +810,6 @@ public class Dialog_SignUp extends Activity
 														{
 															cg.setUserId(deviceid);
 
-															String uprs = httpRequest.pnumToMember(pref.getString("netinfo", ""), pref.getString("deviceid", ""), su_id.getText().toString());
 															JSONObject ujson = new JSONObject(uprs);
 															String usuccess = ujson.getString("success").toLowerCase();
 															SharedPreferences.Editor editor = pref.edit();
@@ -907,6 +928,16 @@ public class Dialog_SignUp extends Activity
 										catch (Exception e)
 										{
 											e.printStackTrace();
+											handler.post(new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													prodial.dismiss();
+													Toast.makeText(getApplicationContext(), "회원가입에 실패하였습니다.", Toast.LENGTH_LONG).show();
+													signupFlag = false;
+												}
+											});
 										}
 									}
 								};

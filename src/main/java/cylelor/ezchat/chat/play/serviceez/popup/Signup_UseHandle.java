@@ -61,14 +61,18 @@ public class Signup_UseHandle extends Activity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							// Reached for any reply that parsed. A network or JSON failure skips
-							// this post, so the dialog stays up until the screen closes.
+							// Reached for any reply that parsed. A network or JSON failure is
+							// handled below, where the dialog is dismissed the same way.
 							proDial.dismiss();
 						}
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					handler.post(new Runnable() {
+						public void run() {
+							proDial.dismiss();
+						}
+					});
 				}
 			}
 		});

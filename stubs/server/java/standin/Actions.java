@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -630,8 +631,9 @@ final class Actions {
 		return Calendar.getInstance().get(Calendar.YEAR);
 	}
 
+	/** With the Korean AM/PM marker that the app strips before parsing: "2024-05-01 오전 12:30:00". */
 	private static String date(long time) {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time);
+		return new SimpleDateFormat("yyyy-MM-dd a hh:mm:ss", Locale.KOREAN).format(time);
 	}
 
 	/** The end of the minute (or second) named by "indata"; no snapshot when it is not a stamp. */

@@ -135,6 +135,16 @@ public class BoardsTest {
         shadowOf(write).receiveResult(outside(phone, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picture));
         phone.until(() -> "사진 있음".equals(text(write, R.id.boardnoimage)));
         write.findViewById(R.id.btn_record).performClick();
+        // a second take starts its clock afresh
+        phone.until(() -> phone.current() instanceof Popup_BoardRecord);
+        View take = phone.current().findViewById(R.id.record_btn);
+        TextView clock = phone.current().findViewById(R.id.record_time_text);
+        take.performClick();
+        phone.until(() -> !"00:00".equals(clock.getText().toString()));
+        take.performClick();
+        take.performClick();
+        phone.until(() -> "00:00".equals(clock.getText().toString()));
+        take.performClick();
         record(phone);
         phone.until(() -> "녹음 있음".equals(text(write, R.id.boardnovoice)));
 
@@ -229,13 +239,25 @@ public class BoardsTest {
         assertEquals("play", play.getTag());
         phone.until(() -> !"00:00".equals(text(detail, R.id.voiceTime)));
         phone.until(() -> "stop".equals(play.getTag()));
+
+        // leaving during a long play ends the player and its counter
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        play.performClick();
+        phone.until(() -> "00:01".equals(text(detail, R.id.voiceTime)));
+        detail.finish();
+        phone.until(() -> phone.current() == main);
+        phone.settle(2500, null);
+        assertEquals("00:01", text(detail, R.id.voiceTime));
     }
 
     @Test
     public void commenterProfileAndChatWithTheAuthorOpenFromThePost() throws Exception {
         Activity detail = openPost(photoTab("minsu01"), "제주 여행");
         phone.until(() -> comments(detail).size() == 2);
-        comment(detail, 1).findViewById(R.id.icon).performClick();
+        // the tap returns at once, while the server is still busy
+        synchronized (store) {
+            comment(detail, 1).findViewById(R.id.icon).performClick();
+        }
         phone.until(() -> phone.current() instanceof Activi_MemberDetail);
         assertEquals("000003", phone.current().getIntent().getStringExtra("idx"));
 
@@ -272,7 +294,7 @@ public class BoardsTest {
         String[][] cases = {
             {"", "내용을 입력해 주세요."},
             {"good 좋아요", "댓글은 한글만 입력 가능합니다."},
-            {"   ", "글등록에 실패했습니다. 다시 시도해 주세요."},
+            {"   ", "내용을 입력해 주세요."},
         };
         for (String[] c : cases) {
             field.setText(c[0]);
@@ -343,6 +365,32 @@ public class BoardsTest {
         toast(phone, "글 삭제를 완료 했습니다.");
         phone.until(() -> phone.current() == main && grid.getCount() == 2 && !titles(grid).contains("제주 여행"));
         assertFalse(store.posts.containsKey(JEJU));
+    }
+
+    @Test
+    public void withTheServerGoneEditPagingAndRefreshEnd() throws Exception {
+        for (int i = 1; i <= 27; i++) {
+            store.addPost(JIYOUNG, false, "예전 글 " + i, "내용", "", "", "0").time -= 3_600_000L * (24 + i);
+        }
+        GridView grid = photoTab("jiyoung02");
+        phone.until(() -> grid.getCount() == 15 && !visible(R.id.talk_loading));
+        Activity detail = openPost(grid, "제주 여행");
+        phone.until(() -> detail.findViewById(R.id.buser_my).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.btn_edit).performClick();
+        phone.until(() -> phone.current() instanceof Activi_PhotoBoardEdit);
+        Activity edit = phone.current();
+        StandInServer.stopRunning();
+        edit.findViewById(R.id.write_ok).performClick();
+        toast(phone, "수정이 실패했습니다. 다시 시도해 주세요.");
+        assertTrue(edit.findViewById(R.id.write_ok).isEnabled());
+
+        edit.finish();
+        detail.finish();
+        phone.until(() -> phone.current() == main);
+        grid.setSelection(14);
+        phone.until(() -> grid.getCount() == 30 && !visible(R.id.talk_loading));
+        pull(grid);
+        phone.until(() -> visible(R.id.board_none) && !((SwipeRefreshLayout) page().findViewById(R.id.swipe_refresh_layout1)).isRefreshing());
     }
 
     @Test

@@ -28,6 +28,7 @@ import cylelor.ezchat.chat.play.serviceez.popup.Dialog_Login;
 import cylelor.ezchat.chat.play.serviceez.popup.Dialog_SignUp;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -166,6 +167,53 @@ public class TextBoardTest {
         phone.until(() -> phone.current() instanceof Activi_MemberDetail);
         assertEquals(JIHOON, phone.current().getIntent().getStringExtra("idx"));
         assertEquals("지훈", phone.current().getIntent().getStringExtra("username"));
+    }
+
+    @Test
+    public void postWrittenJustAfterMidnightShowsItsAge() throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.HOUR_OF_DAY, -1);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 30);
+        store.addPost(JIHOON, true, "", "자정 넘어 쓴 이야기", "", "", "0").time = c.getTimeInMillis();
+        ListView list = textTab("jiyoung02");
+        phone.until(() -> rows(list).contains("자정 넘어 쓴 이야기") && !loading());
+        long ago = (System.currentTimeMillis() - c.getTimeInMillis()) / 1000;
+        String age = ago >= 86400 ? ago / 86400 + "일전" : ago >= 3600 ? ago / 3600 + "시간전" : ago / 60 + "분전";
+        assertEquals(age, cells(list, R.id.texttime).get(rows(list).indexOf("자정 넘어 쓴 이야기")));
+    }
+
+    @Test
+    public void withTheServerGonePagingAndPostingEnd() throws Exception {
+        for (int i = 1; i <= 36; i++) {
+            store.addPost(JIHOON, true, "", "지난 이야기 " + i, "", "", "0").time -= 3_600_000L * (24 + i);
+        }
+        ListView list = textTab("jiyoung02");
+        phone.until(() -> list.getCount() == 20 && !loading());
+        StandInServer.stopRunning();
+        list.setSelection(19);
+        phone.until(() -> list.getCount() == 40 && !loading());
+
+        page().findViewById(R.id.talk_write).performClick();
+        ((TextView) page().findViewById(R.id.et_textboard_article)).setText("안녕하세요");
+        View commit = page().findViewById(R.id.et_textboard_commit);
+        commit.performClick();
+        toast(phone, "에러가 발생했습니다. 다시 시도해 주세요.");
+        assertTrue(commit.isEnabled());
+    }
+
+    @Test
+    public void leavingWhileAPostIsSentIsQuiet() throws Exception {
+        textTab("jiyoung02");
+        page().findViewById(R.id.talk_write).performClick();
+        ((TextView) page().findViewById(R.id.et_textboard_article)).setText("금방 다녀올게요");
+        synchronized (store) {
+            page().findViewById(R.id.et_textboard_commit).performClick();
+            main.finish();
+            phone.until(main::isDestroyed);
+        }
+        phone.until(() -> "금방 다녀올게요".equals(newest(store).content));
+        phone.settle(500, null);
     }
 
     @Test

@@ -113,6 +113,11 @@ public class Activi_PhotoBoardDetail extends Activity{
      */
     int playTime = 0;
 
+    /** Counts the plays, so the counter thread of a stopped play ends instead of counting the next one. */
+    int playCount = 0;
+
+    MediaPlayer mPlayer;
+
     String bfile1, time, bfile2;
 
     int manColor, womanColor;
@@ -235,11 +240,11 @@ public class Activi_PhotoBoardDetail extends Activity{
         btn_comment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view){
-                // Spaces are stripped before the match. Text made only of spaces passes the empty
-                // check, strips to "", skips the Hangul check and is posted as typed.
+                // Spaces are stripped before the checks, so text made only of spaces counts as empty.
+                // The text is posted as typed.
                 Pattern patt = Pattern.compile("^[\u3131-\u3163\uac00-\ud7a3\u318d\u119e\u11a2\u2025@]+$");
                 String getstring = et_comment.getText().toString().replaceAll(" ", "");
-                if(et_comment.getText().toString().length() <= 0){
+                if(getstring.length() <= 0){
                     Toast.makeText(Activi_PhotoBoardDetail.this, "내용을 입력해 주세요.", Toast.LENGTH_SHORT).show();
                 }else if(!patt.matcher(getstring).matches() && getstring.length() > 0){
                     Toast.makeText(Activi_PhotoBoardDetail.this, "댓글은 한글만 입력 가능합니다.", Toast.LENGTH_SHORT).show();
@@ -316,14 +321,15 @@ public class Activi_PhotoBoardDetail extends Activity{
                                                                                         icon.setOnClickListener(new View.OnClickListener(){
                                                                                             @Override
                                                                                             public void onClick(View v){
+                                                                                                Thread temp = new Thread(new Runnable(){ public void run(){
                                                                                                 try{
-                                                                                                    // This lookup runs on the UI thread. A failed or
+                                                                                                    // This lookup runs on a worker thread. A failed or
                                                                                                     // non-"ok" reply is only logged and nothing opens.
                                                                                                     String memberInfo = httpRequest.getMemberInfo(useridx);
                                                                                                     JSONObject miJson = new JSONObject(memberInfo);
                                                                                                     String miSuccess = miJson.getString("success").toLowerCase();
                                                                                                     if(miSuccess.equals("ok")){
-                                                                                                        Intent intent = new Intent(Activi_PhotoBoardDetail.this, Activi_MemberDetail.class);
+                                                                                                        final Intent intent = new Intent(Activi_PhotoBoardDetail.this, Activi_MemberDetail.class);
                                                                                                         intent.putExtra("idx", miJson.get("useridx").toString());
                                                                                                         intent.putExtra("profile", miJson.get("profile").toString());
                                                                                                         intent.putExtra("username", miJson.get("username").toString());
@@ -334,11 +340,15 @@ public class Activi_PhotoBoardDetail extends Activity{
                                                                                                         intent.putExtra("location", miJson.get("location").toString());
                                                                                                         intent.putExtra("age", miJson.get("age").toString());
                                                                                                         intent.putExtra("badge", miJson.get("badge").toString());
-                                                                                                        startActivity(intent);
+                                                                                                        handler.post(new Runnable(){ public void run(){
+                                                                                                            startActivity(intent);
+                                                                                                        }});
                                                                                                     }
                                                                                                 } catch(Exception e){
                                                                                                     e.printStackTrace();
                                                                                                 }
+                                                                                                }});
+                                                                                                temp.setDaemon(true); temp.start();
                                                                                             }
                                                                                         });
                                                                                     }
@@ -432,7 +442,7 @@ public class Activi_PhotoBoardDetail extends Activity{
         if(this.bfile2 != null && !this.bfile2.equals("")){
             linear_voice.setVisibility(View.VISIBLE);
             // One player is created per screen and reused for every play of bfile2.
-            final MediaPlayer mPlayer = new MediaPlayer();
+            mPlayer = new MediaPlayer();
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer){
@@ -470,10 +480,12 @@ public class Activi_PhotoBoardDetail extends Activity{
                             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mPlayer.setDataSource(bfile2);
                             // prepare blocks until the source is ready. If it fails, the error is
-                            // only logged and start is still tried below.
+                            // logged and the button goes back to play without starting.
                             mPlayer.prepare();
                         } catch(Exception e){
                             Log.v("ProgressRecorder", "미디어 플레이어 Prepare Error ==========> " + e);
+                            voiceBtn.setTag("stop"); voiceBtn.setImageResource(R.drawable.s_rec_play);
+                            return;
                         }
                         try{
                             mPlayer.start();
@@ -487,6 +499,7 @@ public class Activi_PhotoBoardDetail extends Activity{
                                 }
                             };
 
+                            final int thisPlay = ++playCount;
                             Thread t = new Thread(new Runnable(){
                                 @Override
                                 public void run(){
@@ -499,7 +512,7 @@ public class Activi_PhotoBoardDetail extends Activity{
                                                 Thread.sleep(1000);
                                             } catch(Exception e){
                                             }
-                                            if(playTime < 0){
+                                            if(playTime < 0 || thisPlay != playCount){
                                                 break;
                                             } else{
                                                 playTime = playTime + 1;
@@ -581,12 +594,13 @@ public class Activi_PhotoBoardDetail extends Activity{
 												icon.setOnClickListener(new View.OnClickListener(){
 													@Override
 													public void onClick(View v){
+														Thread temp = new Thread(new Runnable(){ public void run(){
 														try{
                                                             String memberInfo = httpRequest.getMemberInfo(useridx);
                                                             JSONObject miJson = new JSONObject(memberInfo);
                                                             String miSuccess = miJson.getString("success").toLowerCase();
                                                             if(miSuccess.equals("ok")){
-                                                                Intent intent = new Intent(Activi_PhotoBoardDetail.this, Activi_MemberDetail.class);
+                                                                final Intent intent = new Intent(Activi_PhotoBoardDetail.this, Activi_MemberDetail.class);
                                                                 intent.putExtra("idx", miJson.get("useridx").toString());
                                                                 intent.putExtra("profile", miJson.get("profile").toString());
                                                                 intent.putExtra("username", miJson.get("username").toString());
@@ -597,15 +611,19 @@ public class Activi_PhotoBoardDetail extends Activity{
                                                                 intent.putExtra("location", miJson.get("location").toString());
                                                                 intent.putExtra("age", miJson.get("age").toString());
                                                                 intent.putExtra("badge", miJson.get("badge").toString());
+                                                                handler.post(new Runnable(){ public void run(){
                                                                 startActivity(intent);
                                                                 // Slides the member screen in from the bottom. The
                                                                 // copy of this handler used after posting a comment
                                                                 // does not set this animation.
                                                                 overridePendingTransition(R.anim.s_push_bottom_in, 0);
+                                                                }});
                                                             }
 														} catch(Exception e){
 													    	e.printStackTrace();
 														}
+														}});
+														temp.setDaemon(true); temp.start();
 													}
 												});
 											}
@@ -762,9 +780,9 @@ public class Activi_PhotoBoardDetail extends Activity{
         String dt = "";
         boolean getYN = false;
         // The server time may carry a Korean AM/PM marker before the clock part. It is removed so
-        // the text fits "yyyy-MM-dd HH:mm:ss".
+        // the text fits "yyyy-MM-dd HH:mm:ss". 오전 12:30 is half past midnight, so it becomes 00:30.
         if(getdt.contains("오전")){
-            getdt = getdt.replace("오전 ", "");
+            getdt = getdt.replace("오전 ", "").replace(" 12:", " 00:");
         } else if(getdt.contains("오후")){
             // For PM times, " 12:" becomes " 00:" before 12 hours are added below. So 오후 12:30
             // parses as 00:30 and ends as 12:30, and 오후 03:10 parses as 03:10 and ends as 15:10.
@@ -864,7 +882,10 @@ public class Activi_PhotoBoardDetail extends Activity{
     @Override
     protected void onDestroy(){
         super.onDestroy();
-
+        // The player and its counter thread end with the screen.
+        if(mPlayer != null){
+            mPlayer.release(); playTime = -1;
+        }
     }
 
     @Override

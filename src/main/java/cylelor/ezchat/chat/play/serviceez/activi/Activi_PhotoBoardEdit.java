@@ -141,7 +141,7 @@ public class Activi_PhotoBoardEdit extends Activity {
 				if(et_boardtitle.getText().toString().length() >0 ){
 					if(et_boardarticle.getText().toString().length() >0 ){
 						// Disabled before the request so repeated taps don't send duplicate edits.
-						// Only the failure branches turn it back on.
+						// Only the failure branches and the catch turn it back on.
 						write_ok.setEnabled(false);
 						Thread thread = new Thread(new Runnable() {
 							public void run() {
@@ -157,7 +157,7 @@ public class Activi_PhotoBoardEdit extends Activity {
 											// bfile2 looks like "<path>&time=<seconds>", e.g.
 											// "a.mp4&time=12" gives filepath "a.mp4" and duration
 											// 12. A value without an "&" part throws here and
-											// lands in the catch below.
+											// lands in the catch below, which reports a failure.
 											String []arrVal = bfile2.split("&");
 											filepath = arrVal[0];
 											duration =Integer.parseInt(arrVal[1].replace("time=", ""));
@@ -199,6 +199,12 @@ public class Activi_PhotoBoardEdit extends Activity {
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									handler.post(new Runnable() {
+										public void run() {
+											Toast.makeText(Activi_PhotoBoardEdit.this, "수정이 실패했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
+											write_ok.setEnabled(true);
+										}
+									});
 								}
 							}
 						});

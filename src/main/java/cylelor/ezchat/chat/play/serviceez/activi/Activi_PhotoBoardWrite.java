@@ -308,6 +308,12 @@ public class Activi_PhotoBoardWrite extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(Activi_PhotoBoardWrite.this, "글등록에 실패했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 
 							handler.post(new Runnable() {

@@ -175,6 +175,13 @@ public class Fragment_PhotoBoard extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A failed request or reply ends the refresh as a null response does.
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    board_none.setVisibility(View.VISIBLE);
+                                    swipeRefreshLayout1.setRefreshing(false);
+                                }
+                            });
                         }
                     }
                 });
@@ -408,6 +415,14 @@ public class Fragment_PhotoBoard extends Fragment {
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    // A failed request or reply still ends the batch.
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            bAdapter.notifyDataSetChanged();
+                                            mLockListView = false;
+                                            talk_loading.setVisibility(View.GONE);
+                                        }
+                                    });
                                 }
                             }
                         });

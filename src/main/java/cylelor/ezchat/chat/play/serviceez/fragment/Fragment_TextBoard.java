@@ -95,6 +95,11 @@ public class Fragment_TextBoard extends Fragment {
 	
 	public Fragment_TextBoard(JSONArray talks) {
 		talkReturn=talks;
+		// The arguments outlive this instance: the system hands them to the copy it rebuilds
+		// through the no-arg constructor.
+		Bundle args=new Bundle();
+		args.putString("talks", talks.toString());
+		setArguments(args);
 	}
 	
 	@Override
@@ -187,8 +192,8 @@ public class Fragment_TextBoard extends Fragment {
 					}
 					else
 					{
-						// Disabled so one tap yields one post. It is re-enabled after any parsed
-						// server answer, success or not.
+						// Disabled so one tap yields one post. It is re-enabled after any server
+						// answer, success or not, and after a failed request or reply.
 						et_textboard_commit.setEnabled(false);
 						Thread thread1=new Thread(new Runnable()
 						{
@@ -233,6 +238,7 @@ public class Fragment_TextBoard extends Fragment {
 											{
 												public void run()
 												{
+													if(getActivity()==null) return;
 													Toast.makeText(getActivity(), "음성전송중 입니다.", 0).show();
 												}
 											}
@@ -251,6 +257,7 @@ public class Fragment_TextBoard extends Fragment {
 												{
 													public void run()
 													{
+														if(getActivity()==null) return;
 														Toast.makeText(getActivity(), "음성 전송에 실패했습니다", 0).show();
 													}
 												}
@@ -279,6 +286,8 @@ public class Fragment_TextBoard extends Fragment {
 												{
 													public void run()
 													{
+														// The user may have left the screen while the post was sent
+														if(getActivity()==null) return;
 														Toast.makeText(getActivity(), "작성이 완료 되었습니다.", 0).show();
 														refreshList();
 														et_textboard_article.setText("");
@@ -298,6 +307,7 @@ public class Fragment_TextBoard extends Fragment {
 												if(messagecheck.equals("boardinserover"))
 												{
 													handler.post(new Runnable(){public void run(){
+														if(getActivity()==null) return;
 														Intent intent = new Intent(getActivity(), View_InappOnce.class);
 														startActivity(intent);
 														}});
@@ -311,6 +321,7 @@ public class Fragment_TextBoard extends Fragment {
 												{
 													public void run()
 													{
+														if(getActivity()==null) return;
 														Toast.makeText(getActivity(), "글등록에 실패했습니다. 다시 시도해 주세요.", 0).show();
 													}
 												}
@@ -322,6 +333,7 @@ public class Fragment_TextBoard extends Fragment {
 											if("OVER".equals(room_submit))
 											{
 												handler.post(new Runnable(){public void run(){
+													if(getActivity()==null) return;
 													Intent intent = new Intent(getActivity(), View_InappOnce.class);
 													startActivity(intent);
 												}});
@@ -332,6 +344,7 @@ public class Fragment_TextBoard extends Fragment {
 												{
 													public void run()
 													{
+														if(getActivity()==null) return;
 														Toast.makeText(getActivity(), "글등록에 실패했습니다. 다시 시도해 주세요.", 0).show();
 													}
 												}
@@ -347,6 +360,7 @@ public class Fragment_TextBoard extends Fragment {
 											{
 												public void run()
 												{
+													if(getActivity()==null) return;
 													Toast.makeText(getActivity(), "금칙어가 포함되어 있습니다.", 0).show();
 												}
 											}
@@ -358,6 +372,7 @@ public class Fragment_TextBoard extends Fragment {
 											{
 												public void run()
 												{
+													if(getActivity()==null) return;
 													Toast.makeText(getActivity(), "에러가 발생했습니다. 다시 시도해 주세요.", 0).show();
 												}
 											}
@@ -375,6 +390,14 @@ public class Fragment_TextBoard extends Fragment {
 								catch(Exception ee)
 								{
 									ee.printStackTrace();
+									handler.post(new Runnable(){
+										public void run()
+										{
+											et_textboard_commit.setEnabled(true);
+											if(getActivity()==null) return;
+											Toast.makeText(getActivity(), "에러가 발생했습니다. 다시 시도해 주세요.", 0).show();
+										}
+									});
 								}
 							}
 						}
@@ -393,8 +416,9 @@ public class Fragment_TextBoard extends Fragment {
 		);
 		
 		
-		// Posts passed in through the constructor are shown without a request. An empty array
-		// shows only the placeholder.
+		// Posts passed in through the constructor, or kept in the arguments of a rebuilt fragment,
+		// are shown without a request. An empty array shows only the placeholder.
+		try { if(talkReturn==null) talkReturn=new JSONArray(getArguments().getString("talks")); } catch(Exception e) { e.printStackTrace(); }
 		if(talkReturn.length()>0)
 		{
 			// al2 holds all loaded posts sorted on "no". subal2 is the shown part, filled 20 at a
@@ -517,6 +541,13 @@ public class Fragment_TextBoard extends Fragment {
 						catch(Exception ee)
 						{
 							ee.printStackTrace();
+							handler.post(new Runnable(){
+								@Override
+								public void run() {
+									talkbox_none.setVisibility(View.VISIBLE);
+									swipeRefreshLayout2.setRefreshing(false);
+								}
+							});
 						}
 					}
 				}
@@ -864,6 +895,15 @@ public class Fragment_TextBoard extends Fragment {
 										catch(Exception ee)
 										{
 											ee.printStackTrace();
+											// A failed request or reply still ends the batch.
+											handler.post(new Runnable(){
+												@Override
+												public void run() {
+													tAdapter.notifyDataSetChanged();
+													mLockListView2=false;
+													talk_loading.setVisibility(View.GONE);
+												}
+											});
 										}
 									}
 								}
@@ -935,6 +975,15 @@ public class Fragment_TextBoard extends Fragment {
 									catch(Exception ee)
 									{
 										ee.printStackTrace();
+										// A failed request or reply still ends the batch.
+										handler.post(new Runnable(){
+											@Override
+											public void run() {
+												tAdapter.notifyDataSetChanged();
+												mLockListView2=false;
+												talk_loading.setVisibility(View.GONE);
+											}
+										});
 									}
 								}
 							}

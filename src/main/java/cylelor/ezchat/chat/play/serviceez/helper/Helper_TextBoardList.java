@@ -123,12 +123,12 @@ public class Helper_TextBoardList extends BaseAdapter {
 			}
 
 			// "dt" carries a Korean AM/PM marker before the time. The marker is stripped, and PM
-			// adds 12 hours after parsing. A PM hour of 12 is first rewritten to 00, so 12:30 PM
-			// becomes 12:30 and not 00:30 of the next day.
+			// adds 12 hours after parsing. An hour of 12 is first rewritten to 00, so 12:30 AM
+			// becomes 00:30, and 12:30 PM becomes 12:30 and not 00:30 of the next day.
 			String timeStr = h.get("dt").toString();
 			boolean pm = false;
 			if (timeStr.contains("오전")) {
-				timeStr = timeStr.replace("오전 ", "");
+				timeStr = timeStr.replace("오전 ", "").replace(" 12:", " 00:");
 			} else if (timeStr.contains("오후")) {
 				timeStr = timeStr.replace("오후 ", "").replace(" 12:", " 00:");
 				pm = true;

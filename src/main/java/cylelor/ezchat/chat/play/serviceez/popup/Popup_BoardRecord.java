@@ -42,6 +42,8 @@ public class Popup_BoardRecord extends Activity {
   HttpRequestResponse httpRequest = new HttpRequestResponse();
   private boolean recordState = false;
   int recordTime = 0;
+  /** Counts the takes, so the ticker of a stopped take ends instead of counting the next one. */
+  int take = 0;
   ImageView record_btn;
   private MediaRecorder mRecorder = null;
   String mFilePath = "";
@@ -98,14 +100,15 @@ public class Popup_BoardRecord extends Activity {
             mFilePath = "";
             mFileName = "";
             fullFilePath = "";
-            recordTime = 0;
           }
+          recordTime = 0;
           startRec();
           // Ticker thread. Each second it posts the elapsed time to the UI and advances the count
           // while recordState holds. At 120 the stop is posted to the main thread, and the loop
-          // ends once that clears recordState.
+          // ends once that clears recordState or a new take starts.
+          final int thisTake = ++take;
           new Thread(new Runnable() { public void run() {
-            while (recordState) {
+            while (recordState && thisTake == take) {
               Runnable updater = new Runnable() {
                 public void run () {
                   progressBar.setProgress(recordTime);
@@ -128,7 +131,7 @@ public class Popup_BoardRecord extends Activity {
                 }
                 // Checked again after the sleep so that a stop during that second does not add one
                 // more second to the reported time.
-                if (recordState) recordTime++;
+                if (recordState && thisTake == take) recordTime++;
               }
             }
           }}).start();
@@ -211,6 +214,7 @@ public class Popup_BoardRecord extends Activity {
       } finally {
         mRecorder.release();
         mRecorder = null;
+        try { if (file != null) file.close(); } catch (IOException e) { e.printStackTrace(); }
       }
     }
   }

@@ -356,6 +356,8 @@ public class AccountTest {
     @Test
     public void profileEditTakesAGalleryPhotoANewNicknameAndPasswordAndRedrawsTheDrawer() throws Exception {
         Store.Member me = arrangeMember("dahye07", "다혜누나");
+        me.susincall = "1";
+        me.susinvcall = "1";
         Activity edit = openProfileEdit("dahye07");
         assertEquals((THIS_YEAR - 1994 + 1) + "살", text(R.id.detailAge));
         assertEquals("여성", text(R.id.detailSex));
@@ -377,6 +379,8 @@ public class AccountTest {
         Bitmap stored = BitmapFactory.decodeByteArray(server.store.files.get(me.profile).bytes, 0, server.store.files.get(me.profile).bytes.length);
         assertEquals(stored.getWidth(), stored.getHeight());
         assertEquals("newpass55", me.password);
+        assertEquals("1", me.susincall);
+        assertEquals("1", me.susinvcall);
         String url = Global_Data.IMAGE_URL + me.profile;
         assertEquals(url, prefs().getString("profile", ""));
         phone.until(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty());

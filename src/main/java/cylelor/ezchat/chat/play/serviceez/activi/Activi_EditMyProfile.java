@@ -524,6 +524,9 @@ public class Activi_EditMyProfile extends Activity {
 									// Spaces become %20 in profile. main_profile below takes the
 									// raw value for display.
 									profile = object.get("profile").toString().replaceAll(" ", "%20");
+									// The call settings go back unchanged with every save.
+									susinvcall = object.get("susinvcall").toString();
+									susincall = object.get("susincall").toString();
 
 									// Any value other than "F" is shown as male.
 									if (object.get("sex").equals("F")) {

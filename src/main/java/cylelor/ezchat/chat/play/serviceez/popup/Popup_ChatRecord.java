@@ -332,6 +332,7 @@ public class Popup_ChatRecord extends Activity {
         }finally {
             if (mRecorder != null) mRecorder.release();
             mRecorder = null;
+            try { if (file != null) file.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
     /**

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import cylelor.ezchat.chat.play.serviceez.activi.Activi_MemberDetail;
 import cylelor.ezchat.chat.play.serviceez.fragment.Fragment_PhotoBoard;
 import cylelor.ezchat.chat.play.serviceez.fragment.Fragment_TextBoard;
@@ -214,6 +216,25 @@ public class TextBoardTest {
         }
         phone.until(() -> "금방 다녀올게요".equals(newest(store).content));
         phone.settle(500, null);
+    }
+
+    @Test
+    public void theBoardComesBackWhenTheSystemRecreatesItsFragment() throws Exception {
+        ListView list = textTab("minsu01");
+        phone.until(() -> list.getCount() > 0);
+        Fragment shown = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Fragment_TextBoard) shown = f;
+        }
+        // After a rotation or a restore, the system makes the fragment again through its no-argument
+        // constructor and hands it the arguments it kept.
+        Fragment again = main.getSupportFragmentManager().getFragmentFactory()
+                .instantiate(main.getClassLoader(), Fragment_TextBoard.class.getName());
+        again.setArguments(shown.getArguments());
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, again).commitNow();
+        ListView rebuilt = again.getView().findViewById(R.id.list_talk);
+        phone.until(() -> rebuilt.getCount() > 0);
+        assertEquals(rows(list), rows(rebuilt));
     }
 
     @Test

@@ -1,12 +1,20 @@
 package cylelor.ezchat.chat.play.serviceez;
 
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 
@@ -14,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import host.Phone;
 
-/** Opens the app to its main screen past the first run's consent, as a guest or as a member. */
+/** Opens the app to its main screen past the first run's consent, as a guest or as a member; pulls a list to refresh. */
 final class AppRun {
     private AppRun() {
     }
@@ -42,5 +50,23 @@ final class AppRun {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpeg", out);
         return out.toByteArray();
+    }
+
+    /**
+     * Pulls the list down by touch. The spinner then settles by a view animation, which the host's
+     * drawing does not move on (the window's drawing time stays put), so its end is called here.
+     */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 10; i++) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 5 + i * 60, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 605, 0));
+        assertTrue(layout.isRefreshing());
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getAnimation() != null) end.invoke(layout.getChildAt(i));
+        }
     }
 }

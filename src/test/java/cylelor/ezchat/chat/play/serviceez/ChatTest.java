@@ -14,9 +14,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,7 +41,6 @@ import io.socket.client.Socket;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -168,7 +165,7 @@ public class ChatTest {
         phone.until(() -> rooms.getCount() == 1);
         StandInServer.stopRunning();
         SwipeRefreshLayout swipe = phone.current().findViewById(R.id.swipe_refresh_layout);
-        pull(swipe);
+        AppRun.pull(swipe);
         phone.until(() -> !swipe.isRefreshing());
         assertEquals(1, rooms.getCount());
     }
@@ -608,21 +605,6 @@ public class ChatTest {
     private Intent asked(String action) throws Exception {
         phone.until(() -> phone.outside.stream().anyMatch(i -> action.equals(i.getAction())));
         return phone.outside.stream().filter(i -> action.equals(i.getAction())).findFirst().get();
-    }
-
-    /** A finger pulls the list down from its top and lets go; the spinner's settling ends at once. */
-    private static void pull(SwipeRefreshLayout layout) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-        for (int i = 1; i <= 10; i++) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 5 + i * 60, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 605, 0));
-        assertTrue(layout.isRefreshing());
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getAnimation() != null) end.invoke(layout.getChildAt(i));
-        }
     }
 
     private Popup_ChatRecord openRecorder() throws Exception {

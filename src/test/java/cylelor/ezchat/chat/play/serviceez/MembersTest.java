@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,8 +20,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cylelor.ezchat.chat.play.serviceez.activi.Activi_ImageInDetail;
 import cylelor.ezchat.chat.play.serviceez.activi.Activi_MemberDetail;
@@ -35,12 +31,10 @@ import cylelor.ezchat.chat.play.serviceez.popup.Dialog_Login;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_ChatSearch;
 import cylelor.ezchat.chat.play.serviceez.popup.Popup_ProfileReport;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -101,7 +95,7 @@ public class MembersTest {
         list.setSelection(0);
         phone.settle(200, null);
         String before = Global_Data.getNowIndata();
-        pull(main.findViewById(R.id.swipe_refresh_layout));
+        AppRun.pull(main.findViewById(R.id.swipe_refresh_layout));
         phone.until(() -> list.getCount() == 20);
         String stamp = prefs().getString("memberindata", "");
         assertTrue(stamp.compareTo(before) >= 0 && stamp.compareTo(Global_Data.getNowIndata()) <= 0);
@@ -145,7 +139,7 @@ public class MembersTest {
                 .instantiate(main.getClassLoader(), Fragment_MemberCircle.class.getName());
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, again).commitNow();
         phone.until(() -> "새로고침 해주세요.".equals(ShadowToast.getTextOfLatestToast()));
-        pull(again.getView().findViewById(R.id.swipe_refresh_layout));
+        AppRun.pull(again.getView().findViewById(R.id.swipe_refresh_layout));
         phone.until(() -> ((ListView) again.getView().findViewById(R.id.member_list)).getCount() == 3);
     }
 
@@ -392,23 +386,5 @@ public class MembersTest {
         Spinner s = popup.findViewById(id);
         for (int i = 0; i < s.getCount(); i++) if (s.getItemAtPosition(i).toString().equals(label)) s.setSelection(i);
         assertEquals(label, s.getSelectedItem().toString());
-    }
-
-    /**
-     * Pulls the list down by touch. The spinner then settles by a view animation, which the host's
-     * drawing does not move on (the window's drawing time stays put), so its end is called here.
-     */
-    private void pull(SwipeRefreshLayout layout) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-        for (int i = 1; i <= 10; i++) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 5 + i * 60, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 605, 0));
-        assertTrue(layout.isRefreshing());
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getAnimation() != null) end.invoke(layout.getChildAt(i));
-        }
     }
 }

@@ -406,16 +406,10 @@ public class Fragment_PhotoBoard extends Fragment {
                                             }
                                         }
                                     }
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            bAdapter.notifyDataSetChanged();
-                                            mLockListView = false;
-                                            talk_loading.setVisibility(View.GONE);
-                                        }
-                                    });
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    // A failed request or reply still ends the batch.
+                                } finally {
+                                    // A failed request or reply still ends the batch, as a fetched one does.
                                     handler.post(new Runnable() {
                                         public void run() {
                                             bAdapter.notifyDataSetChanged();

@@ -881,21 +881,14 @@ public class Fragment_TextBoard extends Fragment {
 										        	}
 									        	}
 									        }
-											
-									        handler.post(new Runnable(){
-												@Override
-												public void run() {
-													tAdapter.notifyDataSetChanged();
-													mLockListView2=false;
-													talk_loading.setVisibility(View.GONE);
-												}
-									        }
-									        );
 										}
 										catch(Exception ee)
 										{
 											ee.printStackTrace();
-											// A failed request or reply still ends the batch.
+										}
+										finally
+										{
+											// A failed request or reply still ends the batch, as a fetched one does.
 											handler.post(new Runnable(){
 												@Override
 												public void run() {
@@ -961,21 +954,14 @@ public class Fragment_TextBoard extends Fragment {
 									        	}
 								        	}
 								        }
-										
-								        handler.post(new Runnable(){
-											@Override
-											public void run() {
-												tAdapter.notifyDataSetChanged();
-												mLockListView2=false;
-												talk_loading.setVisibility(View.GONE);
-											}
-								        }
-								        );
 									}
 									catch(Exception ee)
 									{
 										ee.printStackTrace();
-										// A failed request or reply still ends the batch.
+									}
+									finally
+									{
+										// A failed request or reply still ends the batch, as a fetched one does.
 										handler.post(new Runnable(){
 											@Override
 											public void run() {

@@ -542,7 +542,7 @@ public class Activi_EditMyProfile extends Activity {
 									// offers gallery or camera. Otherwise tapping offers removal.
 									if(profile.equals("default")||profile.equals("")) {
 
-										ImageLoader.getInstance().displayImage("drawable://2131230859", editProfile, options, animateFirstListener);
+										ImageLoader.getInstance().displayImage("drawable://" + R.drawable.img_no_photo, editProfile, options, animateFirstListener);
 
 										editProfile.setOnClickListener(new OnClickListener() {
 
@@ -702,7 +702,7 @@ public class Activi_EditMyProfile extends Activity {
 												profile = "default";
 												absolutePath = "";
 												contentString = "";
-												ImageLoader.getInstance().displayImage("drawable://2131230859", editProfile, options, animateFirstListener);
+												ImageLoader.getInstance().displayImage("drawable://" + R.drawable.img_no_photo, editProfile, options, animateFirstListener);
 
 												editProfile.setOnClickListener(new OnClickListener() {
 													@Override

@@ -844,7 +844,7 @@ public class Activi_EditMyProfile extends Activity {
 				}
 				break;
 			// Result of the crop activity started from cases 0 and 1.
-			case 203 :
+			case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE :
 				CropImage.ActivityResult result = CropImage.getActivityResult(intent);
 				if (resultCode == Activity.RESULT_OK) {
 					Uri resultUri = result.getUri();

@@ -852,7 +852,7 @@ public class Activi_EditMyProfile extends Activity {
 					// Only the extension of this name is used later. For example,
 					// ".../cropped1.jpg" becomes "cropped1.jpg.jpeg", so the copy gets extension
 					// "jpeg". With no '/', the whole path is kept and nothing is appended.
-					int idx = realPath.lastIndexOf((int)'/');
+					int idx = realPath.lastIndexOf('/');
 					String fileFile = realPath;
 					if(idx != -1) {
 						fileFile = realPath.substring(idx + 1);

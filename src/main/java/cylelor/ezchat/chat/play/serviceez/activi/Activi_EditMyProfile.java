@@ -503,9 +503,9 @@ public class Activi_EditMyProfile extends Activity {
 
 					String response = httpRequest.getMemberInfo(sharedPrefs.getString("idx", ""));
 					final JSONObject miJson = new JSONObject(response);
-					String title = miJson.getString("success");
+					String success = miJson.getString("success");
 
-					if (title.toLowerCase().equals("ok")) {
+					if (success.toLowerCase().equals("ok")) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -610,8 +610,8 @@ public class Activi_EditMyProfile extends Activity {
 						// The loop bound comes from origArray but items are read from the sorted
 						// itemList, so both must have the same length.
 						for(int i=0;i<origArray.length();i++){
-							JSONObject dragItem 		= itemList.getJSONObject(i);
-							mentArray.add(dragItem.getString("interestment"));
+							JSONObject item 		= itemList.getJSONObject(i);
+							mentArray.add(item.getString("interestment"));
 						}
 						handler.post(new Runnable() {
 							@Override
@@ -853,16 +853,16 @@ public class Activi_EditMyProfile extends Activity {
 					// ".../cropped1.jpg" becomes "cropped1.jpg.jpeg", so the copy gets extension
 					// "jpeg". With no '/', the whole path is kept and nothing is appended.
 					int idx = realPath.lastIndexOf('/');
-					String fileFile = realPath;
+					String fileName = realPath;
 					if(idx != -1) {
-						fileFile = realPath.substring(idx + 1);
-						fileFile = fileFile + ".jpeg";
+						fileName = realPath.substring(idx + 1);
+						fileName = fileName + ".jpeg";
 
 					}
 
 					// The upload in ok_btn sends this copy, not the thumbnail shown below. An
 					// empty absolutePath means no new image was chosen.
-					absolutePath = createCopyAndReturnRealPath(resultUri, fileFile);
+					absolutePath = createCopyAndReturnRealPath(resultUri, fileName);
 
 					Bitmap bitmap;
 					try {

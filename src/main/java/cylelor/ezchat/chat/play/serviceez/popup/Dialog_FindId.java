@@ -38,9 +38,9 @@ public class Dialog_FindId extends Activity {
     protected static final String SENDER_ID = Global_Data.SENDER_ID;
 
     private static final int FILL_ALL_FIELDS = 0;
-    private static final int SIGN_UP_FAILED = 0x2;
-    private static final int SIGN_UP_USERNAME_CRASHED = SIGN_UP_FAILED + 0x1;
-    private static final int SIGN_UP_SUCCESSFULL = SIGN_UP_FAILED + 0x2;
+    private static final int SIGN_UP_FAILED = 2;
+    private static final int SIGN_UP_USERNAME_CRASHED = 3;
+    private static final int SIGN_UP_SUCCESSFULL = 4;
     private static final String SERVER_RES_RES_SIGN_UP_SUCCESFULL = "1";
     private static final String SERVER_RES_SIGN_UP_USERNAME_CRASHED = "2";
     protected static final int TYPE_SAME_PASSWORD_IN_PASSWORD_FIELDS = 1;

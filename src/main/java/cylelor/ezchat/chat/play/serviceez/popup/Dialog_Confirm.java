@@ -233,13 +233,11 @@ public class Dialog_Confirm extends Activity {
     }
 
     public boolean isCellphone(String target) {
-        boolean result = target.matches("(01[016789])(\\d{3,4})(\\d{4})");
-        return result;
+        return target.matches("(01[016789])(\\d{3,4})(\\d{4})");
     }
 
     public boolean isInnum(String target) {
-        boolean result = target.matches("(\\d{4})");
-        return result;
+        return target.matches("(\\d{4})");
     }
 
     @Override

@@ -153,8 +153,7 @@ public class Dialog_FindId extends Activity {
     }
 
     public boolean isCellphone(String target) {
-        boolean result = target.matches("(01[016789])(\\d{3,4})(\\d{4})");
-        return result;
+        return target.matches("(01[016789])(\\d{3,4})(\\d{4})");
     }
 
     @Override

@@ -163,9 +163,9 @@ public class Dialog_SignUp extends Activity
 		check_agree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				if(arg1)
+				if(isChecked)
 				{
 					check_law_agree.setChecked(true);
 					check_personal_agree.setChecked(true);
@@ -271,11 +271,11 @@ public class Dialog_SignUp extends Activity
 		su_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				// The spinner position indexes the same array that backs the adapter, so the two
 				// stay in step.
-				city = locations[arg2];
+				city = locations[position];
 			}
 
 			@Override

@@ -146,7 +146,7 @@ public class Activi_UseLaw extends Activity {
 		// Shown before the request starts and dismissed on the main thread once a response has
 		// been parsed or the request has failed.
 		proDial.show();
-		Thread thread1 = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -208,8 +208,8 @@ public class Activi_UseLaw extends Activity {
 			}
 		});
 
-		thread1.setDaemon(true);
-		thread1.start();
+		thread.setDaemon(true);
+		thread.start();
 
 	}
 

@@ -214,7 +214,7 @@ public class Dialog_FindPwd extends Activity {
 	
 	/**
 	 * The whole string must match, digits only. "01012345678" passes, but "010-1234-5678" and
-	 * "0101234567" (a 3-digit block after "010" leaves only 3 digits) fail.
+	 * "010123456" (a 3-digit block after "010" leaves only 3 digits) fail.
 	 */
 	public boolean isCellphone(String number) {
 		return number

@@ -503,9 +503,9 @@ public class Activi_EditMyProfile extends Activity {
 
 					String response = httpRequest.getMemberInfo(sharedPrefs.getString("idx", ""));
 					final JSONObject miJson = new JSONObject(response);
-					String title = miJson.getString("success");
+					String success = miJson.getString("success");
 
-					if (title.toLowerCase().equals("ok")) {
+					if (success.toLowerCase().equals("ok")) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -542,7 +542,7 @@ public class Activi_EditMyProfile extends Activity {
 									// offers gallery or camera. Otherwise tapping offers removal.
 									if(profile.equals("default")||profile.equals("")) {
 
-										ImageLoader.getInstance().displayImage("drawable://2131230859", editProfile, options, animateFirstListener);
+										ImageLoader.getInstance().displayImage("drawable://" + R.drawable.img_no_photo, editProfile, options, animateFirstListener);
 
 										editProfile.setOnClickListener(new OnClickListener() {
 
@@ -610,8 +610,8 @@ public class Activi_EditMyProfile extends Activity {
 						// The loop bound comes from origArray but items are read from the sorted
 						// itemList, so both must have the same length.
 						for(int i=0;i<origArray.length();i++){
-							JSONObject dragItem 		= itemList.getJSONObject(i);
-							mentArray.add(dragItem.getString("interestment"));
+							JSONObject item 		= itemList.getJSONObject(i);
+							mentArray.add(item.getString("interestment"));
 						}
 						handler.post(new Runnable() {
 							@Override
@@ -702,7 +702,7 @@ public class Activi_EditMyProfile extends Activity {
 												profile = "default";
 												absolutePath = "";
 												contentString = "";
-												ImageLoader.getInstance().displayImage("drawable://2131230859", editProfile, options, animateFirstListener);
+												ImageLoader.getInstance().displayImage("drawable://" + R.drawable.img_no_photo, editProfile, options, animateFirstListener);
 
 												editProfile.setOnClickListener(new OnClickListener() {
 													@Override
@@ -844,7 +844,7 @@ public class Activi_EditMyProfile extends Activity {
 				}
 				break;
 			// Result of the crop activity started from cases 0 and 1.
-			case 203 :
+			case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE :
 				CropImage.ActivityResult result = CropImage.getActivityResult(intent);
 				if (resultCode == Activity.RESULT_OK) {
 					Uri resultUri = result.getUri();
@@ -852,17 +852,17 @@ public class Activi_EditMyProfile extends Activity {
 					// Only the extension of this name is used later. For example,
 					// ".../cropped1.jpg" becomes "cropped1.jpg.jpeg", so the copy gets extension
 					// "jpeg". With no '/', the whole path is kept and nothing is appended.
-					int idx = realPath.lastIndexOf((int)'/');
-					String fileFile = realPath;
+					int idx = realPath.lastIndexOf('/');
+					String fileName = realPath;
 					if(idx != -1) {
-						fileFile = realPath.substring(idx + 1);
-						fileFile = fileFile + ".jpeg";
+						fileName = realPath.substring(idx + 1);
+						fileName = fileName + ".jpeg";
 
 					}
 
 					// The upload in ok_btn sends this copy, not the thumbnail shown below. An
 					// empty absolutePath means no new image was chosen.
-					absolutePath = createCopyAndReturnRealPath(resultUri, fileFile);
+					absolutePath = createCopyAndReturnRealPath(resultUri, fileName);
 
 					Bitmap bitmap;
 					try {

@@ -188,7 +188,7 @@ public class Fragment_TextBoard extends Fragment {
 				{
 					if(et_textboard_article.getText().toString().length()>200)
 					{
-						Toast.makeText(getActivity(), "200자를 초과했습니다.", 0).show();
+						Toast.makeText(getActivity(), "200자를 초과했습니다.", Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -239,7 +239,7 @@ public class Fragment_TextBoard extends Fragment {
 												public void run()
 												{
 													if(getActivity()==null) return;
-													Toast.makeText(getActivity(), "음성전송중 입니다.", 0).show();
+													Toast.makeText(getActivity(), "음성전송중 입니다.", Toast.LENGTH_SHORT).show();
 												}
 											}
 											);
@@ -258,7 +258,7 @@ public class Fragment_TextBoard extends Fragment {
 													public void run()
 													{
 														if(getActivity()==null) return;
-														Toast.makeText(getActivity(), "음성 전송에 실패했습니다", 0).show();
+														Toast.makeText(getActivity(), "음성 전송에 실패했습니다", Toast.LENGTH_SHORT).show();
 													}
 												}
 												);
@@ -288,7 +288,7 @@ public class Fragment_TextBoard extends Fragment {
 													{
 														// The user may have left the screen while the post was sent
 														if(getActivity()==null) return;
-														Toast.makeText(getActivity(), "작성이 완료 되었습니다.", 0).show();
+														Toast.makeText(getActivity(), "작성이 완료 되었습니다.", Toast.LENGTH_SHORT).show();
 														refreshList();
 														et_textboard_article.setText("");
 														voiceFile=null;
@@ -322,7 +322,7 @@ public class Fragment_TextBoard extends Fragment {
 													public void run()
 													{
 														if(getActivity()==null) return;
-														Toast.makeText(getActivity(), "글등록에 실패했습니다. 다시 시도해 주세요.", 0).show();
+														Toast.makeText(getActivity(), "글등록에 실패했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
 													}
 												}
 												);
@@ -345,7 +345,7 @@ public class Fragment_TextBoard extends Fragment {
 													public void run()
 													{
 														if(getActivity()==null) return;
-														Toast.makeText(getActivity(), "글등록에 실패했습니다. 다시 시도해 주세요.", 0).show();
+														Toast.makeText(getActivity(), "글등록에 실패했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
 													}
 												}
 												);
@@ -361,7 +361,7 @@ public class Fragment_TextBoard extends Fragment {
 												public void run()
 												{
 													if(getActivity()==null) return;
-													Toast.makeText(getActivity(), "금칙어가 포함되어 있습니다.", 0).show();
+													Toast.makeText(getActivity(), "금칙어가 포함되어 있습니다.", Toast.LENGTH_SHORT).show();
 												}
 											}
 											);
@@ -373,7 +373,7 @@ public class Fragment_TextBoard extends Fragment {
 												public void run()
 												{
 													if(getActivity()==null) return;
-													Toast.makeText(getActivity(), "에러가 발생했습니다. 다시 시도해 주세요.", 0).show();
+													Toast.makeText(getActivity(), "에러가 발생했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
 												}
 											}
 											);
@@ -395,7 +395,7 @@ public class Fragment_TextBoard extends Fragment {
 										{
 											et_textboard_commit.setEnabled(true);
 											if(getActivity()==null) return;
-											Toast.makeText(getActivity(), "에러가 발생했습니다. 다시 시도해 주세요.", 0).show();
+											Toast.makeText(getActivity(), "에러가 발생했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
 										}
 									});
 								}
@@ -409,7 +409,7 @@ public class Fragment_TextBoard extends Fragment {
 				}
 				else
 				{
-					Toast.makeText(getActivity(), "내용을 입력해 주세요.", 0).show();
+					Toast.makeText(getActivity(), "내용을 입력해 주세요.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -1063,7 +1063,7 @@ public class Fragment_TextBoard extends Fragment {
 									{
 										if(success.equals("ok"))
 										{
-											Toast.makeText(getActivity(), "글 삭제를 완료 했습니다.", 0).show();
+											Toast.makeText(getActivity(), "글 삭제를 완료 했습니다.", Toast.LENGTH_SHORT).show();
 											// position came from subal2, which holds al2's first
 											// entries in the same order, so the same index removes
 											// the post from al2. The shown list is then rebuilt
@@ -1086,7 +1086,7 @@ public class Fragment_TextBoard extends Fragment {
 										}
 										else
 										{
-											Toast.makeText(getActivity(), "글 삭제가 실패 했습니다.", 0).show();
+											Toast.makeText(getActivity(), "글 삭제가 실패 했습니다.", Toast.LENGTH_SHORT).show();
 										}
 									}
 									catch(Exception ee)

@@ -117,7 +117,7 @@ public class Activi_PhotoBoardEdit extends Activity {
 		boardphotoimage = (ImageView) findViewById(R.id.boardphotoimage);
 
 		if(bfile1 == null || bfile1.equals("")){
-			ImageLoader.getInstance().displayImage("drawable://2131230859", boardimage, options, animateFirstListener); 
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.img_no_photo, boardimage, options, animateFirstListener); 
 			boardnoimage.setText("사진 없음");
 		}else{
 			// Swaps the thumbnail path segment for the full image, e.g. ".../img_board_thum/x.jpg"

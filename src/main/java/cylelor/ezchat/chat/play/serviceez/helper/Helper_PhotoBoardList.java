@@ -160,7 +160,7 @@ public class Helper_PhotoBoardList extends BaseAdapter {
 						holder.icon, options, animateFirstListener);
 			else
 				// no photo attached: show a bundled drawable instead
-				ImageLoader.getInstance().displayImage("drawable://2131230859",
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.img_no_photo,
 						holder.icon, options, animateFirstListener);
 			holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

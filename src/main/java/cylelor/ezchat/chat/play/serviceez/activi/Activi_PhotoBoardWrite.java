@@ -424,7 +424,7 @@ public class Activi_PhotoBoardWrite extends Activity {
                 break;
 
             // 203 is the request code the cropper library uses to deliver its result.
-            case 203: // crop
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: // crop
 
                 final CropImage.ActivityResult result = CropImage.getActivityResult(data);
 

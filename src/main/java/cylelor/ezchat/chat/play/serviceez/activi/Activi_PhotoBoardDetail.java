@@ -793,7 +793,7 @@ public class Activi_PhotoBoardDetail extends Activity{
             java.util.Date temp = transFormat.parse(getdt);
 
             if(getYN){
-                temp.setHours((int)(temp.getHours() + 12));
+                temp.setHours(temp.getHours() + 12);
             }
 
             long timeTemp = temp.getTime();

@@ -705,7 +705,7 @@ public class Fragment_TextBoard extends Fragment {
 			if(resultCode==1)
 			{
 				voiceFile=(Uri)data.getParcelableExtra("record");
-				voiceTime=(int)data.getIntExtra("time", 0);
+				voiceTime=data.getIntExtra("time", 0);
 			}
 		}
 	}

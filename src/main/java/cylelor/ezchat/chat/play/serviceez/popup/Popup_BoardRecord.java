@@ -170,7 +170,7 @@ public class Popup_BoardRecord extends Activity {
     try {
       // The name is a 14-digit local timestamp, to the second, followed by "Rec.mp3". Two starts
       // within the same second get the same display name.
-      mFileName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()).toString() + "Rec.mp3";
+      mFileName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "Rec.mp3";
       ContentValues values = new ContentValues(4);
       values.put(MediaStore.Audio.Media.TITLE, mFileName);
       values.put(MediaStore.Audio.Media.DISPLAY_NAME, mFileName);

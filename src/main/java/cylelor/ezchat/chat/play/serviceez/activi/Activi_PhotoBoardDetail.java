@@ -953,8 +953,7 @@ public class Activi_PhotoBoardDetail extends Activity{
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = alt_bld.create();
-        return alert;
+        return alt_bld.create();
     }
 
     /**
@@ -964,13 +963,11 @@ public class Activi_PhotoBoardDetail extends Activity{
     public String calculateTime(int temp){
         int minutes = temp / 60;
         int seconds = (temp % 60);
-        String rtnString = zeroControl(minutes)+":"+zeroControl(seconds);
-        return rtnString;
+        return zeroControl(minutes)+":"+zeroControl(seconds);
     }
 
     public String zeroControl(int temp){
         // Pads single digits, so 7 gives "07" and 12 stays "12".
-        String rtnString = (temp<10)?"0"+temp:""+temp;
-        return rtnString;
+        return (temp<10)?"0"+temp:""+temp;
     }
 }

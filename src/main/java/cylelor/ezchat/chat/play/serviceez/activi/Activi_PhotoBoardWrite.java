@@ -474,8 +474,7 @@ public class Activi_PhotoBoardWrite extends Activity {
     private void takeAlbum(){
 
         Uri tmpUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
-        Intent photoPickerIntent = new Intent();
-        photoPickerIntent = new Intent(Intent.ACTION_PICK, tmpUri);
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, tmpUri);
         photoPickerIntent.setType("image/*");
         photoPickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         photoPickerIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -490,10 +489,7 @@ public class Activi_PhotoBoardWrite extends Activity {
     private void takePicture(){
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(getPackageManager()) != null) {
-            Uri photoFile = null;
-
-            photoFile = createImageUri("image/jpeg");
-            imageUri = photoFile;
+            imageUri = createImageUri("image/jpeg");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         }
         startActivityForResult(intent, 0);

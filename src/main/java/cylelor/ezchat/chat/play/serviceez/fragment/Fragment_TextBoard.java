@@ -1116,8 +1116,7 @@ public class Fragment_TextBoard extends Fragment {
 			}
 		});
 		
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	} 
 	
 }

@@ -790,19 +790,19 @@ public class Activi_PhotoBoardDetail extends Activity{
         }
         try{
 
-            java.util.Date temp = transFormat.parse(getdt);
+            Date regDate = transFormat.parse(getdt);
 
             if(getYN){
-                temp.setHours(temp.getHours() + 12);
+                regDate.setHours(regDate.getHours() + 12);
             }
 
-            long timeTemp = temp.getTime();
+            long regTime = regDate.getTime();
 
             long curTime = System.currentTimeMillis();
 
             // This is elapsed whole seconds. A time ahead of the device clock gives a negative
             // value, which falls through every branch to the seconds text.
-            long diffTime = (curTime - timeTemp) / 1000;
+            long diffTime = (curTime - regTime) / 1000;
 
             // 경과 시간을 년/일/시간/분/초로 나눔 (1년 = 365일)
             int year = (int)(diffTime / (60 * 60 * 24 * 365));
@@ -960,14 +960,14 @@ public class Activi_PhotoBoardDetail extends Activity{
      * Converts seconds to mm:ss; for example, 125 gives "02:05". Minutes are not capped at 59, so
      * 3725 gives "62:05".
      */
-    public String calculateTime(int temp){
-        int minutes = temp / 60;
-        int seconds = (temp % 60);
+    public String calculateTime(int totalSeconds){
+        int minutes = totalSeconds / 60;
+        int seconds = (totalSeconds % 60);
         return zeroControl(minutes)+":"+zeroControl(seconds);
     }
 
-    public String zeroControl(int temp){
+    public String zeroControl(int value){
         // Pads single digits, so 7 gives "07" and 12 stays "12".
-        return (temp<10)?"0"+temp:""+temp;
+        return (value<10)?"0"+value:""+value;
     }
 }

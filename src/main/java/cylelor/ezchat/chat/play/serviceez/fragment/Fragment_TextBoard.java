@@ -811,7 +811,7 @@ public class Fragment_TextBoard extends Fragment {
 		// is posted back.
 		talk_loading.setVisibility(View.VISIBLE);
 		mLockListView2=true;
-		Runnable delayTime1 = new Runnable() 
+		Runnable showNextBatch = new Runnable() 
 		{
 			public void run() 
 			 {
@@ -994,7 +994,7 @@ public class Fragment_TextBoard extends Fragment {
 
 		// The batch is applied 1000 ms later on the handler's thread, while the loading view is
 		// already visible.
-		handler.postDelayed(delayTime1, 1000);
+		handler.postDelayed(showNextBatch, 1000);
 	}
 	
 	// Copies the content at the uri into the app data directory and returns the copy's path

@@ -395,14 +395,14 @@ public class Fragment_PhotoBoard extends Fragment {
                                     JSONObject jsonResult = new JSONObject(crmResult);
                                     String result = jsonResult.getString("success");
                                     if (result.toLowerCase().equals("ok")) {
-                                        JSONArray subal2 = JsonArraySort.sort(jsonResult.getJSONArray("itemlist"), "no");
-                                        if (subal2.length() > 0) {
-                                            for(int i=0;i<subal2.length();i++) {
+                                        JSONArray pageItems = JsonArraySort.sort(jsonResult.getJSONArray("itemlist"), "no");
+                                        if (pageItems.length() > 0) {
+                                            for(int i=0;i<pageItems.length();i++) {
                                                 // New posts are appended only to al. They reach the
                                                 // grid on the next addItem1 call, which the scroll
                                                 // listener allows because currentPage now differs
                                                 // from al.length().
-                                                al.put(subal2.getJSONObject(i));
+                                                al.put(pageItems.getJSONObject(i));
                                             }
                                         }
                                     }

@@ -191,10 +191,10 @@ public class Helper_TextBoardList extends BaseAdapter {
 					public void onClick(View v) {
 						try {
 							// 로그인 확인
-							String idx = sharedPref.getString("mainid", "");
+							String mainid = sharedPref.getString("mainid", "");
 							// An empty "mainid" preference means not logged in, so the login
 							// dialog opens instead.
-							if (idx.equals("")) {
+							if (mainid.equals("")) {
 								Intent i = new Intent(context,
 										Dialog_Login.class);
 								context.startActivity(i);

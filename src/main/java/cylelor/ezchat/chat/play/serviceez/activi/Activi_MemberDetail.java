@@ -218,7 +218,7 @@ public class Activi_MemberDetail extends Activity {
 				 
 			
 			
-		} else if(sex.toString().equals("F")){
+		} else if(sex.equals("F")){
 			
 				profileimg.setImageResource(R.drawable.new_img_woman);
 				profileimg.setBackgroundResource(R.drawable.s_iv_stroke_pink);

@@ -205,7 +205,7 @@ public class Fragment_MemberCircle extends Fragment {
         });
 
         member_list = (ListView) v.findViewById(R.id.member_list);
-        footer = (View) inflater2.inflate(R.layout.list_foot, null);
+        footer = inflater2.inflate(R.layout.list_foot, null);
         member_list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -229,7 +229,7 @@ public class Fragment_MemberCircle extends Fragment {
                     // position indexes subal, the rows actually handed to the adapter. A missing
                     // key other than "introduce" makes JSONObject.get throw, which ends in the
                     // error toast instead of opening the detail screen.
-                    JSONObject item = subal.getJSONObject((int) position);
+                    JSONObject item = subal.getJSONObject(position);
                     Intent i = new Intent(getActivity(), Activi_MemberDetail.class);
                     i.putExtra("idx", item.get("useridx").toString());
                     i.putExtra("profile", item.get("profile").toString());

@@ -53,7 +53,7 @@ public class Popup_ProfileReport extends Activity {
 		Button report_ok = (Button)findViewById(R.id.report_ok);
 		Button report_cancel = (Button)findViewById(R.id.report_cancel);
 		final EditText edit_report = (EditText)findViewById(R.id.edit_report);
-		edit_report.setTypeface(Typeface.SANS_SERIF,0);
+		edit_report.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
 		report_ok.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -56,10 +56,10 @@ public class Popup_ChatSearch extends Activity {
         String mphoto_cur = intent.getStringExtra("mphoto_cur");
 
 
-        ArrayList<String> strings1 = new ArrayList<String>();
+        ArrayList<String> interestItems = new ArrayList<String>();
         // The placeholder sits at position 0, so interests sorted by idx start at position 1. If
         // parsing fails, only the placeholder remains.
-        strings1.add("관심사");
+        interestItems.add("관심사");
         JSONArray jarray = null;
 
         try {
@@ -72,13 +72,13 @@ public class Popup_ChatSearch extends Activity {
             for (int i = 0; i < jarray.length(); i++) {
                 strings.add(mJsonArray.getJSONObject(i).getString("interestment"));
             }
-            strings1.addAll(strings);
+            interestItems.addAll(strings);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        ArrayAdapter<String> arrayAdapter_interest = new ArrayAdapter(Popup_ChatSearch.this,R.layout.s_item_spinner, strings1);
+        ArrayAdapter<String> arrayAdapter_interest = new ArrayAdapter(Popup_ChatSearch.this,R.layout.s_item_spinner, interestItems);
         spinner_interest.setAdapter(arrayAdapter_interest);
 
 
@@ -89,19 +89,19 @@ public class Popup_ChatSearch extends Activity {
         search_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent();
+                Intent resultIntent = new Intent();
 
-                intent1.putExtra("mAge",""+(spinner_age.getSelectedItemPosition()*10));
+                resultIntent.putExtra("mAge",""+(spinner_age.getSelectedItemPosition()*10));
                 // Location, order and photo are sent as their displayed text. They are restored by
                 // exact text match with getPosition.
-                intent1.putExtra("mLocation",spinner_location.getSelectedItem().toString());
-                intent1.putExtra("mOrder",spinner_order.getSelectedItem().toString());
+                resultIntent.putExtra("mLocation",spinner_location.getSelectedItem().toString());
+                resultIntent.putExtra("mOrder",spinner_order.getSelectedItem().toString());
                 // Interest is sent as the spinner position, where 0 is the placeholder; it is
                 // restored with the same position below.
-                intent1.putExtra("mInterest",""+spinner_interest.getSelectedItemPosition());
-                intent1.putExtra("mPhoto",spinner_photo.getSelectedItem().toString());
+                resultIntent.putExtra("mInterest",""+spinner_interest.getSelectedItemPosition());
+                resultIntent.putExtra("mPhoto",spinner_photo.getSelectedItem().toString());
 
-                setResult(1001,intent1);
+                setResult(1001,resultIntent);
                 finish();
                 // Uses the bottom push-out exit animation, the same as the cancel path.
                 overridePendingTransition(0, R.anim.s_push_bottom_out);

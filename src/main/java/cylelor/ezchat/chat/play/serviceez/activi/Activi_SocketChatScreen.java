@@ -607,14 +607,14 @@ public class Activi_SocketChatScreen extends Activity {
 			chatContainer.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
-					int position = arg2;
+				public void onItemClick(AdapterView<?> parent, View view, int listPosition,
+						long id) {
+					int position = listPosition;
 					if(chatContainer .getHeaderViewsCount() != 0){
-						position = arg2-chatContainer.getHeaderViewsCount();
+						position = listPosition-chatContainer.getHeaderViewsCount();
 					}
 					
-					if(arg2 >= chatContainer.getHeaderViewsCount() && position < messageList.size()){
+					if(listPosition >= chatContainer.getHeaderViewsCount() && position < messageList.size()){
 						HashMap<Object, Object> it	= messageList.get(position);	
 						if(it.get("who").toString().equals("false")){
 							if(it.get("message").equals("voice://")){

@@ -351,9 +351,9 @@ public class Activi_SocketChatScreen extends Activity {
 				}
 			}
 			
-			final LayoutInflater inflaterIn1	= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			header		= inflaterIn1.inflate(R.layout.list_head, null);
-			memberout	= inflaterIn1.inflate(R.layout.list_memberout, null);
+			final LayoutInflater inflater	= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			header		= inflater.inflate(R.layout.list_head, null);
+			memberout	= inflater.inflate(R.layout.list_memberout, null);
 			
 			globalData.setCurrentRnum(roomnum);
 			
@@ -483,40 +483,40 @@ public class Activi_SocketChatScreen extends Activity {
 
 					
 					String redate                                       = dbCursor.getString(4);
-					HashMap<Object, Object> item1                       = new HashMap<Object, Object>();
-					item1.put("message",  dbCursor.getString(3));
-					item1.put("redate", redate);
-					item1.put("profile", memberImage);     
-					item1.put("sex", memberSex);
-					item1.put("read", dbCursor.getString(5));
+					HashMap<Object, Object> messageItem                       = new HashMap<Object, Object>();
+					messageItem.put("message",  dbCursor.getString(3));
+					messageItem.put("redate", redate);
+					messageItem.put("profile", memberImage);     
+					messageItem.put("sex", memberSex);
+					messageItem.put("read", dbCursor.getString(5));
 					if(!dbCursor.getString(2).equals(sharedPrefs.getString("idx", ""))){
-						item1.put("userid" , dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), ""));
-						item1.put("sender" , memberhm.get(dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), "")));
-						item1.put("who", false);
+						messageItem.put("userid" , dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), ""));
+						messageItem.put("sender" , memberhm.get(dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), "")));
+						messageItem.put("who", false);
 						
 						if(dbCursor.getString(3).equals("@#outchatroom@#")){
 							httpRequest.deleteChat(sharedPrefs.getString("idx", ""),roomnum, member);
 							localstoragehandler.deleteChatroom(roomnum);
 							Toast.makeText(Activi_SocketChatScreen.this, "상대방이 대화를 종료했습니다.", Toast.LENGTH_SHORT).show();
 							finish();
-						} else if (item1.get("message").equals("video://")
-								|| !item1.get("message").toString().startsWith("video://")) {
-							showMessage(item1);
+						} else if (messageItem.get("message").equals("video://")
+								|| !messageItem.get("message").toString().startsWith("video://")) {
+							showMessage(messageItem);
 						}
 						
 					} else {
 						mycount++;
-						item1.put("userid" , dbCursor.getString(2));
-						item1.put("sender" , memberhm.get(dbCursor.getString(2)));
-						item1.put("who", true);
+						messageItem.put("userid" , dbCursor.getString(2));
+						messageItem.put("sender" , memberhm.get(dbCursor.getString(2)));
+						messageItem.put("who", true);
 						if(dbCursor.getString(3).equals("@#outchatroom@#")){
 							httpRequest.deleteChat(sharedPrefs.getString("idx", ""),roomnum, member);
 							localstoragehandler.deleteChatroom(roomnum);
 							Toast.makeText(Activi_SocketChatScreen.this, "상대방이 대화를 종료했습니다.", Toast.LENGTH_SHORT).show();
 							finish();
-						} else if (item1.get("message").equals("video://")
-								|| !item1.get("message").toString().startsWith("video://")) {
-							showMessage(item1);
+						} else if (messageItem.get("message").equals("video://")
+								|| !messageItem.get("message").toString().startsWith("video://")) {
+							showMessage(messageItem);
 						}
 					}
 					
@@ -926,13 +926,13 @@ public class Activi_SocketChatScreen extends Activity {
 	
 	private void takeAlbum() {
 		Uri uri = MediaStore.Images.Media.getContentUri("external");
-		Intent intent1 = new Intent();
-		intent1 = new Intent(Intent.ACTION_PICK, uri);
+		Intent intent = new Intent();
+		intent = new Intent(Intent.ACTION_PICK, uri);
 		
-		intent1.setType("image/*");
-		intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		intent1.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		startActivityForResult(intent1, 1);
+		intent.setType("image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		startActivityForResult(intent, 1);
 	}
 
 	private void takePicture() {
@@ -1290,19 +1290,19 @@ public class Activi_SocketChatScreen extends Activity {
 						cursornum = dbCursor.getCount();
 
 					    String redate                                       = dbCursor.getString(4);
-					    HashMap<Object, Object> item1                       = new HashMap<Object, Object>();
-					    item1.put("message",  dbCursor.getString(3));
-					    item1.put("redate", redate);
-					    item1.put("profile", memberImage);     
-					    item1.put("sex", memberSex);
-					    item1.put("read", dbCursor.getString(5));
+					    HashMap<Object, Object> messageItem                       = new HashMap<Object, Object>();
+					    messageItem.put("message",  dbCursor.getString(3));
+					    messageItem.put("redate", redate);
+					    messageItem.put("profile", memberImage);     
+					    messageItem.put("sex", memberSex);
+					    messageItem.put("read", dbCursor.getString(5));
 					    if(!dbCursor.getString(2).equals(sharedPrefs.getString("idx", ""))){
-					    	item1.put("userid" , dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), ""));
-					    	item1.put("sender" , memberhm.get(dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), "")));
-					    	item1.put("who", false);
+					    	messageItem.put("userid" , dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), ""));
+					    	messageItem.put("sender" , memberhm.get(dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), "")));
+					    	messageItem.put("who", false);
 					    } else {
 					    	mycount++;
-					    	item1.put("who", true);
+					    	messageItem.put("who", true);
 					    }
 					    if(dbCursor.getString(3).equals("@#outchatroom@#")){
 							View desLI = memberout.findViewById(R.id.list_memberout_text);
@@ -1315,7 +1315,7 @@ public class Activi_SocketChatScreen extends Activity {
 							chatContainer.setOnItemClickListener(null);
 			            	localstoragehandler.deleteChatroom(roomnum);
 					    } else {																	
-					    	showMessage(item1);
+					    	showMessage(messageItem);
 					    }
 					    
 					    for(int a = 0 ; a < messageList.size() ; a ++){
@@ -1484,9 +1484,9 @@ public class Activi_SocketChatScreen extends Activity {
 	}
 	
 	private AlertDialog voiceAgreeDialog(){
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(Activi_SocketChatScreen.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(Activi_SocketChatScreen.this);
 		
-		builder1.setCancelable(false).setPositiveButton("수락",new DialogInterface.OnClickListener() {
+		builder.setCancelable(false).setPositiveButton("수락",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which){
 				intentVideoChat("2", "ok");
 			}
@@ -1496,7 +1496,7 @@ public class Activi_SocketChatScreen extends Activity {
 				mDialog.dismiss();
 			}
 		});
-		return builder1.create();
+		return builder.create();
 	}
 	public boolean isCellPhone(String pNumber){
 		boolean result = false;

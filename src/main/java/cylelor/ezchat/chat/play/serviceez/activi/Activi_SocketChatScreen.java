@@ -322,12 +322,12 @@ public class Activi_SocketChatScreen extends Activity {
 		
 			if(roomnum == null){
 				try {
-					String mmchattime = httpRequest.createChat(sharedPrefs.getString("idx", "") , userid, sharedPrefs.getString("sex", "M"));
-					Log.e("roomnumber", mmchattime);
-					JSONObject mmchattimejson = new JSONObject(mmchattime);
-					String success = mmchattimejson.getString("success").toLowerCase();
+					String mmcreatechat = httpRequest.createChat(sharedPrefs.getString("idx", "") , userid, sharedPrefs.getString("sex", "M"));
+					Log.e("roomnumber", mmcreatechat);
+					JSONObject mmcreatechatjson = new JSONObject(mmcreatechat);
+					String success = mmcreatechatjson.getString("success").toLowerCase();
 					if(success.equals("ok")){
-						roomnum = mmchattimejson.getString("roomnum");
+						roomnum = mmcreatechatjson.getString("roomnum");
 					} else if(success.equals("black")){
 						Toast.makeText(this, getResources().getString(R.string.blockchat), Toast.LENGTH_SHORT).show();
 						mycount = 9999;

@@ -94,7 +94,7 @@ public class Popup_ChatRecord extends Activity {
                 if(absolutePath != null) {
                     // Upload and JSON parsing run off the main thread; UI work is posted back
                     // through handler.
-                    Thread getCashThread = new Thread(new Runnable() {
+                    Thread uploadThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             String recordresult ="";
@@ -150,8 +150,8 @@ public class Popup_ChatRecord extends Activity {
                         }
                     });
                     // Daemon, so a pending upload does not keep the process alive.
-                    getCashThread.setDaemon(true);
-                    getCashThread.start();
+                    uploadThread.setDaemon(true);
+                    uploadThread.start();
                 }else{
                     Toast.makeText(Popup_ChatRecord.this, "파일이 존재하지 않습니다.", Toast.LENGTH_SHORT).show();
                 }

@@ -97,7 +97,7 @@ public class Popup_ChatReport extends Activity
                 if(spinnerposition == 0){
                     Toast.makeText(Popup_ChatReport.this, "분류를 선택해 주세요.", Toast.LENGTH_SHORT).show();
                 }else{
-                    Thread getCashThread = new Thread(new Runnable() {
+                    Thread reportThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -144,8 +144,8 @@ public class Popup_ChatReport extends Activity
                         }
                     });
                     // 마지막에, 스레드를 실행시켜주면 끝.
-                    getCashThread.setDaemon(true);
-                    getCashThread.start();
+                    reportThread.setDaemon(true);
+                    reportThread.start();
                 }
             }
         });

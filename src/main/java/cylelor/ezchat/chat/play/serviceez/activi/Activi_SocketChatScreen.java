@@ -1055,9 +1055,9 @@ public class Activi_SocketChatScreen extends Activity {
 	        	break;
 	        case VIDEO_RECEIVE_DIALOG :
 				if(resultCode == 1){
-		    		intentVideoChat("1", "ok");
+		    		sendCallReply("1", "ok");
 				} else if(resultCode == 2){
-					intentVideoChat("1", "no");
+					sendCallReply("1", "no");
 				}
 				break;
 	        case VOICE_SEND_DIALOG :
@@ -1067,9 +1067,9 @@ public class Activi_SocketChatScreen extends Activity {
 	        	break;
 	        case VOICE_RECEIVE_DIALOG :
 				if(resultCode == 1){
-		    		intentVideoChat("2", "ok");
+		    		sendCallReply("2", "ok");
 				} else if(resultCode == 2){
-					intentVideoChat("2", "no");
+					sendCallReply("2", "no");
 				}
 				break;
 	        case RECORD_DIALOG :
@@ -1370,7 +1370,7 @@ public class Activi_SocketChatScreen extends Activity {
 		}
 	}
 	
-	public void intentVideoChat(String type, String result){		
+	public void sendCallReply(String type, String result){		
 		sendMessage("voice://" + result);
 	}
 	
@@ -1488,11 +1488,11 @@ public class Activi_SocketChatScreen extends Activity {
 		
 		builder.setCancelable(false).setPositiveButton("수락",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which){
-				intentVideoChat("2", "ok");
+				sendCallReply("2", "ok");
 			}
 		}).setNegativeButton("거절", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which){
-				intentVideoChat("2", "no");
+				sendCallReply("2", "no");
 				mDialog.dismiss();
 			}
 		});

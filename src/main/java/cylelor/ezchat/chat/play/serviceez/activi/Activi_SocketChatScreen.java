@@ -715,12 +715,11 @@ public class Activi_SocketChatScreen extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent vv = new Intent(Activi_SocketChatScreen.this, Popup_ChatReport.class);
-					String mmRnum = roomnum;
 					String mmUserid = userid;
 					if(mmUserid.contains("|")){
 						mmUserid = mmUserid.replace(roomnum, "").replace("|", "");
 					}
-					vv.putExtra("roomnum", mmRnum);
+					vv.putExtra("roomnum", roomnum);
 					vv.putExtra("userid", mmUserid);
 					startActivityForResult(vv, REPORT_DIALOG);
 				}
@@ -926,8 +925,7 @@ public class Activi_SocketChatScreen extends Activity {
 	
 	private void takeAlbum() {
 		Uri uri = MediaStore.Images.Media.getContentUri("external");
-		Intent intent = new Intent();
-		intent = new Intent(Intent.ACTION_PICK, uri);
+		Intent intent = new Intent(Intent.ACTION_PICK, uri);
 		
 		intent.setType("image/*");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1306,8 +1304,7 @@ public class Activi_SocketChatScreen extends Activity {
 					    }
 					    if(dbCursor.getString(3).equals("@#outchatroom@#")){
 							View desLI = memberout.findViewById(R.id.list_memberout_text);
-							String txt = otherUserName;
-							((TextView)desLI).setText(txt);
+							((TextView)desLI).setText(otherUserName);
 							chatContainer.addFooterView(memberout);
 							messageText.setEnabled(false);
 							chataddbt.setEnabled(false);

@@ -589,8 +589,7 @@ public class Helper_ChatScreen extends BaseAdapter {
 	public String calculateTime(int time) {
 		int minute = time / 60;
 		int second = time % 60;
-		String convertedTime = zeroControl(minute) + ":" + zeroControl(second);
-		return convertedTime;
+		return zeroControl(minute) + ":" + zeroControl(second);
 	}
 	public String zeroControl(int time) {
 		if (time < 10) {

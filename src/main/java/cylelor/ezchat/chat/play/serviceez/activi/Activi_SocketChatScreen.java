@@ -1171,7 +1171,7 @@ public class Activi_SocketChatScreen extends Activity {
 		
 
 		final HashMap<Object, Object> messageItem = new HashMap<Object, Object>();
-		messageItem.put("message", message.toString());
+		messageItem.put("message", message);
 		messageItem.put("profile", memberImage);	
 		messageItem.put("sex", memberSex);
 		messageItem.put("redate", redate);
@@ -1184,7 +1184,7 @@ public class Activi_SocketChatScreen extends Activity {
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					String result = httpRequest.sendChat(sharedPrefs.getString("idx", ""), otherMember, message.toString(), roomnum);
+					String result = httpRequest.sendChat(sharedPrefs.getString("idx", ""), otherMember, message, roomnum);
 					Log.e("sendreturn", result);
 					
 					JSONObject resultId = new JSONObject(result);
@@ -1220,7 +1220,7 @@ public class Activi_SocketChatScreen extends Activity {
 				messageItem.put("read", "1");
 				if(!message.equals("@#outchatroom@#")){
 					showMessage(messageItem);
-					localstoragehandler.insert(sharedPrefs.getString("idx", ""), roomnum, message.toString(), redate, "1");
+					localstoragehandler.insert(sharedPrefs.getString("idx", ""), roomnum, message, redate, "1");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1228,7 +1228,7 @@ public class Activi_SocketChatScreen extends Activity {
 		} else {
 			if(!message.equals("@#outchatroom@#")){
 				showMessage(messageItem);
-				localstoragehandler.insert(sharedPrefs.getString("idx", ""), roomnum, message.toString(), redate, "0");
+				localstoragehandler.insert(sharedPrefs.getString("idx", ""), roomnum, message, redate, "0");
 			}
 			t.setDaemon(true);
 			t.start();

@@ -279,7 +279,7 @@ public class Popup_ChatRecord extends Activity {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");  // 시간 설정
             Date date = new Date();
             // The name is a 14-digit yyyyMMddHHmmss timestamp followed by "Rec.mp3".
-            mFileName = simpleDateFormat.format(date).toString() + "Rec.mp3";  // 녹음 파일 이름
+            mFileName = simpleDateFormat.format(date) + "Rec.mp3";  // 녹음 파일 이름
             ContentValues localContentValues = new ContentValues(4);
             localContentValues.put(MediaStore.Audio.Media.TITLE, mFileName);
             localContentValues.put(MediaStore.Audio.Media.DISPLAY_NAME, mFileName);

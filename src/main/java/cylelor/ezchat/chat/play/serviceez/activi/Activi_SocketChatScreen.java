@@ -374,7 +374,6 @@ public class Activi_SocketChatScreen extends Activity {
 									otherMember = arrMember[i1];
 									memberhm.put(arrMember[i1], ob.get("username").toString());
 									otherUserName = ob.get("username").toString();
-									ob.get("profile").toString();
 									
 									if(ob.get("profile").toString().equals("") || ob.get("profile").toString().equals("default")){
 										if(ob.get("sex").toString().equals("M")){

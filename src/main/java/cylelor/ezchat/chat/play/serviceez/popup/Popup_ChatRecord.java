@@ -130,12 +130,12 @@ public class Popup_ChatRecord extends Activity {
                                 }
 
                                 //녹음 끝났으니 녹음 삭제
-                                File file1 = new File(filePath);
+                                File copiedFile = new File(filePath);
                                 // Deletes the private copy made by createCopyAndReturnRealPath,
                                 // after both success and failure; the catch below deletes it when
                                 // an exception is thrown earlier in the try.
-                                if (file1.exists()) {  // 파일이 있는지 체크
-                                    file1.delete(); // 파일 삭제
+                                if (copiedFile.exists()) {  // 파일이 있는지 체크
+                                    copiedFile.delete(); // 파일 삭제
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -280,15 +280,15 @@ public class Popup_ChatRecord extends Activity {
             Date date = new Date();
             // The name is a 14-digit yyyyMMddHHmmss timestamp followed by "Rec.mp3".
             mFileName = simpleDateFormat.format(date) + "Rec.mp3";  // 녹음 파일 이름
-            ContentValues localContentValues = new ContentValues(4);
-            localContentValues.put(MediaStore.Audio.Media.TITLE, mFileName);
-            localContentValues.put(MediaStore.Audio.Media.DISPLAY_NAME, mFileName);
+            ContentValues contentValues = new ContentValues(4);
+            contentValues.put(MediaStore.Audio.Media.TITLE, mFileName);
+            contentValues.put(MediaStore.Audio.Media.DISPLAY_NAME, mFileName);
             // DATE_ADDED is stored in seconds since the epoch, not milliseconds.
-            localContentValues.put(MediaStore.Audio.Media.DATE_ADDED, (int) (System.currentTimeMillis() / 1000));
-            localContentValues.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3");
-            localContentValues.put(MediaStore.Audio.Media.RELATIVE_PATH,"Music/Recordings/");
+            contentValues.put(MediaStore.Audio.Media.DATE_ADDED, (int) (System.currentTimeMillis() / 1000));
+            contentValues.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3");
+            contentValues.put(MediaStore.Audio.Media.RELATIVE_PATH,"Music/Recordings/");
 
-            audiouri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, localContentValues);
+            audiouri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
             // The recording is the MediaStore entry itself, so its uri stands for the file.
             fullFilePath = audiouri.toString();
 

@@ -322,12 +322,12 @@ public class Activi_SocketChatScreen extends Activity {
 		
 			if(roomnum == null){
 				try {
-					String mmchattime = httpRequest.createChat(sharedPrefs.getString("idx", "") , userid, sharedPrefs.getString("sex", "M"));
-					Log.e("roomnumber", mmchattime);
-					JSONObject mmchattimejson = new JSONObject(mmchattime);
-					String success = mmchattimejson.getString("success").toLowerCase();
+					String mmcreatechat = httpRequest.createChat(sharedPrefs.getString("idx", "") , userid, sharedPrefs.getString("sex", "M"));
+					Log.e("roomnumber", mmcreatechat);
+					JSONObject mmcreatechatjson = new JSONObject(mmcreatechat);
+					String success = mmcreatechatjson.getString("success").toLowerCase();
 					if(success.equals("ok")){
-						roomnum = mmchattimejson.getString("roomnum");
+						roomnum = mmcreatechatjson.getString("roomnum");
 					} else if(success.equals("black")){
 						Toast.makeText(this, getResources().getString(R.string.blockchat), Toast.LENGTH_SHORT).show();
 						mycount = 9999;
@@ -351,9 +351,9 @@ public class Activi_SocketChatScreen extends Activity {
 				}
 			}
 			
-			final LayoutInflater inflaterIn1	= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			header		= inflaterIn1.inflate(R.layout.list_head, null);
-			memberout	= inflaterIn1.inflate(R.layout.list_memberout, null);
+			final LayoutInflater inflater	= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			header		= inflater.inflate(R.layout.list_head, null);
+			memberout	= inflater.inflate(R.layout.list_memberout, null);
 			
 			globalData.setCurrentRnum(roomnum);
 			
@@ -374,7 +374,6 @@ public class Activi_SocketChatScreen extends Activity {
 									otherMember = arrMember[i1];
 									memberhm.put(arrMember[i1], ob.get("username").toString());
 									otherUserName = ob.get("username").toString();
-									ob.get("profile").toString();
 									
 									if(ob.get("profile").toString().equals("") || ob.get("profile").toString().equals("default")){
 										if(ob.get("sex").toString().equals("M")){
@@ -483,40 +482,40 @@ public class Activi_SocketChatScreen extends Activity {
 
 					
 					String redate                                       = dbCursor.getString(4);
-					HashMap<Object, Object> item1                       = new HashMap<Object, Object>();
-					item1.put("message",  dbCursor.getString(3));
-					item1.put("redate", redate);
-					item1.put("profile", memberImage);     
-					item1.put("sex", memberSex);
-					item1.put("read", dbCursor.getString(5));
+					HashMap<Object, Object> messageItem                       = new HashMap<Object, Object>();
+					messageItem.put("message",  dbCursor.getString(3));
+					messageItem.put("redate", redate);
+					messageItem.put("profile", memberImage);     
+					messageItem.put("sex", memberSex);
+					messageItem.put("read", dbCursor.getString(5));
 					if(!dbCursor.getString(2).equals(sharedPrefs.getString("idx", ""))){
-						item1.put("userid" , dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), ""));
-						item1.put("sender" , memberhm.get(dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), "")));
-						item1.put("who", false);
+						messageItem.put("userid" , dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), ""));
+						messageItem.put("sender" , memberhm.get(dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), "")));
+						messageItem.put("who", false);
 						
 						if(dbCursor.getString(3).equals("@#outchatroom@#")){
 							httpRequest.deleteChat(sharedPrefs.getString("idx", ""),roomnum, member);
 							localstoragehandler.deleteChatroom(roomnum);
 							Toast.makeText(Activi_SocketChatScreen.this, "상대방이 대화를 종료했습니다.", Toast.LENGTH_SHORT).show();
 							finish();
-						} else if (item1.get("message").equals("video://")
-								|| !item1.get("message").toString().startsWith("video://")) {
-							showMessage(item1);
+						} else if (messageItem.get("message").equals("video://")
+								|| !messageItem.get("message").toString().startsWith("video://")) {
+							showMessage(messageItem);
 						}
 						
 					} else {
 						mycount++;
-						item1.put("userid" , dbCursor.getString(2));
-						item1.put("sender" , memberhm.get(dbCursor.getString(2)));
-						item1.put("who", true);
+						messageItem.put("userid" , dbCursor.getString(2));
+						messageItem.put("sender" , memberhm.get(dbCursor.getString(2)));
+						messageItem.put("who", true);
 						if(dbCursor.getString(3).equals("@#outchatroom@#")){
 							httpRequest.deleteChat(sharedPrefs.getString("idx", ""),roomnum, member);
 							localstoragehandler.deleteChatroom(roomnum);
 							Toast.makeText(Activi_SocketChatScreen.this, "상대방이 대화를 종료했습니다.", Toast.LENGTH_SHORT).show();
 							finish();
-						} else if (item1.get("message").equals("video://")
-								|| !item1.get("message").toString().startsWith("video://")) {
-							showMessage(item1);
+						} else if (messageItem.get("message").equals("video://")
+								|| !messageItem.get("message").toString().startsWith("video://")) {
+							showMessage(messageItem);
 						}
 					}
 					
@@ -607,14 +606,14 @@ public class Activi_SocketChatScreen extends Activity {
 			chatContainer.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
-					int position = arg2;
+				public void onItemClick(AdapterView<?> parent, View view, int listPosition,
+						long id) {
+					int position = listPosition;
 					if(chatContainer .getHeaderViewsCount() != 0){
-						position = arg2-chatContainer.getHeaderViewsCount();
+						position = listPosition-chatContainer.getHeaderViewsCount();
 					}
 					
-					if(arg2 >= chatContainer.getHeaderViewsCount() && position < messageList.size()){
+					if(listPosition >= chatContainer.getHeaderViewsCount() && position < messageList.size()){
 						HashMap<Object, Object> it	= messageList.get(position);	
 						if(it.get("who").toString().equals("false")){
 							if(it.get("message").equals("voice://")){
@@ -715,12 +714,11 @@ public class Activi_SocketChatScreen extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent vv = new Intent(Activi_SocketChatScreen.this, Popup_ChatReport.class);
-					String mmRnum = roomnum;
 					String mmUserid = userid;
 					if(mmUserid.contains("|")){
 						mmUserid = mmUserid.replace(roomnum, "").replace("|", "");
 					}
-					vv.putExtra("roomnum", mmRnum);
+					vv.putExtra("roomnum", roomnum);
 					vv.putExtra("userid", mmUserid);
 					startActivityForResult(vv, REPORT_DIALOG);
 				}
@@ -926,13 +924,12 @@ public class Activi_SocketChatScreen extends Activity {
 	
 	private void takeAlbum() {
 		Uri uri = MediaStore.Images.Media.getContentUri("external");
-		Intent intent1 = new Intent();
-		intent1 = new Intent(Intent.ACTION_PICK, uri);
+		Intent intent = new Intent(Intent.ACTION_PICK, uri);
 		
-		intent1.setType("image/*");
-		intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		intent1.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		startActivityForResult(intent1, 1);
+		intent.setType("image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		startActivityForResult(intent, 1);
 	}
 
 	private void takePicture() {
@@ -1055,9 +1052,9 @@ public class Activi_SocketChatScreen extends Activity {
 	        	break;
 	        case VIDEO_RECEIVE_DIALOG :
 				if(resultCode == 1){
-		    		intentVideoChat("1", "ok");
+		    		sendCallReply("1", "ok");
 				} else if(resultCode == 2){
-					intentVideoChat("1", "no");
+					sendCallReply("1", "no");
 				}
 				break;
 	        case VOICE_SEND_DIALOG :
@@ -1067,9 +1064,9 @@ public class Activi_SocketChatScreen extends Activity {
 	        	break;
 	        case VOICE_RECEIVE_DIALOG :
 				if(resultCode == 1){
-		    		intentVideoChat("2", "ok");
+		    		sendCallReply("2", "ok");
 				} else if(resultCode == 2){
-					intentVideoChat("2", "no");
+					sendCallReply("2", "no");
 				}
 				break;
 	        case RECORD_DIALOG :
@@ -1173,7 +1170,7 @@ public class Activi_SocketChatScreen extends Activity {
 		
 
 		final HashMap<Object, Object> messageItem = new HashMap<Object, Object>();
-		messageItem.put("message", message.toString());
+		messageItem.put("message", message);
 		messageItem.put("profile", memberImage);	
 		messageItem.put("sex", memberSex);
 		messageItem.put("redate", redate);
@@ -1186,7 +1183,7 @@ public class Activi_SocketChatScreen extends Activity {
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					String result = httpRequest.sendChat(sharedPrefs.getString("idx", ""), otherMember, message.toString(), roomnum);
+					String result = httpRequest.sendChat(sharedPrefs.getString("idx", ""), otherMember, message, roomnum);
 					Log.e("sendreturn", result);
 					
 					JSONObject resultId = new JSONObject(result);
@@ -1222,7 +1219,7 @@ public class Activi_SocketChatScreen extends Activity {
 				messageItem.put("read", "1");
 				if(!message.equals("@#outchatroom@#")){
 					showMessage(messageItem);
-					localstoragehandler.insert(sharedPrefs.getString("idx", ""), roomnum, message.toString(), redate, "1");
+					localstoragehandler.insert(sharedPrefs.getString("idx", ""), roomnum, message, redate, "1");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1230,7 +1227,7 @@ public class Activi_SocketChatScreen extends Activity {
 		} else {
 			if(!message.equals("@#outchatroom@#")){
 				showMessage(messageItem);
-				localstoragehandler.insert(sharedPrefs.getString("idx", ""), roomnum, message.toString(), redate, "0");
+				localstoragehandler.insert(sharedPrefs.getString("idx", ""), roomnum, message, redate, "0");
 			}
 			t.setDaemon(true);
 			t.start();
@@ -1290,24 +1287,23 @@ public class Activi_SocketChatScreen extends Activity {
 						cursornum = dbCursor.getCount();
 
 					    String redate                                       = dbCursor.getString(4);
-					    HashMap<Object, Object> item1                       = new HashMap<Object, Object>();
-					    item1.put("message",  dbCursor.getString(3));
-					    item1.put("redate", redate);
-					    item1.put("profile", memberImage);     
-					    item1.put("sex", memberSex);
-					    item1.put("read", dbCursor.getString(5));
+					    HashMap<Object, Object> messageItem                       = new HashMap<Object, Object>();
+					    messageItem.put("message",  dbCursor.getString(3));
+					    messageItem.put("redate", redate);
+					    messageItem.put("profile", memberImage);     
+					    messageItem.put("sex", memberSex);
+					    messageItem.put("read", dbCursor.getString(5));
 					    if(!dbCursor.getString(2).equals(sharedPrefs.getString("idx", ""))){
-					    	item1.put("userid" , dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), ""));
-					    	item1.put("sender" , memberhm.get(dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), "")));
-					    	item1.put("who", false);
+					    	messageItem.put("userid" , dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), ""));
+					    	messageItem.put("sender" , memberhm.get(dbCursor.getString(2).replace("|", "").replace(sharedPrefs.getString("idx", ""), "")));
+					    	messageItem.put("who", false);
 					    } else {
 					    	mycount++;
-					    	item1.put("who", true);
+					    	messageItem.put("who", true);
 					    }
 					    if(dbCursor.getString(3).equals("@#outchatroom@#")){
 							View desLI = memberout.findViewById(R.id.list_memberout_text);
-							String txt = otherUserName;
-							((TextView)desLI).setText(txt);
+							((TextView)desLI).setText(otherUserName);
 							chatContainer.addFooterView(memberout);
 							messageText.setEnabled(false);
 							chataddbt.setEnabled(false);
@@ -1315,7 +1311,7 @@ public class Activi_SocketChatScreen extends Activity {
 							chatContainer.setOnItemClickListener(null);
 			            	localstoragehandler.deleteChatroom(roomnum);
 					    } else {																	
-					    	showMessage(item1);
+					    	showMessage(messageItem);
 					    }
 					    
 					    for(int a = 0 ; a < messageList.size() ; a ++){
@@ -1370,7 +1366,7 @@ public class Activi_SocketChatScreen extends Activity {
 		}
 	}
 	
-	public void intentVideoChat(String type, String result){		
+	public void sendCallReply(String type, String result){		
 		sendMessage("voice://" + result);
 	}
 	
@@ -1484,19 +1480,19 @@ public class Activi_SocketChatScreen extends Activity {
 	}
 	
 	private AlertDialog voiceAgreeDialog(){
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(Activi_SocketChatScreen.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(Activi_SocketChatScreen.this);
 		
-		builder1.setCancelable(false).setPositiveButton("수락",new DialogInterface.OnClickListener() {
+		builder.setCancelable(false).setPositiveButton("수락",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which){
-				intentVideoChat("2", "ok");
+				sendCallReply("2", "ok");
 			}
 		}).setNegativeButton("거절", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which){
-				intentVideoChat("2", "no");
+				sendCallReply("2", "no");
 				mDialog.dismiss();
 			}
 		});
-		return builder1.create();
+		return builder.create();
 	}
 	public boolean isCellPhone(String pNumber){
 		boolean result = false;

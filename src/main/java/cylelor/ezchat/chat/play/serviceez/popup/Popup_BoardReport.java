@@ -31,7 +31,7 @@ public class Popup_BoardReport extends Activity {
   HttpRequestResponse httpRequest = new HttpRequestResponse();
   Handler handler = new Handler();
   SharedPreferences sharedPrefs;
-  int spinnerposition = 0;
+  int checkedReason = 0;
   String reportarticle = "";
   RadioGroup radiogroup_report;
   Global_Data cg;
@@ -63,28 +63,28 @@ public class Popup_BoardReport extends Activity {
         // be empty, instead of the button label. If nothing is checked, the previous values stay.
         switch (radiogroup_report.getCheckedRadioButtonId()) {
           case R.id.cb_report_1:
-            spinnerposition = 1;
+            checkedReason = 1;
             reportarticle = cb_report_1.getText().toString();
             break;
           case R.id.cb_report_2:
-            spinnerposition = 2;
+            checkedReason = 2;
             reportarticle = cb_report_2.getText().toString();
             break;
           case R.id.cb_report_3:
-            spinnerposition = 3;
+            checkedReason = 3;
             reportarticle = cb_report_3.getText().toString();
             break;
           case R.id.cb_report_4:
-            spinnerposition = 4;
+            checkedReason = 4;
             reportarticle = cb_report_4.getText().toString();
             break;
           case R.id.cb_report_5:
-            spinnerposition = 5;
+            checkedReason = 5;
             reportarticle = edit_report.getText().toString();
             break;
         }
         // 0 is the starting value and means no category has been chosen yet.
-        if (spinnerposition == 0) {
+        if (checkedReason == 0) {
           Toast.makeText(Popup_BoardReport.this, "분류를 선택해 주세요.", Toast.LENGTH_SHORT).show();
         } else {
           // Each tap with a category chosen starts its own request.

@@ -35,7 +35,7 @@ public class Popup_ChatReport extends Activity
     Global_Data cg;
     Handler handler = new Handler();
     private LocalStorageHandler localstoragehandler;
-    int spinnerposition = 0;
+    int checkedReason = 0;
     String reportarticle = "";
     RadioGroup radiogroup_report;
     @Override
@@ -66,26 +66,26 @@ public class Popup_ChatReport extends Activity
             @Override
             public void onClick(View v) {
                 // Maps the checked radio button to category 1–5. With no button checked no case
-                // matches, so spinnerposition stays 0.
+                // matches, so checkedReason stays 0.
                 switch(radiogroup_report.getCheckedRadioButtonId()){
                     case R.id.cb_report_1:
-                        spinnerposition =1;
+                        checkedReason =1;
                         reportarticle = cb_report_1.getText().toString();
                         break;
                     case R.id.cb_report_2:
-                        spinnerposition =2;
+                        checkedReason =2;
                         reportarticle = cb_report_2.getText().toString();
                         break;
                     case R.id.cb_report_3:
-                        spinnerposition =3;
+                        checkedReason =3;
                         reportarticle = cb_report_3.getText().toString();
                         break;
                     case R.id.cb_report_4:
-                        spinnerposition =4;
+                        checkedReason =4;
                         reportarticle = cb_report_4.getText().toString();
                         break;
                     case R.id.cb_report_5:
-                        spinnerposition =5;
+                        checkedReason =5;
                         // Category 5 sends the free text typed in edit_report instead of the
                         // button label.
                         reportarticle = edit_report.getText().toString();
@@ -94,7 +94,7 @@ public class Popup_ChatReport extends Activity
                 }
 
                 // 0 means no category was chosen, so nothing is sent.
-                if(spinnerposition == 0){
+                if(checkedReason == 0){
                     Toast.makeText(Popup_ChatReport.this, "분류를 선택해 주세요.", Toast.LENGTH_SHORT).show();
                 }else{
                     Thread reportThread = new Thread(new Runnable() {

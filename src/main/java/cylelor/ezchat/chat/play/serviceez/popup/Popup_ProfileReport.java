@@ -32,7 +32,7 @@ public class Popup_ProfileReport extends Activity {
 	HttpRequestResponse httpRequest = new HttpRequestResponse();
 	Handler handler = new Handler();
 	Global_Data cg;
-	int spinnerposition = 0;
+	int checkedReason = 0;
 	String reportarticle="";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,26 +63,26 @@ public class Popup_ProfileReport extends Activity {
 				// tap set.
 				switch (radiogroup_report.getCheckedRadioButtonId()) {
 				case R.id.cb_report_1:
-					spinnerposition=1;
+					checkedReason=1;
 					reportarticle = cb_report_1.getText().toString();
 					break;
 
 				case R.id.cb_report_2:
-					spinnerposition=2;
+					checkedReason=2;
 					reportarticle = cb_report_2.getText().toString();
 					break;
 
 				case R.id.cb_report_3:
-					spinnerposition=3;
+					checkedReason=3;
 					reportarticle = cb_report_3.getText().toString();
 					break;
 
 				case R.id.cb_report_4:
-					spinnerposition=4;
+					checkedReason=4;
 					reportarticle = cb_report_4.getText().toString();
 					break;
 				case R.id.cb_report_5:
-					spinnerposition=5;
+					checkedReason=5;
 					reportarticle = edit_report.getText().toString();
 					break;
 
@@ -90,7 +90,7 @@ public class Popup_ProfileReport extends Activity {
 					break;
 				}
 				// 0 means no choice has been made yet: show a hint and send nothing.
-				switch (spinnerposition) {
+				switch (checkedReason) {
 				case 0:
 					Toast.makeText(Popup_ProfileReport.this,"분류를 선택해 주세요.", Toast.LENGTH_SHORT).show();
 					break;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Window;
 import android.view.WindowManager;
 
 import cylelor.ezchat.chat.play.serviceez.Global_Data;
@@ -33,9 +34,9 @@ public class View_InappOnce extends Activity {
       @Override
 	protected void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
-		requestWindowFeature(1);
-		getWindow().addFlags(128);
-		getWindow().addFlags(8192);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         if(Global_Data.correctFlag == true) {
         	// Clear values from an earlier run first, so a stale "inappitem" cannot start a

@@ -681,9 +681,8 @@ public class Acto_ActionBarTabPage extends AppCompatActivity implements ViewPage
 	        String status = NetworkInfoUtil.getConnectivityStatusString(context);
 	        int connectState = NetworkInfoUtil.getConnectivityStatus(context);
 	        status.equals("Not");
-	        // A status of 0 means no connection. Each such broadcast builds and shows a new
-	        // dialog.
-	        if (connectState == 0) {
+	        // Each broadcast that finds no connection builds and shows a new dialog.
+	        if (connectState == NetworkInfoUtil.TYPE_NOT_CONNECTED) {
 	        	disconnectAlert().show();
 	        }
 	    }

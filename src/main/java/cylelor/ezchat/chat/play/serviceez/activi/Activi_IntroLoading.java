@@ -654,7 +654,7 @@ public class Activi_IntroLoading extends Activity {
             i.putExtra("type", "no");
             startActivityForResult(i, ACCESS_DIALOG);
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPermission();
             } else {
                 if (!sharedPrefs.getBoolean("dagree", false)) {
@@ -782,7 +782,7 @@ public class Activi_IntroLoading extends Activity {
                 // Result 1 continues through the same steps as the fagree branch in onCreate. Any
                 // other result code ends the activity.
                 if (resultCode == 1) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         checkPermission();
                     } else {
                         if (!sharedPrefs.getBoolean("dagree", false)) {
@@ -793,7 +793,7 @@ public class Activi_IntroLoading extends Activity {
                             savePinfo();
                         }
                     }
-                } else if (resultCode == 0) {
+                } else if (resultCode == RESULT_CANCELED) {
                     finish();
                 } else {
                     finish();
@@ -804,7 +804,7 @@ public class Activi_IntroLoading extends Activity {
                 // Result 1 continues into savePinfo, and any other result ends the activity.
                 if (resultCode == 1) {
                     savePinfo();
-                } else if (resultCode == 0) {
+                } else if (resultCode == RESULT_CANCELED) {
                     finish();
                 } else {
                     finish();

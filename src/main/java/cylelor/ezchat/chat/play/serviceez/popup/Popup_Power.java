@@ -152,7 +152,7 @@ public class Popup_Power extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

@@ -1227,11 +1227,9 @@ public class HttpRequestResponse {
 			// IMAGE_URL is joined to the path with no separator, so it must end with a slash.
 			Request request = new Request.Builder().url(Global_Data.IMAGE_URL+"act/file_user.asp").post(requestBody).build();
 
-			Response responses = null;
-
 			// A non-2xx reply from the upload endpoint ends in the catch, just as in the JSON
 			// calls.
-			responses = client.newCall(request).execute();
+			Response responses = client.newCall(request).execute();
 			if (!responses.isSuccessful()) throw new IOException("Unexpected code " + responses.toString());
 
 			// The upload reply is URL-decoded the same way as the JSON replies.
@@ -1261,9 +1259,7 @@ public class HttpRequestResponse {
 			// Chat voice files post to their own path under IMAGE_URL.
 			Request request = new Request.Builder().url(Global_Data.IMAGE_URL+"act/file_chat_voice.asp").post(requestBody).build();
 
-			Response responses = null;
-
-			responses = client.newCall(request).execute();
+			Response responses = client.newCall(request).execute();
 			if (!responses.isSuccessful()) throw new IOException("Unexpected code " + responses.toString());
 
 			strReturn = URLDecoder.decode(responses.body().string(), "utf-8");
@@ -1291,9 +1287,7 @@ public class HttpRequestResponse {
 
 			Request request = new Request.Builder().url(Global_Data.IMAGE_URL+"act/file_board_voice.asp").post(requestBody).build();
 
-			Response responses = null;
-
-			responses = client.newCall(request).execute();
+			Response responses = client.newCall(request).execute();
 			if (!responses.isSuccessful()) throw new IOException("Unexpected code " + responses.toString());
 
 			strReturn = URLDecoder.decode(responses.body().string(), "utf-8");
@@ -1323,9 +1317,7 @@ public class HttpRequestResponse {
 
 			Request request = new Request.Builder().url(Global_Data.IMAGE_URL+"act/file_chat.asp").post(requestBody).build();
 
-			Response responses = null;
-
-			responses = client.newCall(request).execute();
+			Response responses = client.newCall(request).execute();
 			if (!responses.isSuccessful()) throw new IOException("Unexpected code " + responses.toString());
 
 			strReturn = URLDecoder.decode(responses.body().string(), "utf-8");
@@ -1481,9 +1473,7 @@ public class HttpRequestResponse {
 
 			Request request = new Request.Builder().url(Global_Data.IMAGE_URL+"act/file_board.asp").post(requestBody).build();
 
-			Response responses = null;
-
-			responses = client.newCall(request).execute();
+			Response responses = client.newCall(request).execute();
 			if (!responses.isSuccessful()) throw new IOException("Unexpected code " + responses.toString());
 
 			strReturn = URLDecoder.decode(responses.body().string(), "utf-8");

@@ -392,7 +392,7 @@ public class Activi_IntroLoading extends Activity {
                                         // Twelve digits, yyyyMMddHHmm, so minute resolution. The
                                         // same stamp is stored in the three *indata prefs and sent
                                         // with all three list requests, keeping them consistent.
-                                        String temp = "" + new SimpleDateFormat("yyyyMMddHHmm").format(now.getTime());
+                                        String temp = new SimpleDateFormat("yyyyMMddHHmm").format(now.getTime());
 
                                         editor.putString("memberindata", temp);
                                         editor.putString("boardindata", temp);
@@ -509,7 +509,7 @@ public class Activi_IntroLoading extends Activity {
                                     });
 
                                     Calendar now = Calendar.getInstance();
-                                    String temp = "" + new SimpleDateFormat("yyyyMMddHHmm").format(now.getTime());
+                                    String temp = new SimpleDateFormat("yyyyMMddHHmm").format(now.getTime());
 
                                     editor.putString("memberindata", temp);
                                     editor.putString("boardindata", temp);

@@ -36,8 +36,7 @@ public class Popup_BlockGuide extends Dialog {
         handler.post(new Runnable() { public void run() {
           try {
             if (brSuccess.equals("ok")) {
-              String string = brJson.getString("blockment");
-              block_text.setText(string);
+              block_text.setText(brJson.getString("blockment"));
             } else {
               block_text.setText("서비스를 사용하실 수 없는 단말기 입니다.");
             }

@@ -53,7 +53,7 @@ public class View_InappOnce extends Activity {
 			WindowManager.LayoutParams wlpPopupInappOnce = mPopupInappOnce.getWindow().getAttributes();
 			wlpPopupInappOnce.width = WindowManager.LayoutParams.MATCH_PARENT;
 			wlpPopupInappOnce.height = WindowManager.LayoutParams.WRAP_CONTENT;
-			mPopupInappOnce.getWindow().setAttributes((android.view.WindowManager.LayoutParams) wlpPopupInappOnce);
+			mPopupInappOnce.getWindow().setAttributes(wlpPopupInappOnce);
 
 			mPopupInappOnce.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			mPopupInappOnce.show();

@@ -565,13 +565,13 @@ public class HttpRequestResponse {
 		return strReturn;
 
 	}
-	public String findUserId(String userPhone, String userLoginPass) {
+	public String findUserId(String deviceId, String userPhone) {
 		String strReturn = "";
 		try {
 			JSONObject postDataParams = new JSONObject();
 			postDataParams.put("action", "findUserId");
-			postDataParams.put("userid", nullCheck(userPhone));
-			postDataParams.put("userphone", nullCheck(userLoginPass));
+			postDataParams.put("userid", nullCheck(deviceId));
+			postDataParams.put("userphone", nullCheck(userPhone));
 			postDataParams.put("appgubun", GUBUN);
 
 			RequestBody body = RequestBody.create(JSON, postDataParams.toString());
@@ -1143,14 +1143,14 @@ public class HttpRequestResponse {
 		return strReturn;
 	}
 	/**
-	 * The argument named userIdx is sent under "userloginid".
+	 * The login ID is sent under "userloginid".
 	 */
-	public String checkUserId(String userIdx) {
+	public String checkUserId(String loginId) {
 		String strReturn = "";
 		try {
 			JSONObject postDataParams = new JSONObject();
 			postDataParams.put("action", "getUseridcheck");
-			postDataParams.put("userloginid", nullCheck(userIdx));
+			postDataParams.put("userloginid", nullCheck(loginId));
 			postDataParams.put("appgubun", GUBUN);
 
 			RequestBody body = RequestBody.create(JSON, postDataParams.toString());
@@ -1207,7 +1207,7 @@ public class HttpRequestResponse {
 		return strReturn;
 
 	}
-	public String uploadFile(String sourceFileUri, String userIdx, String size, String minSize) {
+	public String uploadFile(String sourceFileUri, String userIdx, String width, String height) {
 		String strReturn = "";
 
 		try {
@@ -1216,12 +1216,12 @@ public class HttpRequestResponse {
 			// The file part is named by the full sourceFileUri path, not only the file name, and
 			// is typed multipart/form-data. The file is read only when the request is written, so
 			// a missing or unreadable file surfaces from execute() and the call returns an empty
-			// string. size goes out as "width" and minSize as "height".
+			// string.
 			RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 					.addFormDataPart("attachment", sourceFileUri, RequestBody.create(MultipartBody.FORM, file))
 					.addFormDataPart("name", nullCheck(userIdx))
-					.addFormDataPart("width", nullCheck(size))
-					.addFormDataPart("height", nullCheck(minSize))
+					.addFormDataPart("width", nullCheck(width))
+					.addFormDataPart("height", nullCheck(height))
 					.build();
 
 			// IMAGE_URL is joined to the path with no separator, so it must end with a slash.
@@ -1243,9 +1243,9 @@ public class HttpRequestResponse {
 
 	}
 	/**
-	 * recordTime is sent as the "name" form field next to the file.
+	 * userIdx is sent as the "name" form field next to the file.
 	 */
-	public String uploadVoice(String sourceFileUri, String recordTime) {
+	public String uploadVoice(String sourceFileUri, String userIdx) {
 		String strReturn = "";
 
 		try {
@@ -1253,7 +1253,7 @@ public class HttpRequestResponse {
 
 			RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 					.addFormDataPart("attachment", sourceFileUri, RequestBody.create(MultipartBody.FORM, file))
-					.addFormDataPart("name", nullCheck(recordTime))
+					.addFormDataPart("name", nullCheck(userIdx))
 					.build();
 
 			// Chat voice files post to their own path under IMAGE_URL.
@@ -1274,7 +1274,7 @@ public class HttpRequestResponse {
 	/**
 	 * Same form as uploadVoice; only the target path differs.
 	 */
-	public String uploadBoardVoice(String sourceFileUri, String recordTime) {
+	public String uploadBoardVoice(String sourceFileUri, String userIdx) {
 		String strReturn = "";
 
 		try {
@@ -1282,7 +1282,7 @@ public class HttpRequestResponse {
 
 			RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 					.addFormDataPart("attachment", sourceFileUri, RequestBody.create(MultipartBody.FORM, file))
-					.addFormDataPart("name", nullCheck(recordTime))
+					.addFormDataPart("name", nullCheck(userIdx))
 					.build();
 
 			Request request = new Request.Builder().url(Global_Data.IMAGE_URL+"act/file_board_voice.asp").post(requestBody).build();
@@ -1302,7 +1302,7 @@ public class HttpRequestResponse {
 	/**
 	 * Same form fields as uploadFile; only the target path differs.
 	 */
-	public String uploadPhoto(String sourceFileUri, String userIdx, String size, String minSize) {
+	public String uploadPhoto(String sourceFileUri, String userIdx, String width, String height) {
 		String strReturn = "";
 
 		try {
@@ -1311,8 +1311,8 @@ public class HttpRequestResponse {
 			RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 					.addFormDataPart("attachment", sourceFileUri, RequestBody.create(MultipartBody.FORM, file))
 					.addFormDataPart("name", nullCheck(userIdx))
-					.addFormDataPart("width", nullCheck(size))
-					.addFormDataPart("height", nullCheck(minSize))
+					.addFormDataPart("width", nullCheck(width))
+					.addFormDataPart("height", nullCheck(height))
 					.build();
 
 			Request request = new Request.Builder().url(Global_Data.IMAGE_URL+"act/file_chat.asp").post(requestBody).build();

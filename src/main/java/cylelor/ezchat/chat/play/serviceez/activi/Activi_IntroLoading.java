@@ -74,16 +74,16 @@ public class Activi_IntroLoading extends Activity {
     };
 
     /**
-     * Used as the request code for the whole mandatory permission set, not only storage.
+     * Request code for the whole mandatory permission set.
      */
-    private final int MY_PERMISSION_REQUEST_STORAGE = 100;
+    private final int MANDATORY_PERMISSION_REQUEST = 100;
 
     public static final int REQ_FILE_PERMISSION_REQUEST = 41;
     /**
      * Request code for returning from the app settings screen. onActivityResult re-runs the
      * permission request when it comes back.
      */
-    public static final int REQ_CODE_SYSTEM_ALERT_WINDOW_PERMISSION_REQUEST_SETTING = 31;
+    public static final int REQ_CODE_APP_DETAILS_SETTING = 31;
 
     private static final int IAP_API_VERSION = 5;
 
@@ -704,7 +704,7 @@ public class Activi_IntroLoading extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case MY_PERMISSION_REQUEST_STORAGE:
+            case MANDATORY_PERMISSION_REQUEST:
                 // An empty result, as when the request is interrupted, does nothing. No data is
                 // saved, no alert is shown, and the screen stays as it is.
                 if (grantResults.length > 0) {
@@ -733,9 +733,9 @@ public class Activi_IntroLoading extends Activity {
      */
     private void checkPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            requestPermissions(MANDATORY_PERMISSIONS30, MY_PERMISSION_REQUEST_STORAGE);
+            requestPermissions(MANDATORY_PERMISSIONS30, MANDATORY_PERMISSION_REQUEST);
         } else {
-            requestPermissions(MANDATORY_PERMISSIONS, MY_PERMISSION_REQUEST_STORAGE);
+            requestPermissions(MANDATORY_PERMISSIONS, MANDATORY_PERMISSION_REQUEST);
         }
     }
 
@@ -755,7 +755,7 @@ public class Activi_IntroLoading extends Activity {
                 // 패키지 디테일 세팅화면으로 이동
                 Uri packageUri = Uri.fromParts("package", getPackageName(), null);
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
-                startActivityForResult(intent, REQ_CODE_SYSTEM_ALERT_WINDOW_PERMISSION_REQUEST_SETTING);
+                startActivityForResult(intent, REQ_CODE_APP_DETAILS_SETTING);
             }
         });
         builder.setNegativeButton("닫기", new DialogInterface.OnClickListener() {
@@ -774,7 +774,7 @@ public class Activi_IntroLoading extends Activity {
         switch (requestCode) {
             // Returning from the settings screen always re-requests the full set. The prompt
             // repeats until every permission is granted or the user closes it.
-            case REQ_CODE_SYSTEM_ALERT_WINDOW_PERMISSION_REQUEST_SETTING:
+            case REQ_CODE_APP_DETAILS_SETTING:
                 checkPermission();
                 Log.e("aa", "?????0");
                 break;

@@ -194,11 +194,11 @@ public class Activi_IntroLoading extends Activity {
                                 }
                             });
                             String resultPage = httpRequest.getAPKVersion();
-                            JSONObject json2 = new JSONObject(resultPage);
-                            String success = json2.getString("success").toLowerCase();
+                            JSONObject versionJson = new JSONObject(resultPage);
+                            String success = versionJson.getString("success").toLowerCase();
                             // Read even when success is not "ok". A missing version key throws
                             // here before the notice below is reached.
-                            final String version = json2.getString("version");
+                            final String version = versionJson.getString("version");
                             if (!success.equals("ok")) {
                                 handler.post(new Runnable() { // This thread runs in the UI
                                     @Override
@@ -325,9 +325,9 @@ public class Activi_IntroLoading extends Activity {
                                     Global_Data.base64EncodiedPushedkey = jsonKey.getString("paymentkey");
                                 }
 
-                                JSONObject json3 = new JSONObject(resultinapppage);
-                                if (json3.getString("success").equals("ok")) {
-                                    Global_Data.payItems = json3.getJSONArray("itemlist");
+                                JSONObject itemJson = new JSONObject(resultinapppage);
+                                if (itemJson.getString("success").equals("ok")) {
+                                    Global_Data.payItems = itemJson.getJSONArray("itemlist");
 
                                     // initBilling is posted to the main thread rather than called
                                     // from this background thread.
@@ -339,34 +339,34 @@ public class Activi_IntroLoading extends Activity {
                                 // inapp payment 끝
                                 SharedPreferences.Editor editor = sharedPrefs.edit();
 
-                                String resultPage2 = httpRequest.pnumToMember(
+                                String memberResult = httpRequest.pnumToMember(
                                         sharedPrefs.getString("netinfo", ""),
                                         sharedPrefs.getString("deviceid", ""),
                                         sharedPrefs.getString("userloginid", "")
                                 );
 
-                                JSONObject json4 = new JSONObject(resultPage2);
+                                JSONObject memberJson = new JSONObject(memberResult);
 
                                 // On "ok" the server profile is copied into prefs. Every listed
                                 // key must be present. One missing key throws, the catch returns
                                 // from run(), and no next screen is opened.
-                                if (json4.getString("success").toLowerCase().equals("ok")) {
+                                if (memberJson.getString("success").toLowerCase().equals("ok")) {
                                     try {
-                                        editor.putString("idx", json4.get("useridx").toString());
-                                        editor.putString("mainid", json4.get("userid").toString());
-                                        editor.putString("username", json4.get("username").toString());
-                                        editor.putString("userloginid", json4.get("userloginid").toString());
-                                        editor.putString("status", json4.get("status").toString());
-                                        editor.putString("sex", json4.get("sex").toString());
-                                        editor.putString("location", json4.get("location").toString());
-                                        editor.putString("badge", json4.get("badge").toString());
-                                        editor.putString("age", json4.get("age").toString());
-                                        editor.putString("profile", json4.get("profile").toString());
-                                        editor.putString("introduce", json4.get("introduce").toString());
-                                        editor.putString("interestment", json4.get("interestment").toString());
-                                        editor.putString("billpageview", json4.get("billpageview").toString());
-                                        editor.putString("hiddenpageview", json4.get("hiddenpageview").toString());
-                                        editor.putString("injung", json4.get("injung").toString());
+                                        editor.putString("idx", memberJson.get("useridx").toString());
+                                        editor.putString("mainid", memberJson.get("userid").toString());
+                                        editor.putString("username", memberJson.get("username").toString());
+                                        editor.putString("userloginid", memberJson.get("userloginid").toString());
+                                        editor.putString("status", memberJson.get("status").toString());
+                                        editor.putString("sex", memberJson.get("sex").toString());
+                                        editor.putString("location", memberJson.get("location").toString());
+                                        editor.putString("badge", memberJson.get("badge").toString());
+                                        editor.putString("age", memberJson.get("age").toString());
+                                        editor.putString("profile", memberJson.get("profile").toString());
+                                        editor.putString("introduce", memberJson.get("introduce").toString());
+                                        editor.putString("interestment", memberJson.get("interestment").toString());
+                                        editor.putString("billpageview", memberJson.get("billpageview").toString());
+                                        editor.putString("hiddenpageview", memberJson.get("hiddenpageview").toString());
+                                        editor.putString("injung", memberJson.get("injung").toString());
                                         // The commit must finish before the list requests below,
                                         // because they read idx and sex back from sharedPrefs.
                                         editor.commit();
@@ -377,8 +377,8 @@ public class Activi_IntroLoading extends Activity {
                                     }
 
                                     try {
-                                        cg.setUserId(json4.get("userid").toString());
-                                        cg.setUserName(json4.get("username").toString());
+                                        cg.setUserId(memberJson.get("userid").toString());
+                                        cg.setUserName(memberJson.get("username").toString());
 
                                         handler.post(new Runnable() { // This thread runs in the UI
                                             @Override
@@ -392,23 +392,23 @@ public class Activi_IntroLoading extends Activity {
                                         // Twelve digits, yyyyMMddHHmm, so minute resolution. The
                                         // same stamp is stored in the three *indata prefs and sent
                                         // with all three list requests, keeping them consistent.
-                                        String temp = new SimpleDateFormat("yyyyMMddHHmm").format(now.getTime());
+                                        String indata = new SimpleDateFormat("yyyyMMddHHmm").format(now.getTime());
 
-                                        editor.putString("memberindata", temp);
-                                        editor.putString("boardindata", temp);
-                                        editor.putString("board1indata", temp);
+                                        editor.putString("memberindata", indata);
+                                        editor.putString("boardindata", indata);
+                                        editor.putString("board1indata", indata);
                                         editor.commit();
 
                                         // idx and sex come from the values just committed. On the
                                         // guest path both are "".
-                                        final String resultPage3 = httpRequest.getMemberListPage(
+                                        final String memberListResult = httpRequest.getMemberListPage(
                                                 sharedPrefs.getString("idx", ""),
                                                 cg.getUserPassword(),
                                                 sharedPrefs.getString("sex", ""),
-                                                "최신", "0", "0", "지역", "", "1", temp
+                                                "최신", "0", "0", "지역", "", "1", indata
                                         );
 
-                                        JSONObject json5 = new JSONObject(resultPage3);
+                                        JSONObject memberListJson = new JSONObject(memberListResult);
 
                                         handler.post(new Runnable() { // This thread runs in the UI
                                             @Override
@@ -418,11 +418,11 @@ public class Activi_IntroLoading extends Activity {
                                             }
                                         });
 
-                                        final String resultPage4 = httpRequest.getBoardListPage(sharedPrefs.getString("idx", ""), "1", temp);
-                                        JSONObject json6 = new JSONObject(resultPage4);
+                                        final String photoListResult = httpRequest.getBoardListPage(sharedPrefs.getString("idx", ""), "1", indata);
+                                        JSONObject photoListJson = new JSONObject(photoListResult);
 
-                                        final String resultPage5 = httpRequest.getBoardList1Page(sharedPrefs.getString("idx", ""), "1", temp);
-                                        JSONObject json7 = new JSONObject(resultPage5);
+                                        final String talkListResult = httpRequest.getBoardList1Page(sharedPrefs.getString("idx", ""), "1", indata);
+                                        JSONObject talkListJson = new JSONObject(talkListResult);
 
                                         handler.post(new Runnable() { // This thread runs in the UI
                                             @Override
@@ -451,12 +451,12 @@ public class Activi_IntroLoading extends Activity {
                                                         // The JSON is parked in CustomDataHolder and only
                                                         // its key travels in the intent. The main page must
                                                         // read it back under these exact extra names.
-                                                        String dataId = CustomDataHolder.putDataHolder(json5);
-                                                        intent.putExtra("DataMemberId", dataId);
-                                                        String dataId2 = CustomDataHolder.putDataHolder(json6);
-                                                        intent.putExtra("DataPhotoId", dataId2);
-                                                        String dataId3 = CustomDataHolder.putDataHolder(json7);
-                                                        intent.putExtra("DataTalkId", dataId3);
+                                                        String memberDataId = CustomDataHolder.putDataHolder(memberListJson);
+                                                        intent.putExtra("DataMemberId", memberDataId);
+                                                        String photoDataId = CustomDataHolder.putDataHolder(photoListJson);
+                                                        intent.putExtra("DataPhotoId", photoDataId);
+                                                        String talkDataId = CustomDataHolder.putDataHolder(talkListJson);
+                                                        intent.putExtra("DataTalkId", talkDataId);
 
                                                         // NEW_TASK with CLEAR_TOP starts the main page
                                                         // fresh. This activity has already called finish(),
@@ -509,20 +509,20 @@ public class Activi_IntroLoading extends Activity {
                                     });
 
                                     Calendar now = Calendar.getInstance();
-                                    String temp = new SimpleDateFormat("yyyyMMddHHmm").format(now.getTime());
+                                    String indata = new SimpleDateFormat("yyyyMMddHHmm").format(now.getTime());
 
-                                    editor.putString("memberindata", temp);
-                                    editor.putString("boardindata", temp);
-                                    editor.putString("board1indata", temp);
+                                    editor.putString("memberindata", indata);
+                                    editor.putString("boardindata", indata);
+                                    editor.putString("board1indata", indata);
                                     editor.commit();
 
-                                    String resultPage3 = httpRequest.getMemberListPage(
+                                    String memberListResult = httpRequest.getMemberListPage(
                                             sharedPrefs.getString("idx", ""),
                                             cg.getUserPassword(),
                                             sharedPrefs.getString("sex", ""),
-                                            "최신", "0", "0", "지역", "", "1", temp
+                                            "최신", "0", "0", "지역", "", "1", indata
                                     );
-                                    JSONObject json5 = new JSONObject(resultPage3);
+                                    JSONObject memberListJson = new JSONObject(memberListResult);
 
                                     handler.post(new Runnable() { // This thread runs in the UI
                                         @Override
@@ -532,23 +532,23 @@ public class Activi_IntroLoading extends Activity {
                                         }
                                     });
 
-                                    String resultPage4 = httpRequest.getBoardListPage(sharedPrefs.getString("idx", ""), "1", temp);
-                                    JSONObject json6 = new JSONObject(resultPage4);
+                                    String photoListResult = httpRequest.getBoardListPage(sharedPrefs.getString("idx", ""), "1", indata);
+                                    JSONObject photoListJson = new JSONObject(photoListResult);
 
-                                    String resultPage5 = httpRequest.getBoardList1Page(sharedPrefs.getString("idx", ""), "1", temp);
-                                    JSONObject json7 = new JSONObject(resultPage5);
+                                    String talkListResult = httpRequest.getBoardList1Page(sharedPrefs.getString("idx", ""), "1", indata);
+                                    JSONObject talkListJson = new JSONObject(talkListResult);
 
                                     // On the guest path these steps run directly on the background
                                     // thread rather than through handler.post.
                                     finish();
                                     intent = new Intent(Activi_IntroLoading.this, Acto_ActionBarTabPage.class);
 
-                                    String dataId = CustomDataHolder.putDataHolder(json5);
-                                    intent.putExtra("DataMemberId", dataId);
-                                    String dataId2 = CustomDataHolder.putDataHolder(json6);
-                                    intent.putExtra("DataPhotoId", dataId2);
-                                    String dataId3 = CustomDataHolder.putDataHolder(json7);
-                                    intent.putExtra("DataTalkId", dataId3);
+                                    String memberDataId = CustomDataHolder.putDataHolder(memberListJson);
+                                    intent.putExtra("DataMemberId", memberDataId);
+                                    String photoDataId = CustomDataHolder.putDataHolder(photoListJson);
+                                    intent.putExtra("DataPhotoId", photoDataId);
+                                    String talkDataId = CustomDataHolder.putDataHolder(talkListJson);
+                                    intent.putExtra("DataTalkId", talkDataId);
 
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     cg.setAppOpen(true);

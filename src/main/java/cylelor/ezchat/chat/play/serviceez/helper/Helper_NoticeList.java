@@ -13,22 +13,22 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Expandable notice list. Each map in al is one group showing its title and date, with exactly one
- * child showing its article.
+ * Expandable notice list. Each map in notices is one group showing its title and date, with
+ * exactly one child showing its article.
  */
 public class Helper_NoticeList extends BaseExpandableListAdapter {
 
 	private Context context;
-	private final ArrayList<HashMap<Object, Object>> al;
+	private final ArrayList<HashMap<Object, Object>> notices;
 
-	public Helper_NoticeList(Context context, ArrayList<HashMap<Object, Object>> a) {
+	public Helper_NoticeList(Context context, ArrayList<HashMap<Object, Object>> notices) {
 		this.context = context;
-		this.al = a;
+		this.notices = notices;
 	}
 	
 	@Override
 	public int getGroupCount() {
-		return al.size();
+		return notices.size();
 	}
 
 	@Override
@@ -38,13 +38,13 @@ public class Helper_NoticeList extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return al.get(groupPosition);
+		return notices.get(groupPosition);
 	}
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		// The child is the group's own map, since title, date and article live in one entry.
-		return al.get(groupPosition);
+		return notices.get(groupPosition);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class Helper_NoticeList extends BaseExpandableListAdapter {
 		TextView te = (TextView) v.findViewById(R.id.notice_date);
 		HashMap<Object, Object> h;
 			
-		h =  al.get(groupPosition);
+		h =  notices.get(groupPosition);
 		tv.setText(h.get("title").toString());
 		// Keeps only the text before the first space, so a "date time" value shows just the date.
 		// A value with no space shows in full.
@@ -98,7 +98,7 @@ public class Helper_NoticeList extends BaseExpandableListAdapter {
 		
 		TextView tv = (TextView) v.findViewById(R.id.notice_article);
 		HashMap h;
-		h =  al.get(groupPosition);
+		h =  notices.get(groupPosition);
 		tv.setText(h.get("article").toString());
 		
 		return v;

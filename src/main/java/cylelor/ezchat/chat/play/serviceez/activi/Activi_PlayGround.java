@@ -54,10 +54,10 @@ public class Activi_PlayGround extends Activity {
             }
         });
 
-        WebView wv_profile = (WebView) findViewById(R.id.wb_playground);
+        WebView wv_playground = (WebView) findViewById(R.id.wb_playground);
 
-        final WebSettings ws = wv_profile.getSettings();
-        wv_profile.setWebChromeClient(new WebChromeClient()
+        final WebSettings ws = wv_playground.getSettings();
+        wv_playground.setWebChromeClient(new WebChromeClient()
         {
             // The page stays blocked until the JsResult is confirmed. The dialog is not
             // cancelable, so OK is the only way out and always confirms.
@@ -114,7 +114,7 @@ public class Activi_PlayGround extends Activity {
                 return true;
             };
         });
-        wv_profile.setWebViewClient(new WebViewClient(){
+        wv_playground.setWebViewClient(new WebViewClient(){
 
             // Keeps every link inside this WebView instead of handing it to another app.
             @Override
@@ -138,7 +138,7 @@ public class Activi_PlayGround extends Activity {
 
         // The page is addressed by app type and user idx. If no idx is stored, useridx is sent
         // empty.
-        wv_profile.loadUrl(Global_Data.IMAGE_URL + "page_hid_noriter/?action=webhidnoriter&appgubun=" + Global_Data.GUBUN + "&useridx=" + pref.getString("idx", ""));
+        wv_playground.loadUrl(Global_Data.IMAGE_URL + "page_hid_noriter/?action=webhidnoriter&appgubun=" + Global_Data.GUBUN + "&useridx=" + pref.getString("idx", ""));
 
     }
 
